@@ -1,0 +1,79 @@
+package com.valrofen.reading.Dal.Article
+
+import androidx.compose.runtime.mutableStateListOf
+import com.valrofen.reading.Common.requestDomain
+import com.valrofen.reading.Dal.MainViewModel
+import com.valrofen.reading.Dal.articleInfoAddIdAndCollectModel
+import com.valrofen.reading.Util.networkJson
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+class ArticlesTodayViewModel : IArticlesTodayViewModel {
+    companion object {
+        val shared = ArticlesTodayViewModel()
+    }
+
+    val client = OkHttpClient()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    override var articleInfos: MutableList<ArticleInfo> = mutableStateListOf()
+
+    override fun fetchArticleInfos() {
+        // The signature is read once, before the coroutine starts.
+        val userSignature = MainViewModel.shared.userSignature
+        scope.launch {
+            try {
+                val response = withContext(Dispatchers.IO) {
+                    val request = Request.Builder()
+                        .url("${requestDomain}api/recommend/v1/get/articles/today")
+                        .get()
+                        .header("Content-Type", "application/json")
+                        .header("Authorization", "Bearer $userSignature")
+                        .build()
+                    client.newCall(request).execute()
+                }
+                // use closes the response even when a check below throws.
+                response.use { response ->
+                    if (!response.isSuccessful) throw IOException("HTTP error: ${response.code}")
+                    val body = response.body?.string() ?: throw IOException("Empty response")
+                    val json = networkJson
+                    val parsedResponse = json.decodeFromString<ArticlesTodayResponse>(body)
+                    // The list is Compose state, so it is changed on the main thread.
+                    withContext(Dispatchers.Main) {
+                        // This appends to existing items; only refresh clears first.
+                        articleInfos.addAll(
+                            parsedResponse.articleInfos.articleInfoAddIdAndCollectModel()
+                        )
+                    }
+                }
+            } catch (e: Exception) {
+                // Failures are only logged and the list is left unchanged, so refresh retries
+                // while it stays empty.
+                println("fetchArticleInfos failed: ${e.message}")
+                e.printStackTrace()
+            }
+        }
+    }
+
+    fun refresh() {
+        // Always clear all articles, then retry fetching up to 3 times while the list stays empty
+        articleInfos.clear()
+
+        scope.launch {
+            var retryCount = 0
+            while (articleInfos.isEmpty() && retryCount < 3) {
+                // This returns at once without waiting for the response; the one-second delay
+                // gives it time before the list is rechecked.
+                fetchArticleInfos()
+                retryCount++
+                delay(1000L)
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.valrofen.reading.Dal.Article
+
+interface IArticlesTodayViewModel {
+    /**
+     * Filled by fetchArticleInfos(), and mutable so implementations can reassign it.
+     */
+    var articleInfos: List<ArticleInfo>
+    // 业务操作
+    fun fetchArticleInfos()
+}

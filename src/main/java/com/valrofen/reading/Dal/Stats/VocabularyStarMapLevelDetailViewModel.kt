@@ -1,0 +1,89 @@
+package com.valrofen.reading.Dal.Stats
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.setValue
+import com.valrofen.reading.Common.requestDomain
+import com.valrofen.reading.Dal.MainViewModel
+import com.valrofen.reading.Util.networkJson
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+class VocabularyStarMapLevelDetailViewModel {
+    val client = OkHttpClient()
+    /**
+     * A SupervisorJob keeps one failed fetch from cancelling the scope's other jobs.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    var currentLevel: Int by mutableIntStateOf(4)
+    var wordList: MutableList<StarMapWord> = mutableStateListOf()
+    var isReadyToFetch = true
+    var page = 1
+
+    companion object {
+        var shared: VocabularyStarMapLevelDetailViewModel =
+            VocabularyStarMapLevelDetailViewModel()
+    }
+
+    /**
+     * Starts over from page 1 of currentLevel with an empty list.
+     */
+    fun refreshAndFetchStarMapWords() {
+        wordList.clear()
+        page = 1
+        isReadyToFetch = true
+        fetchUserWordsByLevel()
+    }
+
+    fun fetchUserWordsByLevel() {
+        // Disabled before the request starts. Only a non-empty page turns it back on, so after an
+        // error or an empty page it stays false until a refresh.
+        isReadyToFetch = false
+        val userSignature: String = MainViewModel.Companion.shared.userSignature
+        this.scope.launch {
+            try {
+                val response = withContext(Dispatchers.IO) {
+
+                    val request = Request.Builder()
+                        .url("${requestDomain}api/stats/v1/vocabulary/star/map/words/by/level?level=$currentLevel&page=$page")
+                        .get()
+                        .header("Content-Type", "application/json")
+                        .header("Authorization", "Bearer $userSignature")
+                        .build()
+
+                    client.newCall(request).execute()
+                }
+
+                // use closes the response even when an error is thrown below.
+                response.use { r ->
+                    if (!r.isSuccessful) throw IOException("HTTP error: ${r.code}")
+                    val s = r.body?.string() ?: throw IOException("Empty response")
+                    val json = networkJson
+
+                    val response2 = json.decodeFromString<VocabularyStarMapWordsByLevelResponse>(s)
+
+                    // An empty page leaves fetching disabled: there is nothing more to load.
+                    withContext(Dispatchers.Main) {
+                        if (response2.words.isNotEmpty()) {
+                            wordList.addAll(response2.words)
+                            // The page advances only after its words are added, so the next call
+                            // asks for the following page.
+                            page += 1
+                            isReadyToFetch = true
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                println("fetchUserWordsByLevel failed: ${e.message}")
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.valrofen.reading.Manager
+
+/**
+ * These same strings are the keys of finishedArticleUserGuides.
+ */
+var ArticleGuides = listOf(
+    "article_word_click",
+    "article_sentence_selection"
+)

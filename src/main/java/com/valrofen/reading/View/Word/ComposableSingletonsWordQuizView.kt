@@ -1,0 +1,25 @@
+package com.valrofen.reading.View.Word
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowLeft
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+object `ComposableSingletons$WordQuizViewKt` {
+    /**
+     * Same back arrow as the in-article quiz; the auto-mirrored vector flips in right-to-left
+     * layouts.
+     */
+    internal val `lambda$-280148904`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowLeft,
+            contentDescription = "返回",
+            modifier = Modifier.size(24.dp),
+            tint = Color.Black.copy(alpha = 0.6f)
+        )
+    }
+}

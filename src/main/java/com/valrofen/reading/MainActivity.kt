@@ -9,6 +9,8 @@ import com.valrofen.reading.Manager.SecurityManager
 import com.valrofen.reading.Manager.UserDefaultManager
 import com.valrofen.reading.Manager.WeChatManager
 import com.valrofen.reading.Util.SoundPlayer
+import com.valrofen.reading.View.ContentView
+import com.valrofen.reading.ui.theme.EnReaderTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,7 +20,9 @@ class MainActivity : ComponentActivity() {
         init(this)
         enableEdgeToEdge()
         setContent {
-
+            EnReaderTheme {
+                ContentView()
+            }
         }
     }
 

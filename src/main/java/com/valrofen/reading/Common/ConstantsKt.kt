@@ -11,12 +11,12 @@ import com.valrofen.reading.R
 /**
  * A mutable top-level var that can be reassigned at runtime; it names port 442 explicitly.
  */
-var RequestDomain = "https://app.example:442/"
+var requestDomain = "https://app.example:442/"
 /**
  * Every name listed in AppFonts needs a key here. "System" maps to the platform default; each
  * other family supplies normal, italic and bold faces.
  */
-var AppFontsMap: Map<String, FontFamily> = mapOf(
+var appFontsMap: Map<String, FontFamily> = mapOf(
     "System" to FontFamily.Default,
     "WinkyRough" to FontFamily(
         Font(R.font.winky_rough, style = FontStyle.Normal),
@@ -52,4 +52,4 @@ var AppFontsMap: Map<String, FontFamily> = mapOf(
 /**
  * Sets the display order of the fonts; each entry must also be a key in AppFontsMap.
  */
-var AppFonts = listOf("System", "NotoSerif", "Exo2", "WinkyRough", "IntelOneMono", "SourceSerif4", "Ubuntu")
+var appFonts = listOf("System", "NotoSerif", "Exo2", "WinkyRough", "IntelOneMono", "SourceSerif4", "Ubuntu")

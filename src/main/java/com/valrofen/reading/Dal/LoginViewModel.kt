@@ -130,7 +130,7 @@ class LoginViewModel {
                         put("code", code)
                         // The temporary signature goes with the code. On status 0 it is replaced
                         // by the formal one.
-                        put("temporary_token", MainViewModel.shared.getUserSignature())
+                        put("temporary_token", MainViewModel.shared.userSignature)
                     }
                     val requestBody = json.toString().toRequestBody("application/json".toMediaType())
                     val request = Request.Builder()
@@ -158,7 +158,7 @@ class LoginViewModel {
                             0 -> {
                                 // The formal signature is stored first, so it is already set when
                                 // loginFinish runs.
-                                MainViewModel.shared.setUserFormalSignature(response.signature)
+                                MainViewModel.shared.userFormalSignature = response.signature
                                 ViewLogicManager.shared.loginFinish()
                             }
 

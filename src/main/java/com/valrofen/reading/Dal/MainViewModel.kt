@@ -187,25 +187,24 @@ class MainViewModel {
     /**
      * Returns null and asks for the login view when the user is not logged in.
      */
-    fun getUserFormalSignature(): String? {
+    var userFormalSignature: String?
+        get() {
         if (!isLoggedIn){
             isShowLoginView = true
             return null
         }
         return _userSignature
     }
-    fun getUserSignature(): String {
+        set(s) {
+        _userSignature = s
+        getSecurityManager().saveUserSignature(s!!)
+        isLoggedIn = true
+        isReady = true
+    }
+    val userSignature: String get() {
         // Throws if no signature is held, e.g. before the first request finishes or between a
         // clear and the temporary signature arriving.
         return _userSignature!!
-    }
-
-
-    fun setUserFormalSignature(s: String) {
-        _userSignature = s
-        getSecurityManager().saveUserSignature(s)
-        isLoggedIn = true
-        isReady = true
     }
 
     fun deleteUserFormalSignature() {
@@ -249,7 +248,7 @@ class MainViewModel {
      * false.
      */
     var isShowPrivacyView by mutableStateOf(!DeviceManager.shared.userDefaultManager
-        .getFinishedArticleUserGuides().getOrDefault("privacy_confirm", false))
+        .finishedArticleUserGuides.getOrDefault("privacy_confirm", false))
     var isReady by mutableStateOf(false)
 
     var selectedTab by mutableIntStateOf(0)

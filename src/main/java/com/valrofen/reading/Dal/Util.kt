@@ -61,7 +61,7 @@ fun phraseCollectItemsAddCollectModel(from: List<PhraseCollectItem>): List<Phras
             paragraphIndex = it.paragraphIndex,
             trans = it.trans,
             createdAt = Date.from(OffsetDateTime.parse(it.createdAt).toInstant()),
-            collectModel = PhraseCollectModel().apply { this.collected = true }
+            collectModel = PhraseCollectModel().apply { this.isCollected = true }
         )
     }
 }

@@ -45,7 +45,7 @@ class DeviceManager {
     /**
      * 是否平板
      */
-    fun isPad(): Boolean {
+    val isPad: Boolean get() {
         return _deviceType == DeviceType.Pad
     }
 
@@ -103,6 +103,6 @@ class DeviceManager {
     val userDefaultManager: IUserDefaultManager by lazy {
         // ArticleGuideManager reads this in its init, so isPreview must be set before that
         // singleton is created.
-        if (isPreview) UserDefaultManagerPreview() else UserDefaultManager.instance
+        if (isPreview) UserDefaultManagerPreview() else UserDefaultManager.getInstance()
     }
 }

@@ -4,7 +4,10 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -170,4 +173,18 @@ class UserDefaultManager(
             }
         }
     }
+}
+
+private val Context.userDefaults: DataStore<Preferences> by preferencesDataStore(name = "user_defaults")
+
+fun getDataStore(context: Context): DataStore<Preferences> = context.userDefaults
+
+object Keys {
+    val IS_SHOW_ARTICLE_TRANSLATION = booleanPreferencesKey("is_show_article_translation")
+    val IS_HIGHLIGHT_WORD_SEARCHED = booleanPreferencesKey("is_highlight_word_searched")
+    val IS_TRANSLATION_COVERED = booleanPreferencesKey("is_translation_covered")
+    val FONT_SIZE_OFFSET = intPreferencesKey("font_size_offset")
+    val FONT = stringPreferencesKey("font")
+    val PLAY_WORD_PRON_AUTO = stringPreferencesKey("play_word_pron_auto")
+    val FINISHED_ARTICLE_USER_GUIDES = stringPreferencesKey("finished_article_user_guides")
 }

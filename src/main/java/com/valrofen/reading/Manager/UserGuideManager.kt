@@ -3,7 +3,7 @@ package com.valrofen.reading.Manager
 /**
  * These same strings are the keys of finishedArticleUserGuides.
  */
-var ArticleGuides = listOf(
+var articleGuides = listOf(
     "article_word_click",
     "article_sentence_selection"
 )

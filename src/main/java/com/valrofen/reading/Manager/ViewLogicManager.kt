@@ -23,7 +23,7 @@ class ViewLogicManager {
     // Close the article view and reset the article note and highlight model
     fun closeArticleView() {
         val showArticleModel = ShowArticleModel.shared
-        showArticleModel.showArticle = false
+        showArticleModel.isShowArticle = false
         // If the word quiz is open, closing it later refetches stats with true, so this fetch is
         // skipped.
         if (!ViewStateModel.shared.isShowWordQuizView) {
@@ -100,14 +100,14 @@ class ViewLogicManager {
 
     // Handle the completion of login, update the main view model, fetch articles, stats, and show login finished message
     fun loginFinish() {
-        MainViewModel.shared.showLoginView = false
+        MainViewModel.shared.isShowLoginView = false
         // Both feeds are refreshed, each with its own scene key, so they reflect the logged-in
         // user.
         RecommendViewModel.fypModel.refreshArticleInfos(SceneType.FYP.rawValue)
         RecommendViewModel.articlesFeedModel.refreshArticleInfos(SceneType.ArticlesFeed.rawValue)
         VocabularyStatsViewModel.shared.fetchUserVocabularyStats(true)
         // This message is shown only after the refreshes have been started.
-        NoticeViewModel.shared.showLoginFinished = true
+        NoticeViewModel.shared.isShowLoginFinished = true
     }
 
     companion object {

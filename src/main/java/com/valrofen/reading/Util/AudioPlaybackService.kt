@@ -19,7 +19,7 @@ class AudioPlaybackService : Service() {
             "朗读播放",
             NotificationManager.IMPORTANCE_LOW
         )
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(channel)
     }
 

@@ -1,6 +1,7 @@
 package com.valrofen.reading.Util
 
 import java.text.SimpleDateFormat
+import kotlinx.serialization.json.Json
 import java.time.Duration
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -44,3 +45,8 @@ fun formatDateByDay(date : String): String {
         return date
     }
 }
+
+/**
+ * The one Json instance that decodes every server response.
+ */
+val networkJson: Json = Json

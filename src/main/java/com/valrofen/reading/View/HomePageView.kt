@@ -120,7 +120,7 @@ fun HomePageView(modifier: Modifier = Modifier) {
 fun HomePageViewPreview() {
     // The preview flags are set before composing so the view renders in preview mode.
     DeviceManager.shared.isPreview = true
-    MainViewModel.shared.ready = true
+    MainViewModel.shared.isReady = true
 
     HomePageView()
 }

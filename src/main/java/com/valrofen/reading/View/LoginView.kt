@@ -345,7 +345,7 @@ private fun mainView(
                     // Closes the login screen by clearing the flag on the shared MainViewModel.
                     // Phone, code and countdown are held by remember, so they are dropped once
                     // LoginView leaves composition.
-                    mainViewModel.showLoginView = false
+                    mainViewModel.isShowLoginView = false
                 },
             fontSize = 24.sp
         )

@@ -84,7 +84,7 @@ private fun MainPageView(
                 when (model.selectedTab) {
                     0 -> { HomePageView() }
                     1 -> { ArticlesFeedViewV2(
-                        feedModelV2 = manager.recommendViewModelV2,
+                        viewModel = manager.recommendViewModelV2,
                         modifier = Modifier.systemBarsPadding()
                     )}
                     2 -> { WordCollectView(
@@ -142,7 +142,7 @@ fun CustomTabBar(
             selected = selectedTab == 2,
             onClick = {
                 if (model.userFormalSignature == null) {
-                    model.showLoginView = true
+                    model.isShowLoginView = true
                 } else {
                     onTabSelected(2)
                 }
@@ -157,7 +157,7 @@ fun CustomTabBar(
             selected = selectedTab == 3,
             onClick = {
                 if (model.userFormalSignature == null) {
-                    model.showLoginView = true
+                    model.isShowLoginView = true
                 } else {
                     onTabSelected(3)
                 }
@@ -214,7 +214,7 @@ fun TabBarItem(
 fun MainViewPreview() {
     // These shared singletons are set before MainView reads them, so the preview renders tab
     // content without waiting for readiness.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
     MainViewModel.shared.isReady = true
     MainView()
 

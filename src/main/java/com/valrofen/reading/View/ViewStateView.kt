@@ -54,7 +54,7 @@ fun ViewStateView(
     // for the rest. Each view must be switched through the holder it reads.
     if (MainViewModel.shared.isShowArticlesTodayList) {
         ArticlesTodayListView(
-            viewModel = deviceManager.articlesTodayViewModel,
+            model = deviceManager.articlesTodayViewModel,
             modifier = Modifier.systemBarsPadding()
         )
     }
@@ -108,7 +108,7 @@ fun ViewStateView(
     }
     if (showModel.isShowNoteAndHighlightView) {
         NoteAndHighlightView(
-            viewModel = showModel.noteAndHighlightViewModel as INoteAndHighlightViewModel,
+            model = showModel.noteAndHighlightViewModel as INoteAndHighlightViewModel,
             modifier = Modifier.systemBarsPadding()
         )
     }
@@ -133,8 +133,8 @@ fun ViewStateView(
     if (showModel.isShowFinishReadingView) {
         ArticleFinishReadingView(
             modifier = Modifier.systemBarsPadding(),
-            articleId = ShowArticleModel.shared.articleId,
-            readTime = (ReadingTimeTracker.shared.readingTime / 60)
+            articleID = ShowArticleModel.shared.articleId,
+            minutes = (ReadingTimeTracker.shared.readingTime / 60)
         )
     }
     if (showModel.isShowWordReviewView) {

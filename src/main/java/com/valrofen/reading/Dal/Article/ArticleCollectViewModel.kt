@@ -42,10 +42,10 @@ class ArticleCollectViewModel {
                     val json = networkJson
                     val parsed = json.decodeFromString<ArticleCollectResponse>(data)
                     withContext(Dispatchers.Main) {
-                        articleCollect.addAll(parsed.articleInfos.articleInfoAddIdAndCollectModel())
+                        articleCollect.addAll(articleInfoAddIdAndCollectModel(parsed.articleInfos))
                         // Marks every loaded item, not only this page's, since the list holds only
                         // collected articles.
-                        articleCollect.forEach { it.collectModel.collected = true }
+                        articleCollect.forEach { it.collectModel.isCollected = true }
                         // Advanced only after a page is parsed and added, so a failed page is
                         // requested again with the same number.
                         page++

@@ -26,39 +26,39 @@ class ArticleSettingModel {
      * fontSize and translateFontSize read fontSizeOffset in their initializers, so it must stay
      * declared above them. Offset 0 gives 19 and 16; offset 2 gives 21 and 18.
      */
-    var fontSizeOffset by mutableIntStateOf(udm.getFontSizeOffset())
+    var fontSizeOffset by mutableIntStateOf(udm.fontSizeOffset)
     var fontSize by mutableIntStateOf(19 + fontSizeOffset)
     var translateFontSize by mutableIntStateOf(16 + fontSizeOffset)
-    var font: String by mutableStateOf(udm.getFont())
+    var font: String by mutableStateOf(udm.font)
     /**
      * A font name with no entry in appFontsMap falls back to FontFamily.Default instead of
      * failing.
      */
     var fontFamily: FontFamily by mutableStateOf(appFontsMap.getOrDefault(font, FontFamily.Default))
-    var playWordPronAuto: String by mutableStateOf(udm.getPlayWordPronAuto())
-    var isTranslationCovered by mutableStateOf(udm.isTranslationCovered())
+    var playWordPronAuto: String by mutableStateOf(udm.playWordPronAuto)
+    var isTranslationCovered by mutableStateOf(udm.isTranslationCovered)
     /**
      * The bases 19 and 16 must match the initializers above, or sizes jump after the first update.
      */
     fun updateFontSizeOffset(value: Int) {
         fontSizeOffset = value
-        udm.setFontSizeOffset(value)
+        udm.fontSizeOffset = value
         fontSize = 19 + fontSizeOffset
         translateFontSize = 16 + fontSizeOffset
     }
     fun updateFont(value: String) {
         font = value
-        udm.setFont(value)
+        udm.font = value
         fontFamily = appFontsMap.getOrDefault(font, FontFamily.Default)
 
     }
     fun updatePlayWordPronAuto(value: String) {
         playWordPronAuto = value
-        udm.setPlayWordPronAuto(value)
+        udm.playWordPronAuto = value
     }
 
     fun updateIsTranslationCovered(value: Boolean) {
         isTranslationCovered = value
-        udm.setTranslationCovered((value))
+        udm.isTranslationCovered = (value)
     }
 }

@@ -48,7 +48,7 @@ class ArticlesTodayViewModel : IArticlesTodayViewModel {
                     withContext(Dispatchers.Main) {
                         // This appends to existing items; only refresh clears first.
                         articleInfos.addAll(
-                            parsedResponse.articleInfos.articleInfoAddIdAndCollectModel()
+                            articleInfoAddIdAndCollectModel(parsedResponse.articleInfos)
                         )
                     }
                 }

@@ -24,7 +24,7 @@ class ArticlesTodayViewModelPreview : IArticlesTodayViewModel {
         // 0..3 is inclusive, so each call appends four copies with fresh UUIDs and word counts
         // from 0 to 999.
         for (i in 0..3) {
-            articleInfos.add(articleInfo.copy(uuid = UUID.randomUUID(), wordCount = Random.nextInt(0, 1000)))
+            articleInfos.add(articleInfo.copy(id = UUID.randomUUID(), wordCnt = Random.nextInt(0, 1000)))
         }
     }
 }

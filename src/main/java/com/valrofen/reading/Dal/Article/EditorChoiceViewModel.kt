@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import com.valrofen.reading.Common.requestDomain
 import com.valrofen.reading.Dal.MainViewModel
 import com.valrofen.reading.Dal.articleInfoAddIdAndCollectModel
-import com.valrofen.reading.Util.getNetworkJson
+import com.valrofen.reading.Util.networkJson
 import com.valrofen.reading.View.Article.EditorChoiceSection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,7 +58,6 @@ class EditorChoiceViewModel {
                     if (!res.isSuccessful) throw IOException("HTTP error: ${res.code}")
                     val jsonString = res.body?.string() ?: throw IOException("Empty response")
 
-                    val networkJson = getNetworkJson()
                     val decodedData = networkJson.decodeFromString<GetEditorChoiceResponse>(jsonString)
 
                     // 提交结果，确保在主线程更新 Compose 状态

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 interface IArticleViewModel {
     // 文章
-    var article:Article
+    var article:Article?
     var isFetchFinished:Boolean
 
     // 正文部分
@@ -14,12 +14,12 @@ interface IArticleViewModel {
 
     // 单词部分
     var isShowWordInfo:Boolean
-    var translate:Map<String, String>
+    var translate:Map<String, String>?
     /**
      * Paragraph index to highlighted word indices. SnapshotStateList lets Compose recompose on
      * in-place edits, and a null value is allowed.
      */
-    var highlightMap:MutableMap<Int, SnapshotStateList<Int>?>
+    var highlightMap:MutableMap<Int, SnapshotStateList<Int>>
     var noAudioPIndexList:List<Int>
 
     // 函数

@@ -4,7 +4,7 @@ interface IArticlesTodayViewModel {
     /**
      * Filled by fetchArticleInfos(), and mutable so implementations can reassign it.
      */
-    var articleInfos: List<ArticleInfo>
+    var articleInfos: MutableList<ArticleInfo>
     // 业务操作
     fun fetchArticleInfos()
 }

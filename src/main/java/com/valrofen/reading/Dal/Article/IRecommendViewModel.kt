@@ -2,8 +2,8 @@ package com.valrofen.reading.Dal.Article
 
 interface IRecommendViewModel {
     // 变量
-    var tags: List<Map<String, String>>
-    var articleInfos: List<ArticleInfo>
+    var tags: MutableList<Map<String, String>>
+    var articleInfos: MutableList<ArticleInfo>
     var isReadyToFetch: Boolean // 帮助表达的缓存控制变量
 
     // 业务操作

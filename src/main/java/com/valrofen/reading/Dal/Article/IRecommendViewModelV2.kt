@@ -3,7 +3,7 @@ package com.valrofen.reading.Dal.Article
 interface IRecommendViewModelV2 {
     // 变量
     var tags: List<String>
-    var articleInfos: List<ArticleInfo>
+    var articleInfos: MutableList<ArticleInfo>
     /**
      * Position in tags. Keep it within tags.indices whenever tags is replaced.
      */

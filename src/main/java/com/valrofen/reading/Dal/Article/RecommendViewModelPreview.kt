@@ -42,11 +42,11 @@ class RecommendViewModelPreview : IRecommendViewModel{
         if (sceneType == SceneType.FYP.rawValue){
             for(i in 1..3){
                 // A fresh UUID gives each copy a distinct id; word count falls in 0 to 999.
-                articleInfos.add(articleInfoPreview.copy(UUID.randomUUID(), wordCount = Random.nextInt(0,1000)))
+                articleInfos.add(articleInfoPreview.copy(UUID.randomUUID(), wordCnt = Random.nextInt(0,1000)))
             }
         } else{
             for(i in 1..5){
-                articleInfos.add(articleInfoPreview.copy(UUID.randomUUID(), wordCount = Random.nextInt(0,1000)))
+                articleInfos.add(articleInfoPreview.copy(UUID.randomUUID(), wordCnt = Random.nextInt(0,1000)))
             }
 
             println(articleInfos)
@@ -65,7 +65,7 @@ class RecommendViewModelPreview : IRecommendViewModel{
 
         // Overwrites indices 0, 1 and 2, so the list must already hold at least three entries.
         for(i in 0..2){
-            articleInfos[i] = articleInfoPreview.copy(UUID.randomUUID(), wordCount = Random.nextInt(0,1000))
+            articleInfos[i] = articleInfoPreview.copy(UUID.randomUUID(), wordCnt = Random.nextInt(0,1000))
         }
 
     }

@@ -138,7 +138,7 @@ class NoteAndHighlightViewModel: INoteAndHighlightViewModel {
                         lastSavedMarkColor = markColor
                         lastSavedNoteContent = noteContent
 
-                        // createTime is left empty here.
+                        // updatedAt is left empty here.
                         val highlight = UserHighlight(
                             articleId = articleId,
                             paragraphIndex = paragraphIndex,    
@@ -148,7 +148,7 @@ class NoteAndHighlightViewModel: INoteAndHighlightViewModel {
                             markType = markType,
                             markColor = markColor,
                             noteContent = noteContent,
-                            createTime = ""
+                            updatedAt = ""
                         )
                         ArticleNoteAndHighlightModel.shared.addOrUpdateHighlightLocally(highlight)
                         // 通知 Collect ViewModel 更新
@@ -243,7 +243,7 @@ class NoteAndHighlightViewModel: INoteAndHighlightViewModel {
             markType = markType,
             markColor = markColor,
             noteContent = noteContent,
-            createTime = ""
+            updatedAt = ""
         )
         ArticleNoteAndHighlightModel.shared.addOrUpdateHighlightLocally(highlight)
     }

@@ -1,9 +1,9 @@
 package com.valrofen.reading.Dal.SentenceAnalysis
 
 import androidx.compose.runtime.mutableStateListOf
-import com.valrofen.reading.Common.getRequestDomain
+import com.valrofen.reading.Common.requestDomain
 import com.valrofen.reading.Dal.MainViewModel
-import com.valrofen.reading.Util.getNetworkJson
+import com.valrofen.reading.Util.networkJson
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +43,7 @@ class SentenceAnalysisCollectViewModel {
                 // execute() blocks, so the call runs on the IO dispatcher.
                 val response = withContext(Dispatchers.IO) {
                     val request = Request.Builder()
-                        .url("${getRequestDomain()}api/user/v1/user/sentence/collect/page?page=${page}")
+                        .url("${requestDomain}api/user/v1/user/sentence/collect/page?page=${page}")
                         .get()
                         .header("Content-Type", "application/json")
                         .header("Authorization", "Bearer ${userFormalSignature}")
@@ -62,7 +62,7 @@ class SentenceAnalysisCollectViewModel {
 
                     val responseBody =
                         resp.body?.string() ?: throw java.io.IOException("Empty response")
-                    val json = getNetworkJson()
+                    val json = networkJson
 
 
                     val sentenceAnalysisCollectResultRequest =

@@ -236,57 +236,57 @@ class SentenceAnalysisViewModel {
      */
     fun fetchSentenceAnalysis() {
         val mockData = SentenceAnalysis(
-            mainClause = listOf(
+            mainClauses = listOf(
                 MainClause(
-                    sentence = "The site connects clients to professionals",
+                    trunk = "The site connects clients to professionals",
                     subject = "The site",
                     predicate = "connects",
-                    objectOrPredicative = "clients to professionals"
+                    `object` = "clients to professionals"
                 )
             ),
-            modifiers = listOf(
+            modifiersAndClauses = listOf(
                 ModifierOrClause(
+                    pattern = "定语从句",
+                    content = "who manage most of the design process online",
+                    function = "修饰“professionals”，说明这些专业人士的工作方式。"
+                ),
+                ModifierOrClause(
+                    pattern = "方式状语",
+                    content = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products",
+                    function = "修饰定语从句或整个主句，说明专业人士如何在线管理设计过程。"
+                )
+            ),
+            sentenceSplit = listOf(
+                SentenceSplitPart(
+                    text = "The site",
+                    type = "主语",
+                    typeNumber = 1
+                ),
+                SentenceSplitPart(
+                    text = "connects",
+                    type = "谓语谓语谓语谓语谓语",
+                    typeNumber = 2
+                ),
+                SentenceSplitPart(
+                    text = "clients to professionals",
+                    type = "宾语",
+                    typeNumber = 3
+                ),
+                SentenceSplitPart(
+                    text = "who manage most of the design process online,",
                     type = "定语从句",
-                    text = "who manage most of the design process online",
-                    explanation = "修饰“professionals”，说明这些专业人士的工作方式。"
+                    typeNumber = 4
                 ),
-                ModifierOrClause(
+                SentenceSplitPart(
+                    text = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products.",
                     type = "方式状语",
-                    text = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products",
-                    explanation = "修饰定语从句或整个主句，说明专业人士如何在线管理设计过程。"
+                    typeNumber = 5
                 )
             ),
-            sentenceSplitProcess = listOf(
-                SentenceSplitPart(
-                    sentenceContent = "The site",
-                    structureName = "主语",
-                    order = 1
-                ),
-                SentenceSplitPart(
-                    sentenceContent = "connects",
-                    structureName = "谓语谓语谓语谓语谓语",
-                    order = 2
-                ),
-                SentenceSplitPart(
-                    sentenceContent = "clients to professionals",
-                    structureName = "宾语",
-                    order = 3
-                ),
-                SentenceSplitPart(
-                    sentenceContent = "who manage most of the design process online,",
-                    structureName = "定语从句",
-                    order = 4
-                ),
-                SentenceSplitPart(
-                    sentenceContent = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products.",
-                    structureName = "方式状语",
-                    order = 5
-                )
-            ),
-            sentenceTranslation = "该网站将客户与专业人士连接起来，这些专业人士在线管理大部分设计过程，使用Havenly的网站来主持视频咨询和聊天、交换测量数据和情绪板，或分享新的平面图和产品链接。",
+            translate = "该网站将客户与专业人士连接起来，这些专业人士在线管理大部分设计过程，使用Havenly的网站来主持视频咨询和聊天、交换测量数据和情绪板，或分享新的平面图和产品链接。",
             summary = Summary(
-                structure = "主句 + 定语从句 + 方式状语(含长并列结构)",
-                content = "核心难点在于理解方式状语 using... 的修饰对象和并列结构。它修饰定语从句中的 manage，说明专业人士如何在线工作；并列结构 to host..., exchange..., or share... 描述了使用网站的具体方式，需注意逻辑层次。"
+                sentencePattern = "主句 + 定语从句 + 方式状语(含长并列结构)",
+                hardPoint = "核心难点在于理解方式状语 using... 的修饰对象和并列结构。它修饰定语从句中的 manage，说明专业人士如何在线工作；并列结构 to host..., exchange..., or share... 描述了使用网站的具体方式，需注意逻辑层次。"
             )
         )
 

@@ -11,12 +11,12 @@ data class SentenceAnalysisWithIndexRange(
     val sentenceAnalysis:SentenceAnalysis,
 )
 {
-    fun getStart():Int
+    val start: Int get()
     {
         // A missing or one-element index_boundary list yields 0 here instead of throwing.
         return indexRange.getOrNull(0)?:0
     }
-    fun getEnd():Int
+    val end: Int get()
     {
         return indexRange.getOrNull(1)?:0
     }

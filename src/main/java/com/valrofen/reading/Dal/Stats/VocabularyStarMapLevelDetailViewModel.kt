@@ -24,6 +24,7 @@ class VocabularyStarMapLevelDetailViewModel {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     var currentLevel: Int by mutableIntStateOf(4)
+    var currentWordIndex: Int by mutableIntStateOf(0)
     var wordList: MutableList<StarMapWord> = mutableStateListOf()
     var isReadyToFetch = true
     var page = 1

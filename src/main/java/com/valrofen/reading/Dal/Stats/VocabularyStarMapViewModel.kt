@@ -38,12 +38,12 @@ class VocabularyStarMapViewModel {
      * is today, matching dailyNewGraspWordCnt.
      */
     var dailyDate: List<Date> = listOf(
-        addDays(Date(), -6),
-        addDays(Date(), -5),
-        addDays(Date(), -4),
-        addDays(Date(), -3),
-        addDays(Date(), -2),
-        addDays(Date(), -1),
+        Date().addDays(-6),
+        Date().addDays(-5),
+        Date().addDays(-4),
+        Date().addDays(-3),
+        Date().addDays(-2),
+        Date().addDays(-1),
         Date())
 
     var starMapCnt by mutableStateOf<List<Int>>(listOf(0, 0, 0, 0, 0, 0))

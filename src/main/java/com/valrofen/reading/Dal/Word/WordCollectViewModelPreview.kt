@@ -34,9 +34,9 @@ class WordCollectViewModelPreview: IWordCollectViewModel {
             id = UUID.randomUUID(),
             word = "replayeD",
             articleId = 1000001,
-            modeType = 3,
+            paragraphIndex = 3,
             translation = "v. 重放（录音带，录像带或电影）；重现，重演；（由于未决出胜负而进行）重新举行（比赛），重赛；反复回想",
-            antKeyword = "replayed",
+            wordInArticle = "replayed",
         )
         // Fill the preview with five copies of the sample entry, each with its own id
         for (i in 0..4) {

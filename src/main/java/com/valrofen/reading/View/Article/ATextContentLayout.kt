@@ -15,6 +15,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.dp
 
 /**
  * Holds the state and callbacks for one article text block. invoke() builds its layered layout
@@ -68,7 +69,7 @@ class ATextContentLayout(
 
             // The audio icon is shown only while an offset has been computed.
             inlineIconOffset.value?.let {
-                inlineIconView(iconWidth, onClickAudio, offset = it)
+                inlineIconView(iconWidth.dp, onClickAudio, offset = it)
             }
 
             // Selection bounds are read when an item is clicked, not at composition, so they match
@@ -76,11 +77,11 @@ class ATextContentLayout(
             if (isShowMenu.value) {
                 val rect = menuAnchorBounds.value
                 OnSelectionPopupView(
-                    rect = rect,
-                    onDismiss = { focusManager.clearFocus() },
+                    selectionRect = rect ?: IntRect.Zero,
+                    afterClick = { focusManager.clearFocus() },
                     hasParagraphPhrases = hasParagraphPhrases,
                     onClickParagraphPhrases = onClickParagraphPhrases,
-                    hasSentenceAlalysis = hasSentenceAnalysis.value,
+                    hasSentenceAnalysis = hasSentenceAnalysis.value,
                     onClickSentenceAnalysis = {
                         onClickSentenceAnalysis(textFieldValue.value.selection.min, textFieldValue.value.selection.max)
                     },

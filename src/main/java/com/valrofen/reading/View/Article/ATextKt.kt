@@ -658,7 +658,7 @@ private fun translationTextView(
 
     val translateLineHeightSp = translationTextStyle.fontSize * 1.8
     // Blurred modifier, tap to reveal the translation
-    val translationTextModifier = if( isTranslationBlurred.value && articleSetting.isTranslationCovered()) {
+    val translationTextModifier = if( isTranslationBlurred.value && articleSetting.isTranslationCovered) {
         Modifier
             .blur(
                 radius = 8.dp,
@@ -757,8 +757,7 @@ fun noteAndHighlightRenderView(
     Box(modifier = modifier.then(
         Modifier.drawUnderlines(annotatedString,
             layoutResult.value,
-            onClickUnderline = { },
-            underlineOffset = 8f
+            getColor = NoteHighlightColorLookup
             )
     )) {}
 }
@@ -769,62 +768,62 @@ fun ATextPreview(
 ) {
     // These writes change the shared DeviceManager for the preview process. Covering translations
     // makes the blurred translation visible in the preview.
-    DeviceManager.shared.preview = true
-    DeviceManager.shared.userDefaultManager.translationCovered = true
+    DeviceManager.shared.isPreview = true
+    DeviceManager.shared.userDefaultManager.isTranslationCovered = true
     val text = "This is a long test, a really long test that can not fill, very very long"
 
     val sentenceAnalysis = SentenceAnalysis(
-        mainClauseList = listOf(
+        mainClauses = listOf(
             MainClause(
-                text = "The site connects clients to professionals",
+                trunk = "The site connects clients to professionals",
                 subject = "The site",
                 predicate = "connects",
                 `object` = "clients to professionals"
             )
         ),
-        modifierOrClauseList = listOf(
+        modifiersAndClauses = listOf(
             ModifierOrClause(
-                type = "定语从句",
-                text = "who manage most of the design process online",
-                analysis = "修饰“professionals”，说明这些专业人士的工作方式。"
+                pattern = "定语从句",
+                content = "who manage most of the design process online",
+                function = "修饰“professionals”，说明这些专业人士的工作方式。"
             ),
             ModifierOrClause(
-                type = "方式状语",
-                text = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products",
-                analysis = "修饰定语从句或整个主句，说明专业人士如何在线管理设计过程。"
+                pattern = "方式状语",
+                content = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products",
+                function = "修饰定语从句或整个主句，说明专业人士如何在线管理设计过程。"
             )
         ),
-        sentenceSplitParts = listOf(
+        sentenceSplit = listOf(
             SentenceSplitPart(
                 text = "The site",
                 type = "主语",
-                level = 1
+                typeNumber = 1
             ),
             SentenceSplitPart(
                 text = "connects",
                 type = "谓语",
-                level = 2
+                typeNumber = 2
             ),
             SentenceSplitPart(
                 text = "clients to professionals",
                 type = "宾语",
-                level = 3
+                typeNumber = 3
             ),
             SentenceSplitPart(
                 text = "who manage most of the design process online,",
                 type = "定语从句",
-                level = 4
+                typeNumber = 4
             ),
             SentenceSplitPart(
                 text = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products.",
                 type = "方式状语",
-                level = 4
+                typeNumber = 4
             )
         ),
-        chineseTranslation = "该网站将客户与专业人士连接起来，这些专业人士在线管理大部分设计过程，使用Havenly的网站来主持视频咨询和聊天、交换测量数据和情绪板，或分享新的平面图和产品链接。",
+        translate = "该网站将客户与专业人士连接起来，这些专业人士在线管理大部分设计过程，使用Havenly的网站来主持视频咨询和聊天、交换测量数据和情绪板，或分享新的平面图和产品链接。",
         summary = Summary(
-            structure = "主句 + 定语从句 + 方式状语(含长并列结构)",
-            reason = "核心难点在于理解方式状语 using... 的修饰对象和并列结构。它修饰定语从句中的 manage，说明专业人士如何在线工作；并列结构 to host..., exchange..., or share... 描述了使用网站的具体方式，需注意逻辑层次。"
+            sentencePattern = "主句 + 定语从句 + 方式状语(含长并列结构)",
+            hardPoint = "核心难点在于理解方式状语 using... 的修饰对象和并列结构。它修饰定语从句中的 manage，说明专业人士如何在线工作；并列结构 to host..., exchange..., or share... 描述了使用网站的具体方式，需注意逻辑层次。"
         )
     )
 

@@ -159,8 +159,8 @@ private fun accessoryView( info : ArticleInfo, manager: DeviceManager, modifier:
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // The tags use a 14sp size on pads and 12sp elsewhere. Difficulty and word count each
             // set both the text and the color of their tag.
-            TagView(difficultyToLevel(info.difficulty), difficultyToColor(info.difficulty), if (manager.isPad()) 14 else 12)
-            TagView(wordCountToReadTime(info.wordCnt), wordCountToColor(info.wordCnt), if (manager.isPad()) 14 else 12)
+            TagView(difficultyToLevel(info.difficulty), difficultyToColor(info.difficulty), if (manager.isPad) 14 else 12)
+            TagView(wordCountToReadTime(info.wordCnt), wordCountToColor(info.wordCnt), if (manager.isPad) 14 else 12)
         }
         // The weighted spacer takes the leftover width, which keeps the date at the right end of
         // the row.
@@ -192,14 +192,14 @@ private fun collectView(model : CollectViewModel, info: ArticleInfo) {
         modifier = Modifier.clickable { model.handleCollectStatus(info.articleID) },
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start){
-        // The icon shape and the tint both read model.isCollected(), so the filled yellow star and
+        // The icon shape and the tint both read model.isCollected, so the filled yellow star and
         // the white outline switch together.
         Icon(
-            imageVector = if( model.isCollected() ) Icons.Default.Star else Icons.Outlined.StarOutline,
+            imageVector = if( model.isCollected ) Icons.Default.Star else Icons.Outlined.StarOutline,
             contentDescription = "文章收藏",
             modifier = Modifier
                 .size(24.dp),
-            tint = if( model.isCollected() ) yellow else Color.White)
+            tint = if( model.isCollected ) yellow else Color.White)
     }
 }
 

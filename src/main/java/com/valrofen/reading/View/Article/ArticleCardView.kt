@@ -89,8 +89,8 @@ fun ArticleCardView(info : ArticleInfo, model: CollectViewModel, modifier: Modif
         // Pads use 10% of the height in landscape and 10% of the width in portrait; phones use 20%
         // of the width. A 400dp-wide phone gets an 80dp cover, and a pad 800dp tall in landscape
         // also gets 80dp.
-        imageSize = if (manager.isPad()) {
-            if (manager.isLandscape()) {
+        imageSize = if (manager.isPad) {
+            if (manager.isLandscape) {
                 (screenHeight * 0.1).roundToInt()
             } else {
                 (screenWidth * 0.1).roundToInt()
@@ -147,7 +147,7 @@ fun ArticleCardView(info : ArticleInfo, model: CollectViewModel, modifier: Modif
             Text(
                 text = info.titleCn,
                 color = Color.Black.copy(alpha = 0.8f),
-                fontSize = ( if (manager.isPad()) 17 else 14 ).sp,
+                fontSize = ( if (manager.isPad) 17 else 14 ).sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 22.sp,
                 softWrap = true,
@@ -161,7 +161,7 @@ fun ArticleCardView(info : ArticleInfo, model: CollectViewModel, modifier: Modif
             Text(
                 text = info.titleEn,
                 color = Color.Black.copy(alpha = 0.7f),
-                fontSize = ( if (manager.isPad()) 15 else 13 ).sp,
+                fontSize = ( if (manager.isPad) 15 else 13 ).sp,
                 fontFamily = fontFamily,
                 lineHeight = 22.sp,
                 softWrap = false,
@@ -233,7 +233,7 @@ fun ArticleCardView(info : ArticleInfo, model: CollectViewModel, modifier: Modif
             modifier = modifier,
             text = dateString,
             color = Color.Gray.copy(alpha = 0.8f),
-            fontSize = if (manager.isPad()) 17.sp else 15.sp
+            fontSize = if (manager.isPad) 17.sp else 15.sp
         )
 
     }
@@ -244,7 +244,7 @@ fun ArticleCardView(info : ArticleInfo, model: CollectViewModel, modifier: Modif
         Column(
             modifier = Modifier.clickable{
 
-                // Toggles through the model; the icon below reflects model.isCollected() rather
+                // Toggles through the model; the icon below reflects model.isCollected rather
                 // than any field of info.
                 model.handleCollectStatus(info.articleID)
 
@@ -252,10 +252,10 @@ fun ArticleCardView(info : ArticleInfo, model: CollectViewModel, modifier: Modif
             horizontalAlignment = Alignment.Start
         ) {
             Icon(
-                imageVector = if (model.isCollected()) Icons.Default.Star else Icons.Outlined.StarOutline,
+                imageVector = if (model.isCollected) Icons.Default.Star else Icons.Outlined.StarOutline,
                 contentDescription = "文章收藏",
                 modifier = Modifier.size(24.dp),
-                tint = if (model.isCollected()) yellow else Color.Gray
+                tint = if (model.isCollected) yellow else Color.Gray
             )
         }
     }
@@ -278,14 +278,14 @@ fun ArticleCardView(info : ArticleInfo, model: CollectViewModel, modifier: Modif
                 TagView(
                     tag = difficultyToLevel(info.difficulty),
                     color = difficultyToColor(info.difficulty),
-                    textSize = if (manager.isPad()) 14 else 12
+                    textSize = if (manager.isPad) 14 else 12
                 )
 
                 //长度标签
                 TagView(
                     tag = wordCountToReadTime(info.wordCnt),
                     color = wordCountToColor(info.wordCnt),
-                    textSize = if (manager.isPad()) 14 else 12
+                    textSize = if (manager.isPad) 14 else 12
                 )
             }
 

@@ -136,13 +136,13 @@ private fun readingDetailView(model:WordQuizInArticleViewModel, minutes: Int, mo
             withStyle(SpanStyle(color = orange, fontWeight = FontWeight.Bold)) {
                 // Shows 0 until the model is ready, so a list that has not finished loading is
                 // never counted.
-                append( " ${ if (model.isReady()) model.quizList.size else 0 } " )
+                append( " ${ if (model.isReady) model.quizList.size else 0 } " )
             }
             append("个不熟悉的单词，")
 
             // Uses the same condition as the review button in ButtonBarView, so the hint and the
             // button always appear together.
-            if (model.isReady() && model.quizList.isNotEmpty()) {
+            if (model.isReady && model.quizList.isNotEmpty()) {
                 append("明天记得去生词本复习一下哦～")
             } else {
                 append("很顺利的完成了阅读呢～")
@@ -156,11 +156,11 @@ private fun readingDetailView(model:WordQuizInArticleViewModel, minutes: Int, mo
 private fun ButtonBarView(model:WordQuizInArticleViewModel, modifier: Modifier = Modifier) {
     Row(modifier = modifier.padding( horizontal = 30.dp ), verticalAlignment = Alignment.CenterVertically) {
         // 课后复习按钮
-        if (model.isReady() && model.quizList.isNotEmpty()) {
+        if (model.isReady && model.quizList.isNotEmpty()) {
             // Only shown when there are words to review. Its Spacer then pushes "我知道了" to the far
             // edge; without it, that button sits alone at the start.
             Box(modifier = Modifier.clickScaleAnimation(onClick = {
-                ViewStateModel.shared.setShowWordQuizInArticleView(true)
+                ViewStateModel.shared.isShowWordQuizInArticleView = true
             }).shadow(4.dp, RoundedCornerShape(10.dp), true, spotColor = Color.DarkGray)
                 .border(2.dp, orange, RoundedCornerShape(10.dp))
                 .background(Color.White, RoundedCornerShape(10.dp))
@@ -185,7 +185,7 @@ private fun ButtonBarView(model:WordQuizInArticleViewModel, modifier: Modifier =
  * quiz state loaded on entry and resumes the reading timer.
  */
 private fun goBack() {
-    ViewStateModel.shared.setShowFinishReadingView(false)
+    ViewStateModel.shared.isShowFinishReadingView = false
     WordQuizInArticleViewModel.shared.reset()
     ReadingTimeTracker.shared.startTracking()
 }
@@ -194,6 +194,6 @@ private fun goBack() {
 @Composable
 fun ArticleFinishReadingViewPreview() {
     // Set before the call below so it is already in effect when the view composes.
-    DeviceManager.shared.setPreview(true)
+    DeviceManager.shared.isPreview = true
     ArticleFinishReadingView(modifier = Modifier.fillMaxSize(), articleID = 100083702, minutes = 4)
 }

@@ -253,7 +253,7 @@ fun FontSizeSliderView(
                 // toInt() truncates toward zero, so an unsnapped value such as -0.6 would be
                 // stored as 0.
                 Slider(
-                    value = articleSettingModel.fontSizeOffset,
+                    value = articleSettingModel.fontSizeOffset.toFloat(),
                     onValueChange = { newValue ->
                         articleSettingModel.updateFontSizeOffset(newValue.toInt())
                     },
@@ -363,7 +363,7 @@ fun FontPickerMenuView(
 fun ArticleMenuViewPreview() {
     // Set before the shared model is touched, so anything it reads during this preview sees
     // preview mode.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
 
     val articleSettingModel = ArticleSettingModel.shared
 

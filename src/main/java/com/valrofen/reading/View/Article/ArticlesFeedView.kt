@@ -75,7 +75,7 @@ fun ArticlesFeedView(viewModel: IRecommendViewModel, modifier: Modifier = Modifi
                     if (currentTag != tag) {
                         viewModel.refreshArticlesByTag(tag, 0, SceneType.ArticlesFeed.rawValue)
                         currentTag = tag
-                        viewModel.tagIndex = currentTag
+                        viewModel.setTagIndex(currentTag)
                     }
                 }
                 .then(
@@ -147,7 +147,7 @@ fun ArticlesFeedView(viewModel: IRecommendViewModel, modifier: Modifier = Modifi
                             showArticleModel.reset()
                             showArticleModel.articleId = articleInfo.articleID
                             showArticleModel.collectModel = articleInfo.collectModel
-                            showArticleModel.showArticle = true
+                            showArticleModel.isShowArticle = true
                         })
                     }
                     item {

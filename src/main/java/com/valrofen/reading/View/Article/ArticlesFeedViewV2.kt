@@ -188,7 +188,7 @@ private fun recommendListView(
                         showArticleModel.reset()
                         showArticleModel.articleId = data.articleID
                         showArticleModel.collectModel = data.collectModel
-                        showArticleModel.showArticle = true
+                        showArticleModel.isShowArticle = true
                     }
                 )
             }

@@ -46,7 +46,7 @@ fun ArticlesTodayListView(model: IArticlesTodayViewModel, modifier: Modifier = M
     val listState = rememberLazyListState()
 
     // The system back gesture closes the list the same way as the back button.
-    BackHandler { MainViewModel.shared.showArticlesTodayList = false }
+    BackHandler { MainViewModel.shared.isShowArticlesTodayList = false }
     val interactionSource = remember { MutableInteractionSource() }
     // The full-size clickable has no ripple and an empty handler, so it swallows taps instead of
     // letting them reach whatever is drawn beneath this view.
@@ -75,7 +75,7 @@ fun ArticlesTodayListView(model: IArticlesTodayViewModel, modifier: Modifier = M
 @Composable
 private fun backButtonView() {
     IconButton(
-        onClick = { MainViewModel.shared.showArticlesTodayList = false },
+        onClick = { MainViewModel.shared.isShowArticlesTodayList = false },
     ) {
         Icon(
             painter = painterResource(R.drawable.arrow_back_ios),
@@ -147,7 +147,7 @@ private fun recommendListView(
                         showArticleModel.collectModel = item.collectModel
                         // Set last, so the article id and collect model are already in place when
                         // the article view is told to show.
-                        showArticleModel.showArticle = true
+                        showArticleModel.isShowArticle = true
                     }
                 }
                 ArticleCardView(

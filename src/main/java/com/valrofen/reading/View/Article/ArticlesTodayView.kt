@@ -92,7 +92,7 @@ private fun headlineView(modifier: Modifier = Modifier) {
             modifier = Modifier.clickable {
                 // This only sets a shared flag. Whatever observes MainViewModel.shared handles
                 // opening the full list.
-                MainViewModel.shared.showArticlesTodayList = true
+                MainViewModel.shared.isShowArticlesTodayList = true
             }
         )
     }
@@ -120,8 +120,8 @@ private fun articlesListView(
             val isCollect = articleInfo.collectModel
 
             ArticleCardTodayView(
-                articleInfo = articleInfo,
-                isCollect = isCollect,
+                info = articleInfo,
+                model = isCollect,
                 modifier = Modifier.clickable {
                     // Clear the previous article's state first, then set the id and collect model.
                     // showArticle is set last, so the article view opens with both values already
@@ -129,7 +129,7 @@ private fun articlesListView(
                     showArticleModel.reset()
                     showArticleModel.articleId = articleInfo.articleID
                     showArticleModel.collectModel = articleInfo.collectModel
-                    showArticleModel.showArticle = true
+                    showArticleModel.isShowArticle = true
                 }
             )
         }
@@ -140,6 +140,6 @@ private fun articlesListView(
 @Composable
 fun ArticlesTodayViewPreview() {
     // Set before ArticlesTodayView is composed.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
     ArticlesTodayView(viewModel = DeviceManager.shared.articlesTodayViewModel)
 }

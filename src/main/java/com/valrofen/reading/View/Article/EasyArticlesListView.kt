@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
@@ -42,8 +43,8 @@ fun EasyArticlesListView(viewModel: IRecommendViewModel, modifier: Modifier = Mo
     // The first page is loaded only when the list is empty, so returning to this screen keeps the
     // pages already loaded.
     LaunchedEffect(Unit) {
-        if (viewModel.getArticleInfos().size == 0) {
-            viewModel.fetchArticleInfos(selectedTag = "All", feedTab = 1, SceneType.ArticlesFeed.rawValue)
+        if (viewModel.articleInfos.size == 0) {
+            viewModel.fetchArticleInfos(tag = "All", difficulty = 1, sceneType = SceneType.ArticlesFeed.rawValue)
         }
     }
     // Load the next page once the last item becomes visible
@@ -56,8 +57,8 @@ fun EasyArticlesListView(viewModel: IRecommendViewModel, modifier: Modifier = Mo
             // index 10 is visible.
             val isLastVisible = lastVisibleIndex != null && lastVisibleIndex >= it.totalItemsCount - 1
             if (isLastVisible) {
-                if (viewModel.isReadyToFetch()) {
-                    viewModel.fetchArticleInfos(selectedTag = "All", feedTab = 1, SceneType.ArticlesFeed.rawValue)
+                if (viewModel.isReadyToFetch) {
+                    viewModel.fetchArticleInfos(tag = "All", difficulty = 1, sceneType = SceneType.ArticlesFeed.rawValue)
                 }
             }
         }
@@ -92,7 +93,7 @@ fun EasyArticlesListView(viewModel: IRecommendViewModel, modifier: Modifier = Mo
  * Hides this list and reloads the main feed with the FYP scene.
  */
 private fun goBack(model: IRecommendViewModel) {
-    MainViewModel.shared.showEasyArticlesList = false
+    MainViewModel.shared.isShowEasyArticlesList = false
     model.refreshArticlesByTag("All", 1, SceneType.FYP.rawValue)
 }
 
@@ -144,14 +145,14 @@ private fun recommendListView(
             contentPadding = PaddingValues(5.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            items(model.getArticleInfos(),
+            items(model.articleInfos,
                 itemContent = {
                     ArticleCardView(it, it.collectModel,
                         modifier = Modifier.clickable(onClick = {
                             showArticleModel.reset()
-                            showArticleModel.setArticleId(it.articleID)
-                            showArticleModel.setCollectModel(it.collectModel)
-                            showArticleModel.setShowArticle(true)
+                            showArticleModel.articleId = it.articleID
+                            showArticleModel.collectModel = it.collectModel
+                            showArticleModel.isShowArticle = true
                         })
                     )
                 })

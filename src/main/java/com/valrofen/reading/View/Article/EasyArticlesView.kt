@@ -112,7 +112,7 @@ private fun topBarView(deviceManager: DeviceManager, modifier: Modifier = Modifi
                 color = Color.Black
             )
             // The subtitle is shown only on tablets.
-            if (deviceManager.isPad()) {
+            if (deviceManager.isPad) {
                 Text(
                     text = "每一篇都是成长的脚印",
                     fontSize = 16.sp,
@@ -127,7 +127,7 @@ private fun topBarView(deviceManager: DeviceManager, modifier: Modifier = Modifi
             color = Color.Gray,
             style = TextStyle(textDecoration = TextDecoration.Underline),
             modifier = Modifier.clickable {
-                MainViewModel.shared.showEasyArticlesList = true
+                MainViewModel.shared.isShowEasyArticlesList = true
             }
         )
     }
@@ -155,18 +155,18 @@ private fun recommendListView(
             // Every card reads the same isRotated flag, so all cards animate together when the
             // refresh button is tapped.
             ArticleCardViewWithAnim(
-                articleInfo = article,
-                tag = tag,
+                data = article,
+                collectModel = tag,
                 modifier = Modifier.clickable {
                     // The model is reset before the new id and collect model are set, so state
                     // from the previously opened article does not carry over. showArticle is set
                     // last, after those fields are filled.
                     showArticleModel.reset()
-                    showArticleModel.setArticleId(article.articleID)
+                    showArticleModel.articleId = article.articleID
                     showArticleModel.collectModel = article.collectModel
-                    showArticleModel.showArticle = true
+                    showArticleModel.isShowArticle = true
                 },
-                isRun = isRotated.value
+                flipped = isRotated.value
             )
         }
     }

@@ -41,7 +41,7 @@ fun EditorChoiceListView(modifier: Modifier = Modifier) {
     fun goBack() {
         // Clearing this shared flag is the only way this view closes. Both the back button and the
         // system back go through here.
-        ViewStateModel.shared.showEditorChoiceListView = false
+        ViewStateModel.shared.isShowEditorChoiceListView = false
     }
 
     // iOS 风格返回按钮
@@ -113,8 +113,8 @@ fun EditorChoiceListView(modifier: Modifier = Modifier) {
                     val collectModel = item.collectModel
                     
                     ArticleCardView(
-                        articleInfo = item,
-                        collectModel = collectModel,
+                        info = item,
+                        model = collectModel,
                         modifier = Modifier.clickable {
                             // Clear the previous article's state first, then set the fields.
                             // showArticle goes last so that the article view opens with articleId
@@ -122,7 +122,7 @@ fun EditorChoiceListView(modifier: Modifier = Modifier) {
                             showArticleModel.reset()
                             showArticleModel.articleId = item.articleID
                             showArticleModel.collectModel = item.collectModel
-                            showArticleModel.showArticle = true
+                            showArticleModel.isShowArticle = true
                         }
                     )
                 }

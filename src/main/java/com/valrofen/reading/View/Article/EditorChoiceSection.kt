@@ -21,7 +21,7 @@ enum class EditorChoiceSection(val rawValue: String) {
      * Each section returns one fixed emoji string. The when is exhaustive, so any new constant
      * must be added here.
      */
-    fun getIcon(): String {
+    val icon: String get() {
         return when (this) {
             Technology -> "\uD83E\uDDD1\u200D\uD83D\uDCBB"
             Entertainment -> "\uD83C\uDFAC"
@@ -34,7 +34,7 @@ enum class EditorChoiceSection(val rawValue: String) {
     /**
      * Every section color is drawn at 0.5 alpha, so all of them stay half transparent.
      */
-    fun getColor(): Color {
+    val color: Color get() {
         return when (this) {
             Technology -> blue.copy(alpha = 0.5f)
             Entertainment -> purple40.copy(alpha = 0.5f)

@@ -76,7 +76,7 @@ private fun topBarView(
                 // The section is stored before the list flag is raised, so the list opens on the
                 // section that was tapped.
                 model.currentSection = section
-                ViewStateModel.shared.showEditorChoiceListView = true
+                ViewStateModel.shared.isShowEditorChoiceListView = true
             },
             color = Color.Black.copy(alpha = 0.7f),
             fontSize = 16.sp
@@ -100,15 +100,15 @@ private fun recommendListView(
         // column.
         model.articleInfos[section]?.take(3)?.forEach { info ->
             ArticleCardView(
-                article = info,
-                collectModel = info.collectModel,
+                info = info,
+                model = info.collectModel,
                 modifier = Modifier.clickable {
                     // Reset runs first so the id and collect model set next are not cleared by it.
                     // The show flag comes last, after the fields it depends on.
                     showModel.reset()
                     showModel.articleId = info.articleID
                     showModel.collectModel = info.collectModel
-                    showModel.showArticle = true
+                    showModel.isShowArticle = true
                 }
             )
         }
@@ -139,7 +139,7 @@ private fun decorDividerView(
 @Composable
 fun EditorChoiceViewPreview() {
     // Set before composing so the view can see it is running in a preview.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
 
     EditorChoiceView("technology")
 }

@@ -118,7 +118,7 @@ private fun recommendListView(model: IRecommendViewModel, showArticleModel: Show
                     showArticleModel.reset()
                     showArticleModel.articleId = article.articleID
                     showArticleModel.collectModel = article.collectModel
-                    showArticleModel.showArticle = true
+                    showArticleModel.isShowArticle = true
                 },
                 flipped = isRotated.value
             )
@@ -196,6 +196,6 @@ fun ArticleCardViewWithAnim(data: ArticleInfo, collectModel: CollectViewModel, m
 @Composable
 fun FYPViewPreview() {
     // The preview flag is set before FYPView is composed.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
     FYPView(RecommendViewModelPreview())
 }

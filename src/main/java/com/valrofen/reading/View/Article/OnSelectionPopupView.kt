@@ -243,7 +243,7 @@ fun OnSelectionMenuView(
 @Preview
 fun OnSelectionMenuViewPreview() {
     // The preview flag is set before the menu is composed.
-    DeviceManager.shared.setPreview(true)
+    DeviceManager.shared.isPreview = true
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         OnSelectionMenuView(

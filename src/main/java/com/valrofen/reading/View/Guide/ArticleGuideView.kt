@@ -153,6 +153,6 @@ fun ArticleSettingGuideView(modifier: Modifier = Modifier) {
 @Composable
 fun ArticleGuideViewPreview() {
     // This sets a shared flag before composing and never resets it.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
     ArticleGuideView()
 }

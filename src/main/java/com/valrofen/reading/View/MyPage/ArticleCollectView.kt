@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.item
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
@@ -63,7 +62,7 @@ fun ArticleCollectView(
             // articles there are 11 items, so it fires when index 10 shows.
             if (lastVisibleItem != null && lastVisibleItem.index >= layoutInfo.totalItemsCount - 1) {
                 // 触底处理
-                if (viewModel.isReadyToFetch()) {
+                if (viewModel.isReadyToFetch) {
                     viewModel.fetchArticleCollect()
                 }
             }
@@ -71,7 +70,7 @@ fun ArticleCollectView(
     }
 
     BackHandler(false, {
-        MainViewModel.shared.showArticleCollect = false
+        MainViewModel.shared.isShowArticleCollect = false
     })
 
     val interactionSource = remember { MutableInteractionSource() }
@@ -89,7 +88,7 @@ fun ArticleCollectView(
 }
 
 private fun goBack() {
-    MainViewModel.shared.showArticleCollect = false
+    MainViewModel.shared.isShowArticleCollect = false
 }
 
 @Composable
@@ -150,7 +149,7 @@ private fun recommendListView(
             items(viewModel.articleCollect) { combinedArticle ->
                 ArticleCardView(
                     info = combinedArticle,
-                    collectInfo = combinedArticle.collectModel,
+                    model = combinedArticle.collectModel,
                     modifier = Modifier.clickable {
                         // Reset first so fields from the previously opened article are not carried
                         // into this one.
@@ -159,13 +158,11 @@ private fun recommendListView(
                         showArticleModel.collectModel = combinedArticle.collectModel
                         // The show flag is set last, after the id and collect model it depends on
                         // are in place.
-                        showArticleModel.showArticle = true
+                        showArticleModel.isShowArticle = true
                     }
                 )
             }
-            item {
-                ShowMore()
-            }
+            item(content = articleCollectListFooter)
         }
     }
 }

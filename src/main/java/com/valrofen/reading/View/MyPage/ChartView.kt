@@ -108,8 +108,8 @@ private fun chartView(
     // with its point by index.
     val data = userInfoModel.recordData
 
-    // DeviceManager.shared.isLandscape() (是否横屏)
-    val isLandscape = DeviceManager.shared.isLandscape()
+    // DeviceManager.shared.isLandscape (是否横屏)
+    val isLandscape = DeviceManager.shared.isLandscape
 
     // strokeStyle (虚线样式)
     val strokeStyle = StrokeStyle.Dashed()
@@ -262,12 +262,12 @@ fun ChartViewPreview() {
     // becomes (1 + 3) / 4 * 4.0 = 4.0.
     userInfoModel.recordData = remember {
         mutableStateListOf(
-            RecordData(date = addDays(Date(), -6), value = 0),
-            RecordData(date = addDays(Date(), -5), value = 0),
-            RecordData(date = addDays(Date(), -4), value = 0),
-            RecordData(date = addDays(Date(), -3), value = 0),
-            RecordData(date = addDays(Date(), -2), value = 0),
-            RecordData(date = addDays(Date(), -1), value = 1),
+            RecordData(date = Date().addDays(-6), value = 0),
+            RecordData(date = Date().addDays(-5), value = 0),
+            RecordData(date = Date().addDays(-4), value = 0),
+            RecordData(date = Date().addDays(-3), value = 0),
+            RecordData(date = Date().addDays(-2), value = 0),
+            RecordData(date = Date().addDays(-1), value = 1),
             RecordData(date = Date(), value = 0)
         )
     }

@@ -152,7 +152,7 @@ fun MyPageView(modifier: Modifier = Modifier) {
 @Composable
 private fun settingView(model: MainViewModel, modifier: Modifier = Modifier) {
     IconButton(
-        onClick = { model.showSettingView = true },
+        onClick = { model.isShowSettingView = true },
         modifier = modifier
     ) {
         Icon(
@@ -520,7 +520,7 @@ private fun studyRecordView(
                 icon = Icons.Outlined.Search,
                 label = "长难句收藏",
                 onClick = {
-                    viewStateModel.showSentenceAnalysisCollectView = true
+                    viewStateModel.isShowSentenceAnalysisCollectView = true
                 }
             )
             subView(
@@ -528,7 +528,7 @@ private fun studyRecordView(
                 icon = Icons.Outlined.DriveFileRenameOutline,
                 label = "笔记划线",
                 onClick = {
-                    viewStateModel.showNoteAndHighlightCollectView = true
+                    viewStateModel.isShowNoteAndHighlightCollectView = true
                 }
             )
             subView(
@@ -536,7 +536,7 @@ private fun studyRecordView(
                 icon = Icons.AutoMirrored.Outlined.Chat,
                 label = "短语收藏",
                 onClick = {
-                    mainViewModel.showPhraseCollect = true
+                    mainViewModel.isShowPhraseCollect = true
                 }
             )
             subView(
@@ -544,7 +544,7 @@ private fun studyRecordView(
                 icon = Icons.Outlined.CollectionsBookmark,
                 label = "文章收藏",
                 onClick = {
-                    mainViewModel.showArticleCollect = true
+                    mainViewModel.isShowArticleCollect = true
                 }
             )
             subView(
@@ -552,7 +552,7 @@ private fun studyRecordView(
                 icon = Icons.Outlined.HistoryEdu,
                 label = "阅读历史",
                 onClick = {
-                    mainViewModel.showReadRecord = true
+                    mainViewModel.isShowReadRecord = true
                 }
             )
             subView(
@@ -560,7 +560,7 @@ private fun studyRecordView(
                 icon = Icons.Outlined.Insights,
                 label = "词汇星图",
                 onClick = {
-                    viewStateModel.showVocabularyStarMapView = true
+                    viewStateModel.isShowVocabularyStarMapView = true
                 }
             )
         }
@@ -573,7 +573,7 @@ fun MyPageViewPreview() {
     val deviceManager = DeviceManager.shared
     // This changes the shared DeviceManager instance, so the setting stays in place for anything
     // else that reads it in the same process.
-    deviceManager.preview = true
+    deviceManager.isPreview = true
 
     val userInfoModel = UserInfoModel.shared
     // This replaces the shared model's list with seven days ending today. The list is remembered
@@ -582,27 +582,27 @@ fun MyPageViewPreview() {
     userInfoModel.readingTimeData = remember {
         mutableStateListOf(
             RecordData(
-                date = addDays(Date(), -6),
+                date = Date().addDays(-6),
                 value = 12
             ),
             RecordData(
-                date = addDays(Date(), -5),
+                date = Date().addDays(-5),
                 value = 5
             ),
             RecordData(
-                date = addDays(Date(), -4),
+                date = Date().addDays(-4),
                 value = 29
             ),
             RecordData(
-                date = addDays(Date(), -3),
+                date = Date().addDays(-3),
                 value = 6
             ),
             RecordData(
-                date = addDays(Date(), -2),
+                date = Date().addDays(-2),
                 value = 17
             ),
             RecordData(
-                date = addDays(Date(), -1),
+                date = Date().addDays(-1),
                 value = 3
             ),
             RecordData(

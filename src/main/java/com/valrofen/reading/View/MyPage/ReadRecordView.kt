@@ -66,7 +66,7 @@ fun ReadRecordView(viewModel: ReadRecordViewModel, modifier: Modifier = Modifier
             // check passes when index 20 is shown.
             val isNearTheEnd = lastVisibleItem.index >= layoutInfo.totalItemsCount - 1
 
-            if (isNearTheEnd && viewModel.isReadyToFetch()) {
+            if (isNearTheEnd && viewModel.isReadyToFetch) {
                 // fetch the next page once the last item is visible
                 viewModel.fetchReadRecord()
             }
@@ -139,7 +139,7 @@ private fun recommendListView(
                         showArticleModel.reset()
                         showArticleModel.articleId = info.articleID
                         showArticleModel.collectModel = info.collectModel
-                        showArticleModel.showArticle = true
+                        showArticleModel.isShowArticle = true
                     }))
                 }
                 // This item counts toward totalItemsCount, which the near-end check relies on.
@@ -155,7 +155,7 @@ private fun recommendListView(
  * Shared by the system back gesture and the back button.
  */
 private fun goBack() {
-    MainViewModel.shared.showReadRecord = false
+    MainViewModel.shared.isShowReadRecord = false
 }
 
 @Composable

@@ -63,7 +63,7 @@ fun SettingView(modifier: Modifier = Modifier) {
     // 返回键关闭设置页
     BackHandler {
         // This does the same as the back button: clearing the flag closes the page.
-        viewModel.showSettingView = false
+        viewModel.isShowSettingView = false
     }
 
     val interactionSource = remember { MutableInteractionSource() }
@@ -107,7 +107,7 @@ fun SettingView(modifier: Modifier = Modifier) {
 private fun backButtonView(viewModel: MainViewModel) {
     IconButton(
         onClick = {
-            viewModel.showSettingView = false
+            viewModel.isShowSettingView = false
         },
         modifier = Modifier
     ) {
@@ -157,7 +157,7 @@ private fun logoutButton(viewModel: MainViewModel, modifier: Modifier = Modifier
             // 回首页
             viewModel.selectedTab = 0
             // 关闭设置页
-            viewModel.showSettingView = false
+            viewModel.isShowSettingView = false
         },
         shape = cornerShape,
         colors = ButtonColors(
@@ -256,7 +256,7 @@ private fun deleteUserView(showAlert: MutableState<Boolean>, viewModel: MainView
             Button(
                 onClick = {
                     viewModel.deleteUserInfo()
-                    viewModel.showSettingView = false
+                    viewModel.isShowSettingView = false
                 },
                 shape = cornerShape,
                 colors = ButtonDefaults.buttonColors(
@@ -454,7 +454,7 @@ private fun feedbackView(
 @Composable
 fun SettingViewPreview() {
     // The preview flag is set before SettingView composes.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
 
     SettingView()
 }

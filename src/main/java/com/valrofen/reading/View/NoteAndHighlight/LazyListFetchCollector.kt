@@ -13,7 +13,7 @@ internal class LazyListFetchCollector(
         val last = value.visibleItemsInfo.lastOrNull()
         // Asks for more only when the last item is visible and isReadyToFetch allows; no visible
         // items means no fetch.
-        if (last != null && last.index >= value.totalItemsCount - 1 && viewModel.isReadyToFetch()) {
+        if (last != null && last.index >= value.totalItemsCount - 1 && viewModel.isReadyToFetch) {
             viewModel.fetchHighlightCollect()
         }
     }

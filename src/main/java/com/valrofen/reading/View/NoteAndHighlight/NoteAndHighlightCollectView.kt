@@ -71,7 +71,7 @@ import com.valrofen.reading.Util.formatDateByDay
 
 private fun goBack(){
     // The view is closed by clearing the shared flag, not by popping a navigation stack.
-    ViewStateModel.shared.showNoteAndHighlightCollectView = false
+    ViewStateModel.shared.isShowNoteAndHighlightCollectView = false
 }
 
 @Composable
@@ -154,10 +154,10 @@ private fun selectedTextView(
             text = annotatedText,
             modifier = Modifier
                 .drawUnderlines(
-                    text = annotatedText,
+                    annotatedString = annotatedText,
                     layoutResult = layoutResultState.value,
-                    drawLambda = { HighlightColor.fromName(it).color },
-                    strokeWidth = 6f,
+                    getColor = { HighlightColor.fromName(it).color },
+                    thickness = 6f,
                 ),
             color = Color(0xFF1F2937),
             fontSize = 16.sp,
@@ -269,7 +269,7 @@ private fun itemView(
                         ShowArticleModel.shared.reset()
                         ShowArticleModel.shared.articleId = highlight.articleId
                         ShowArticleModel.shared.activeIndex = highlight.paragraphIndex
-                        ShowArticleModel.shared.showArticle = true
+                        ShowArticleModel.shared.isShowArticle = true
                     },
                 text = ">> 查看原文",
                 color = Color.Gray.copy(alpha = 0.8f),
@@ -318,7 +318,7 @@ private fun collectListView(
 
         // Pad landscape gets a two-column staggered grid; everything else gets a single list. Each
         // has its own remembered state, so each keeps its own scroll position.
-        if (manager.isPad() && manager.isLandscape()) {
+        if (manager.isPad && manager.isLandscape) {
             LazyVerticalStaggeredGrid(
                 columns = StaggeredGridCells.Fixed(2),
                 state = gridState,
@@ -496,7 +496,7 @@ fun NoteAndHighlightCollectView(
     }
 
     // 滚动事件：滚动到底部时加载更多
-    if (deviceManager.isPad() && deviceManager.isLandscape()) {
+    if (deviceManager.isPad && deviceManager.isLandscape) {
         // Only the effect for the layout currently shown is composed. Rotating a pad swaps which
         // effect runs, and the new one starts collecting from its own state.
         LaunchedEffect(gridState) {
@@ -529,7 +529,7 @@ fun NoteAndHighlightCollectView(
     // collection dismisses it.
     listState.isScrollInProgress.let {
         LaunchedEffect(it) {
-            ViewStateModel.shared.showNoteAndHighlightView = false
+            ViewStateModel.shared.isShowNoteAndHighlightView = false
         }
     }
 
@@ -537,7 +537,7 @@ fun NoteAndHighlightCollectView(
     // the two states is attached to a visible layout.
     gridState.isScrollInProgress.let {
         LaunchedEffect(it) {
-            ViewStateModel.shared.showNoteAndHighlightView = false
+            ViewStateModel.shared.isShowNoteAndHighlightView = false
         }
     }
 
@@ -578,7 +578,7 @@ fun  NoteAndHighlightCollectViewPreview(
     val manager = DeviceManager.shared
     // This preview flag is set on the shared manager, so it stays set for anything else that reads
     // the same instance.
-    manager.preview = true
+    manager.isPreview = true
     val viewModel = NoteAndHighlightCollectViewModel.shared
 
     // This replaces the shared model's list directly, giving the preview a short note, a missing
@@ -590,7 +590,7 @@ fun  NoteAndHighlightCollectViewPreview(
             startOffset = 1,
             endOffset = 4,
             highlightedText = "it's a short test",
-            highlightType = "SOLID",
+            markType = "SOLID",
             markColor = "YELLOW",
             noteContent = "一个比较短的测试",
             updatedAt = "2025-12-08T14:00:30Z",
@@ -601,7 +601,7 @@ fun  NoteAndHighlightCollectViewPreview(
             startOffset = 21,
             endOffset = 38,
             highlightedText = "it's a short test without note, only higlight exists",
-            highlightType = "SOLID",
+            markType = "SOLID",
             markColor = "BLUE",
             noteContent = "",
             updatedAt = "2025-12-21T14:00:30Z",
@@ -612,7 +612,7 @@ fun  NoteAndHighlightCollectViewPreview(
             startOffset = 1,
             endOffset = 4,
             highlightedText = "it's a very long test, and it also has a really long note, need more than two lines",
-            highlightType = "SOLID",
+            markType = "SOLID",
             markColor = "PINK",
             noteContent = "这是一个非常长的测试，笔记也非常非常长，尽量能够超出两行，这样之后可以测试截断等功能是否有效\n\n而且还有多段",
             updatedAt = "2025-12-31T14:00:30Z",

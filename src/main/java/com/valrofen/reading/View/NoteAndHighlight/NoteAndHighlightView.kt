@@ -147,7 +147,7 @@ fun NoteAndHighlightView(
 // 关闭 当前页面
 private fun goBack() {
     // The view is hidden only through this shared flag. Close and delete both come through here.
-    ViewStateModel.shared.showNoteAndHighlightView = false
+    ViewStateModel.shared.isShowNoteAndHighlightView = false
 }
 
 // 底部 Hint 的 View
@@ -403,10 +403,10 @@ private fun selectedTextView(viewModel: INoteAndHighlightViewModel, modifier: Mo
                 .drawUnderlines(
                     annotatedString,
                     textLayoutResult.value,
-                    colorResolver = { colorName ->
+                    getColor = { colorName ->
                         HighlightColor.entries.firstOrNull { it.name == colorName }?.color ?: Color.Transparent
                     },
-                    strokeWidth = 6f
+                    thickness = 6f
                 ),
             color = Color(0xFF1F2937),
             fontSize = 14.sp,
@@ -585,7 +585,7 @@ private fun alertView(
 @Composable
 fun NoteAndHighlightViewPreview() {
     // This sets DeviceManager's shared preview flag before the view is built in the preview.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
     // remember keeps a single preview model across recompositions.
     val viewModel = remember {
         val viewModel = NoteAndHighlightViewModelPreview()

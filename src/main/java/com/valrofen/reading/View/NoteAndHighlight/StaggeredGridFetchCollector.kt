@@ -13,7 +13,7 @@ internal class StaggeredGridFetchCollector(
         val last = value.visibleItemsInfo.lastOrNull()
         // Fetches only when the final item is on screen and the view model is ready; an empty
         // layout never fetches.
-        if (last != null && last.index >= value.totalItemsCount - 1 && viewModel.isReadyToFetch()) {
+        if (last != null && last.index >= value.totalItemsCount - 1 && viewModel.isReadyToFetch) {
             viewModel.fetchHighlightCollect()
         }
     }

@@ -54,7 +54,7 @@ fun PhraseView(
     // With enabled set to false this handler never runs, so a back press is left to the next
     // handler instead of closing the sheet here.
     BackHandler(false) {
-        articleViewModel.showPhraseView = false
+        articleViewModel.isShowPhraseView = false
     }
 
     // Bottom-center alignment pins the sheet to the bottom edge. The backdrop is added first, so
@@ -161,10 +161,10 @@ private fun collectView(phraseViewModel: ArticlePhraseViewModel, modifier: Modif
     ) {
 
         Icon(
-            if (collectModel.value.isCollected()) Icons.Default.Star else Icons.Outlined.StarOutline,
+            if (collectModel.value.isCollected) Icons.Default.Star else Icons.Outlined.StarOutline,
             contentDescription = "短语收藏",
             modifier = Modifier.Companion.size(26.dp),
-            tint = if (collectModel.value.isCollected()) yellow else Color.Gray
+            tint = if (collectModel.value.isCollected) yellow else Color.Gray
         )
     }
 }
@@ -245,7 +245,7 @@ private fun backgroundView(articleViewModel: IArticleViewModel, modifier: Modifi
                 indication = null
             ) {
                 // Tapping the dimmed area outside the sheet closes it, with no ripple shown.
-                articleViewModel.showPhraseView = false
+                articleViewModel.isShowPhraseView = false
             }
     )
 }
@@ -255,7 +255,7 @@ private fun backgroundView(articleViewModel: IArticleViewModel, modifier: Modifi
 fun PhraseViewPreview() {
 
     // The preview flag is set before any view model is built or composed.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
 
     val model = ArticlePhraseViewModel()
 

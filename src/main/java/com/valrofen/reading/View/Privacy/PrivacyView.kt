@@ -125,7 +125,7 @@ private fun confirmView(modifier: Modifier = Modifier) {
             finishedArticleUserGuides["privacy_confirm"] = true
             shared.userDefaultManager.finishedArticleUserGuides = finishedArticleUserGuides
             // Hides the overlay only after the consent flag has been written.
-            MainViewModel.shared.showPrivacyView = false
+            MainViewModel.shared.isShowPrivacyView = false
         }},
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
@@ -141,7 +141,7 @@ private fun confirmView(modifier: Modifier = Modifier) {
 @Preview(showBackground = true)
 @Composable
 fun PrivacyViewPreview() {
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
     PrivacyView()
 }
 

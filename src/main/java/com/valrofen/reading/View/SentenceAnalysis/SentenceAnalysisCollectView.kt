@@ -65,7 +65,7 @@ fun SentenceAnalysisCollectView(modifier:Modifier = Modifier){
         model.refreshAndFetchSentenceAnalysisCollect()
     }
     // load more once the last item becomes visible
-    if(device.isPad() && device.isLandscape()){
+    if(device.isPad && device.isLandscape){
         LaunchedEffect(padGridState) {
             snapshotFlow { padGridState.layoutInfo }
                 .collect { layoutInfo: LazyStaggeredGridLayoutInfo ->
@@ -76,7 +76,7 @@ fun SentenceAnalysisCollectView(modifier:Modifier = Modifier){
                     // calls, because snapshotFlow emits on nearly every layout change while
                     // scrolling.
                     if (lastVisibleItem != null && lastVisibleItem.index >= layoutInfo.totalItemsCount - 1
-                        && model.isReadyToFetch()
+                        && model.isReadyToFetch
                     ) {
                         model.fetchSentenceAnalysisCollect()
                     }
@@ -88,7 +88,7 @@ fun SentenceAnalysisCollectView(modifier:Modifier = Modifier){
                 .collect { layoutInfo ->
                     val lastVisibleItem = layoutInfo.visibleItemsInfo.lastOrNull()
                     if (lastVisibleItem != null && lastVisibleItem.index >= layoutInfo.totalItemsCount - 1
-                        && model.isReadyToFetch()
+                        && model.isReadyToFetch
                     ) {
                         model.fetchSentenceAnalysisCollect()
                     }
@@ -119,7 +119,7 @@ fun SentenceAnalysisCollectView(modifier:Modifier = Modifier){
 }
 
 private fun goBack(){
-    ViewStateModel.shared.showSentenceAnalysisCollectView = false
+    ViewStateModel.shared.isShowSentenceAnalysisCollectView = false
 }
 
 
@@ -165,13 +165,13 @@ private fun analysisItemView(item: SentenceAnalysisCollect, modifier:Modifier = 
     // Fields are copied only after the first composition, so the first frame shows an empty model.
     // Keying on item repeats the copy when the record changes.
     LaunchedEffect(item) {
-        itemModel.updateSentenceAnalysis(sentenceAnalysis = item.sentenceAnalysis)
+        itemModel.updateSentenceAnalysis(newSentenceAnalysis = item.sentenceAnalysis)
         itemModel.isCollected = true
         itemModel.articleID = item.articleID
         itemModel.paragraphIndex = item.paragraphIndex
         itemModel.startOffset = item.startOffset
         itemModel.endOffset = item.endOffset
-        itemModel.fullSize = true
+        itemModel.isFullSize = true
     }
     Column(
         modifier = modifier
@@ -179,7 +179,7 @@ private fun analysisItemView(item: SentenceAnalysisCollect, modifier:Modifier = 
                 // The detail view gets this same instance, so a collect toggle made there shows
                 // here too.
                 ViewStateModel.shared.sentenceAnalysisViewModel = itemModel
-                ViewStateModel.shared.showSentenceAnalysisView = true
+                ViewStateModel.shared.isShowSentenceAnalysisView = true
             }
             .fillMaxWidth()
             .shadow(
@@ -219,7 +219,7 @@ private fun analysisItemView(item: SentenceAnalysisCollect, modifier:Modifier = 
                     ShowArticleModel.shared.reset()
                     ShowArticleModel.shared.articleId = itemModel.articleID
                     ShowArticleModel.shared.activeIndex = itemModel.paragraphIndex
-                    ShowArticleModel.shared.showArticle = true
+                    ShowArticleModel.shared.isShowArticle = true
                 }
             )
             Icon(
@@ -248,7 +248,7 @@ private fun sentenceAnalysisCollectListView(
         modifier = modifier
             .background(Color.Gray.copy(alpha = 0.1f))
     ) {
-        if(device.isPad() && device.isLandscape()){
+        if(device.isPad && device.isLandscape){
             // Two fixed columns apply only on a pad held in landscape, the same case that uses
             // padGridState for paging.
             LazyVerticalStaggeredGrid(
@@ -290,6 +290,6 @@ private fun sentenceAnalysisCollectListView(
 @Composable
 fun SentenceAnalysisCollectViewPreview(){
     // Set before composing so DeviceManager reports its preview values.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
     SentenceAnalysisCollectView()
 }

@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -72,7 +73,7 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
     // Clearing this flag is the only way this view closes. Both the back button and the system
     // back gesture go through here.
     fun goBack() {
-        ViewStateModel.Companion.shared.showVocabularyStarMapLevelDetailView = false
+        ViewStateModel.Companion.shared.isShowVocabularyStarMapLevelDetailView = false
     }
 
     // Keyed on Unit, so words are refreshed once each time this view enters composition, not on
@@ -246,7 +247,7 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
 
     @Composable
     fun wordProgressView(word: StarMapWord, modifier: Modifier = Modifier) {
-        val daysRemaining = word.timeToReview.getDaysRemaining()
+        val daysRemaining = getDaysRemaining(word.timeToReview)
         // Indexed by currentLevel. This view is only built while currentLevel is below 5, so the
         // lookup uses indices 0 through 4.
         val requireDays = VocabularyStarMapViewModel.Companion.shared.levelRiseRequireDays[viewModel.currentLevel]
@@ -383,4 +384,18 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
 @Composable
 fun VocabularyStarMapLevelDetailViewPreview() {
     VocabularyStarMapLevelDetailView()
+}
+
+/**
+ * The end-of-list footer of the word list.
+ */
+@Composable
+fun WFBottom() {
+    Text(
+        ". . .",
+        modifier = Modifier.fillMaxWidth().padding(bottom = 100.dp),
+        color = Color.Gray.copy(alpha = 0.8f),
+        fontSize = 20.sp,
+        textAlign = TextAlign.Center
+    )
 }

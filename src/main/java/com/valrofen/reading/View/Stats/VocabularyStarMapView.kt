@@ -73,7 +73,7 @@ import ir.ehsannarmani.compose_charts.models.StrokeStyle
 
 private fun goBack() {
     // Hiding relies only on this shared flag; whatever observes it decides what shows next.
-    ViewStateModel.shared.showVocabularyStarMapView = false
+    ViewStateModel.shared.isShowVocabularyStarMapView = false
 }
 
 /**
@@ -265,8 +265,8 @@ private fun starMapElementView(
                 interactionSource = interactionSource,
                 indication = null,
                 onClick = {
-                    VocabularyStarMapLevelDetailViewModel.shared.setCurrentLevel(level)
-                    ViewStateModel.shared.showVocabularyStarMapLevelDetailView = true
+                    VocabularyStarMapLevelDetailViewModel.shared.currentLevel = level
+                    ViewStateModel.shared.isShowVocabularyStarMapLevelDetailView = true
                 }
             )
             .fillMaxWidth()
@@ -424,7 +424,6 @@ fun VocabularyDailyNewGraspChartView(modifier: Modifier = Modifier) {
             vm.dailyNewGraspWordCnt.mapIndexed { i, value ->
                 Bars(label = formatDate(vm.dailyDate[i]), values = listOf(
                     Bars.Data(
-                        index = i,
                         value = value.toDouble(),
                         color = Brush.verticalGradient(listOf(orange, purple))
                     ),

@@ -114,7 +114,7 @@ fun VocabularyStatsView(
         modifier = modifier
             .clickable(
                 onClick = {
-                    ViewStateModel.shared.showVocabularyStarMapView = true
+                    ViewStateModel.shared.isShowVocabularyStarMapView = true
                 },
                 indication = null,
                 interactionSource = remember { MutableInteractionSource() }
@@ -479,7 +479,7 @@ private fun totalVocabularyStatsView(
 fun VocabularyStatsViewPreview() {
     // The shared flag is set before VocabularyStatsView is composed, so it is already true when
     // the card first reads shared state.
-    DeviceManager.shared.preview = true
+    DeviceManager.shared.isPreview = true
     Box (
         modifier = Modifier
             .fillMaxSize(),

@@ -15,7 +15,7 @@ internal class LazyListLoadMoreCollector(
         val lastVisibleItem = value.visibleItemsInfo.lastOrNull() ?: return
         // Each layout emission at the list end reaches here; isReadyToFetch alone gates repeat
         // requests.
-        if (lastVisibleItem.index >= value.totalItemsCount - 1 && viewModel.isReadyToFetch()) {
+        if (lastVisibleItem.index >= value.totalItemsCount - 1 && viewModel.isReadyToFetch) {
             viewModel.fetchWordCollect()
         }
     }

@@ -16,7 +16,7 @@ internal class StaggeredGridLoadMoreCollector(
         val lastVisibleItem = value.visibleItemsInfo.lastOrNull() ?: return
         // Every layout emission at the end of the grid reaches here, so isReadyToFetch is the only
         // gate on repeat requests.
-        if (lastVisibleItem.index >= value.totalItemsCount - 1 && viewModel.isReadyToFetch()) {
+        if (lastVisibleItem.index >= value.totalItemsCount - 1 && viewModel.isReadyToFetch) {
             viewModel.fetchWordCollect()
         }
     }

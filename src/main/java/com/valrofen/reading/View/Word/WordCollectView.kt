@@ -593,7 +593,7 @@ private fun goBackToArticleView(
                 model.articleId = id.articleId
                 model.activeIndex = id.paragraphIndex
                 model.highlighted = id.wordInArticle
-                model.showArticle = true
+                model.isShowArticle = true
             },
             color = Color.Gray,
             fontSize = 18.sp

@@ -1,0 +1,127 @@
+package com.valrofen.reading
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.valrofen.reading.Common.requestDomain
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.keystore.FakeAndroidKeyStore
+import stubs.server.StubServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * Starts the app the way a person would, against the stand-in server, and reads and taps its
+ * screen through Compose's semantics tree.
+ */
+class AppRobot(val activity: Activity) {
+    companion object {
+        val server: StubServer by lazy { StubServer().start() }
+
+        /** Registers the device stand-ins, points the app at the server and launches [T]. */
+        fun <T : Activity> launch(type: Class<T>): AppRobot {
+            FakeAndroidKeyStore.install()
+            requestDomain = server.baseUrl
+            return AppRobot(Robolectric.buildActivity(type).setup().get())
+        }
+
+        /** MainActivity after the cover, with the main view ready. */
+        fun start(): AppRobot = launch(MainActivity::class.java).apply { waitForText("主页") }
+    }
+
+    private fun roots(): List<ViewRootForTest> {
+        val found = mutableListOf<ViewRootForTest>()
+        fun walk(view: View) {
+            if (view is ViewRootForTest) found.add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            all.add(node)
+            node.children.forEach { walk(it) }
+        }
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return all
+    }
+
+    private fun SemanticsNode.text(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString(" ") { it.text }
+
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
+
+    fun hasText(text: String) = texts().any { it.contains(text) }
+
+    /** Lets the main thread run for [millis] of the app's clock, so frames and posted work run. */
+    fun idle(millis: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Runs the app until [condition] holds, giving background requests real time to answer. */
+    fun waitUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) error("timed out waiting for $what; screen: ${texts()}")
+            idle()
+            Thread.sleep(10)
+        }
+        idle()
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 15000) = waitUntil("\"$text\"", timeoutMs) { hasText(text) }
+
+    private fun find(text: String, exact: Boolean): SemanticsNode =
+        nodes().lastOrNull { if (exact) it.text() == text else it.text().contains(text) }
+            ?: error("no \"$text\" on screen: ${texts()}")
+
+    /** Taps the nearest clickable element that holds [text]. */
+    fun click(text: String, exact: Boolean = false) {
+        var node: SemanticsNode? = find(text, exact)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnClick) ?: error("\"$text\" is not clickable")
+        action.action?.invoke()
+        idle()
+    }
+
+    /** Taps the element whose content description is [description]. */
+    fun clickDescription(description: String) {
+        var node: SemanticsNode? = nodes().lastOrNull {
+            it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true
+        } ?: error("nothing described as \"$description\"")
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: error("\"$description\" is not clickable")
+        idle()
+    }
+
+    /** Types [value] into the [index]th text field on screen. */
+    fun type(index: Int, value: String) {
+        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Writes a PNG of the screen (needs @GraphicsMode(NATIVE)). */
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

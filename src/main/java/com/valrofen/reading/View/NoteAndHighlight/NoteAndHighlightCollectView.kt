@@ -500,27 +500,15 @@ fun NoteAndHighlightCollectView(
         // Only the effect for the layout currently shown is composed. Rotating a pad swaps which
         // effect runs, and the new one starts collecting from its own state.
         LaunchedEffect(gridState) {
-            snapshotFlow { gridState.layoutInfo }.collect { layoutInfo ->
-                val lastVisibleIndex = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-                // totalItemsCount includes the trailing spacer item. So this fires once the spacer
-                // comes into view, not only at the last highlight. With no highlights the spacer
-                // alone gives a count of 1, and an index of 0 meets the test. The collector calls
-                // fetch on every layout change while the condition holds.
-                if (layoutInfo.totalItemsCount > 0 && lastVisibleIndex >= layoutInfo.totalItemsCount - 1) {
-                    viewModel.fetchHighlightCollect()
-                }
-            }
+            // totalItemsCount includes the trailing spacer item. So this fires once the spacer
+            // comes into view, not only at the last highlight, and only while the view model is
+            // ready to fetch.
+            snapshotFlow { gridState.layoutInfo }.collect(StaggeredGridFetchCollector(viewModel))
         }
     } else {
         LaunchedEffect(listState) {
-            snapshotFlow { listState.layoutInfo }.collect { layoutInfo ->
-                val lastVisibleIndex = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-                // This uses the same bottom test as the grid branch, including the trailing spacer
-                // and the empty case.
-                if (layoutInfo.totalItemsCount > 0 && lastVisibleIndex >= layoutInfo.totalItemsCount - 1) {
-                    viewModel.fetchHighlightCollect()
-                }
-            }
+            // This uses the same bottom test as the grid branch, including the trailing spacer.
+            snapshotFlow { listState.layoutInfo }.collect(LazyListFetchCollector(viewModel))
         }
     }
 

@@ -105,11 +105,10 @@ fun NoteAndHighlightView(
 
     // 清理
     DisposableEffect(Unit) {
-        // This runs on every exit, whether by the close button or by delete, so note text that was
-        // typed but not saved is still passed to saveNoteIfChanged when the view leaves
-        // composition.
+        // This runs on every exit, whether by the close button or by delete, so a colour or note
+        // changed but not yet saved is sent when the view leaves composition (not after a delete).
         onDispose {
-            model.saveNoteIfChanged()
+            model.saveOnDisposeIfChanged()
         }
     }
 

@@ -70,9 +70,9 @@ fun SentenceAnalysisCollectView(modifier:Modifier = Modifier){
             snapshotFlow { padGridState.layoutInfo }
                 .collect { layoutInfo: LazyStaggeredGridLayoutInfo ->
                     val lastVisibleItem = layoutInfo.visibleItemsInfo.lastOrNull()
-                    // The trailing empty item is counted in totalItemsCount, so this fires once
+                    // The trailing footer item is counted in totalItemsCount, so this fires once
                     // that item scrolls into view. With an empty list it is index 0 and visible at
-                    // once, which can start the first page. isReadyToFetch() must hold off repeat
+                    // once, which can start the first page. isReadyToFetch must hold off repeat
                     // calls, because snapshotFlow emits on nearly every layout change while
                     // scrolling.
                     if (lastVisibleItem != null && lastVisibleItem.index >= layoutInfo.totalItemsCount - 1
@@ -129,8 +129,7 @@ private fun backButtonView(
 ){
     IconButton(onClick = {
         goBack()
-    }, modifier = modifier) {
-    }
+    }, modifier = modifier, content = lambda1084786365)
 }
 
 @Composable
@@ -263,10 +262,9 @@ private fun sentenceAnalysisCollectListView(
                         analysisItemView(collect)
                     }
                 }
-                // This empty item makes totalItemsCount one more than the collected list. The
+                // This footer makes totalItemsCount one more than the collected list. The
                 // load-more check relies on it as the end-of-list marker.
-                item {
-                }
+                item(content = lambda390210601)
             }
         } else{
             LazyColumn(
@@ -279,8 +277,7 @@ private fun sentenceAnalysisCollectListView(
                     analysisItemView(item)
                 }
                 // Same end-of-list marker as the grid, read by the LazyListState load-more check.
-                item {
-                }
+                item(content = lambda1496301342)
             }
         }
     }

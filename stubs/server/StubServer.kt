@@ -52,6 +52,9 @@ class StubServer(dataFile: File = File("stubs/server/content.json")) {
 
     /** Binds 127.0.0.1:[port] (0 = a free port) and starts serving. */
     fun start(port: Int = 0): StubServer {
+        // TCP_NODELAY on accepted sockets (read once, when the JDK server first loads): without it
+        // every keep-alive answer waits ~40 ms for a delayed ACK.
+        if (System.getProperty("sun.net.httpserver.nodelay") == null) System.setProperty("sun.net.httpserver.nodelay", "true")
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         s.executor = pool
@@ -81,9 +84,9 @@ class StubServer(dataFile: File = File("stubs/server/content.json")) {
     // ------------------------------------------------------------------ HTTP plumbing
     private class Reply(val status: Int, val type: String, val bytes: ByteArray)
 
-    private class Call(val ex: HttpExchange, val query: Map<String, String>, val base: String, val user: UserState?) {
+    private class Call(val query: Map<String, String>, private val bodyText: String, val base: String, val user: UserState?) {
         val me: UserState get() = user!!
-        val body: Fields by lazy { Fields(readJsonObject(ex)) }
+        val body: Fields by lazy { Fields(jsonObjectOf(bodyText)) }
         fun q(name: String): String = query[name] ?: throw ApiError(400, "missing query parameter $name")
         fun qInt(name: String): Int = q(name).trim().toIntOrNull() ?: throw ApiError(400, "query parameter $name is not an integer")
         fun page(): Int = query["page"]?.trim()?.toIntOrNull() ?: 1
@@ -100,9 +103,10 @@ class StubServer(dataFile: File = File("stubs/server/content.json")) {
                 val route = routes["$method $path"]
                     ?: throw ApiError(if (routes.keys.any { it.substringAfter(' ') == path }) 405 else 404, "no route for $method /$path")
                 val query = parseQuery(ex.requestURI.rawQuery)
+                val bodyText = readBody(ex)
                 synchronized(store) {
                     val user = if (route.auth) bearer(ex)?.let(store::user) ?: throw ApiError(401, "unknown or missing signature") else null
-                    route.handler(Call(ex, query, baseOf(ex), user))
+                    route.handler(Call(query, bodyText, baseOf(ex), user))
                 }
             }
         } catch (e: ApiError) {
@@ -299,7 +303,7 @@ class StubServer(dataFile: File = File("stubs/server/content.json")) {
         }
         user("GET api/word/v1/word/quiz/article") { ok(WordQuizResponse(store.articleQuizzes(me, qInt("article_id")))) }
         user("POST api/word/v1/word/study/record/update") {
-            store.study(me, body.str("word").also { if (it.isBlank()) throw ApiError(400, "empty word") }, body.bool("is_correct"), body.intOrNull("quiz_type") ?: 0)
+            store.study(me, word(body.str("word")).word, body.bool("is_correct"), body.intOrNull("quiz_type") ?: 0)
             done
         }
         user("GET api/word/v1/word/study/record/stats") { ok(store.reviewStats(me)) }
@@ -446,12 +450,16 @@ class StubServer(dataFile: File = File("stubs/server/content.json")) {
             return bytes.toString(Charsets.UTF_8)
         }
 
-        /** The request body as a JSON object; an empty body is an empty object. */
-        private fun readJsonObject(ex: HttpExchange): JsonObject {
+        /** The request body as text, in the charset Content-Type names (UTF-8 when none). */
+        private fun readBody(ex: HttpExchange): String {
             val charset = ex.requestHeaders.getFirst("Content-Type")?.split(';')?.map { it.trim() }
                 ?.firstOrNull { it.startsWith("charset=", ignoreCase = true) }?.substringAfter('=')?.trim('"', ' ')
                 ?.let { runCatching { Charset.forName(it) }.getOrNull() } ?: Charsets.UTF_8
-            val text = ex.requestBody.readBytes().toString(charset)
+            return ex.requestBody.readBytes().toString(charset)
+        }
+
+        /** The body as a JSON object; an empty body is an empty object. */
+        private fun jsonObjectOf(text: String): JsonObject {
             if (text.isBlank()) return JsonObject(emptyMap())
             return Json.parseToJsonElement(text) as? JsonObject ?: throw ApiError(400, "body must be a JSON object")
         }

@@ -16,9 +16,7 @@ class TestActivity : ComponentActivity() {
         // Runs before setContent so the shared managers, including ADManager, are ready first.
         init(this)
         enableEdgeToEdge()
-        setContent {
-
-        }
+        setContent(content = ComposableSingletonsTestActivityKt.lambda2010429876)
     }
 
     private fun init(context: Context){

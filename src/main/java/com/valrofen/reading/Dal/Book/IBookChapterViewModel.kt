@@ -13,8 +13,8 @@ interface IBookChapterViewModel {
      * Values are snapshot lists, so in-place edits to one entry recompose Compose readers without
      * replacing the map.
      */
-    var highlightMap: Map<Int, SnapshotStateList<Int>>
-    var translate: Map<String, String>
+    var highlightMap: MutableMap<Int, SnapshotStateList<Int>>
+    var translate: Map<String, String>?
     fun fetchBookChapter(chapterId: Int)
     fun fetchHighlight(chapterId: Int)
     fun checkWordInHighlight(pIndex: Int, wIndex: Int): Boolean

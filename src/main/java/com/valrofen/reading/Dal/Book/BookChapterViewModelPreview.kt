@@ -36,19 +36,19 @@ class BookChapterViewModelPreview() : IBookChapterViewModel {
             title = "Chapter 1: The Beginning",
             content = listOf(
                 ChapterParagraph(
-                    pIndex =  0,
-                    pType =  "p",
-                    pContent = "I am a student, 18-years-old. Will this work? Let's see!!"
+                    index =  0,
+                    type =  "p",
+                    content = "I am a student, 18-years-old. Will this work? Let's see!!"
                 ),
                 ChapterParagraph(
-                    pIndex =  1,
-                    pType =  "img",
-                    pContent = "https://example.com/image.jpeg"
+                    index =  1,
+                    type =  "img",
+                    content = "https://example.com/image.jpeg"
                 ),
                 ChapterParagraph(
-                    pIndex =  2,
-                    pType =  "p",
-                    pContent =  "The sun was setting behind the mountains, " +
+                    index =  2,
+                    type =  "p",
+                    content =  "The sun was setting behind the mountains, " +
                             "casting long shadows across the valley."
                 ),
             )

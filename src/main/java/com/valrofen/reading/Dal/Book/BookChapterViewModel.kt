@@ -18,6 +18,12 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+// Convert `ChapterArticle` to `BookChapter`
+fun chapterArticleToBookChapter(from: ChapterArticle): BookChapter {
+    // The paragraph list is passed by reference rather than copied into the new object.
+    return BookChapter(title = from.title, content = from.content)
+}
+
 class BookChapterViewModel : IBookChapterViewModel {
     companion object {
         val shared = BookChapterViewModel()

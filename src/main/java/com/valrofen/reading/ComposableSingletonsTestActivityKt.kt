@@ -39,47 +39,47 @@ internal object ComposableSingletonsTestActivityKt {
         {
             val analysis =
                 SentenceAnalysis(
-                    facts = listOf(MainClause(sentence = "The site connects clients to professionals", subject = "The site", predicate = "connects", object_raw = "clients to professionals")),
+                    mainClauses = listOf(MainClause(trunk = "The site connects clients to professionals", subject = "The site", predicate = "connects", `object` = "clients to professionals")),
                     modifiersAndClauses = listOf(
                         ModifierOrClause(
-                            type = "定语从句", function = "who manage most of the design process online",
-                            function_zh = "修饰“professionals”，说明这些专业人士的工作方式。"
+                            pattern = "定语从句", content = "who manage most of the design process online",
+                            function = "修饰“professionals”，说明这些专业人士的工作方式。"
                         ),
                         ModifierOrClause(
+                            pattern = "方式状语",
+                            content = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products",
+                            function = "修饰定语从句或整个主句，说明专业人士如何在线管理设计过程。"
+                        )
+                    ),
+                    sentenceSplit = listOf(
+                        SentenceSplitPart(
+                            text = "The site",
+                            type = "主语",
+                            typeNumber = 1
+                        ),
+                        SentenceSplitPart(
+                            text = "connects",
+                            type = "谓语",
+                            typeNumber = 2
+                        ),
+                        SentenceSplitPart(
+                            text = "clients to professionals",
+                            type = "宾语",
+                            typeNumber = 3
+                        ),
+                        SentenceSplitPart(
+                            text = "who manage most of the design process online,",
+                            type = "定语从句",
+                            typeNumber = 4
+                        ),
+                        SentenceSplitPart(
+                            text = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products.",
                             type = "方式状语",
-                            function = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products",
-                            function_zh = "修饰定语从句或整个主句，说明专业人士如何在线管理设计过程。"
+                            typeNumber = 4
                         )
                     ),
-                    phraseBreakdown = listOf(
-                        SentenceSplitPart(
-                            part = "The site",
-                            analysis = "主语",
-                            type = 1
-                        ),
-                        SentenceSplitPart(
-                            part = "connects",
-                            analysis = "谓语",
-                            type = 2
-                        ),
-                        SentenceSplitPart(
-                            part = "clients to professionals",
-                            analysis = "宾语",
-                            type = 3
-                        ),
-                        SentenceSplitPart(
-                            part = "who manage most of the design process online,",
-                            analysis = "定语从句",
-                            type = 4
-                        ),
-                        SentenceSplitPart(
-                            part = "using Havenly’s site to host video consultations and chats, exchange measurements and mood boards, or share new floor plans and links to products.",
-                            analysis = "方式状语",
-                            type = 4
-                        )
-                    ),
-                    translation = "该网站将客户与专业人士连接起来，这些专业人士在线管理大部分设计过程，使用Havenly的网站来主持视频咨询和聊天、交换测量数据和情绪板，或分享新的平面图和产品链接。",
-                    Summary(
+                    translate = "该网站将客户与专业人士连接起来，这些专业人士在线管理大部分设计过程，使用Havenly的网站来主持视频咨询和聊天、交换测量数据和情绪板，或分享新的平面图和产品链接。",
+                    summary = Summary(
                         "主句 + 定语从句 + 方式状语(含长并列结构)",
                         "核心难点在于理解方式状语 using... 的修饰对象和并列结构。它修饰定语从句中的 manage，说明专业人士如何在线工作；并列结构 to host..., exchange..., or share... 描述了使用网站的具体方式，需注意逻辑层次。",
                     ),
@@ -89,8 +89,8 @@ internal object ComposableSingletonsTestActivityKt {
                 SentenceAnalysisWithIndexRange(listOf(30, 105), analysis),
             )
             val uhs = listOf(
-                UserHighlight(userId = 1000001, articleId = 1, startIndex = 3, endIndex = 10, "", "SOLID", "YELLOW", "", ""),
-                UserHighlight(userId = 1000001, articleId = 1, startIndex = 30, endIndex = 50, "", "SOLID", "BLUE", "", ""),
+                UserHighlight(articleId = 1, paragraphIndex = 0, startOffset = 3, endOffset = 10, "", "SOLID", "YELLOW", "", ""),
+                UserHighlight(articleId = 1, paragraphIndex = 0, startOffset = 30, endOffset = 50, "", "SOLID", "BLUE", "", ""),
             )
             var selectedSegmentInfo by remember { mutableStateOf("") }
             Box(
@@ -106,7 +106,7 @@ internal object ComposableSingletonsTestActivityKt {
                     // is handed to AText, which can read and set it.
                     val isTextSelected = remember { mutableStateOf(false) }
                     AText(
-                        null,
+                        Modifier,
                         "This is a long test, a really long test that can not fill",
                         "text",
                         nps,
@@ -147,7 +147,7 @@ internal object ComposableSingletonsTestActivityKt {
                         },
                         userHighlights = null , { start, end -> },
                         focusManager = focusManager,
-                        isTextSelected = isTextSelected,
+                        isAnySelection = isTextSelected,
                     )
                     // Shows "" until the first selection, then either the winning index or "-1".
                     Text(selectedSegmentInfo)

@@ -5,9 +5,9 @@ interface IWordViewModel {
     var wordInArticle: String
     var wordInfoInContext: String
     /**
-     * wordInfo is non-null, so implementations need an initial value before any fetch completes.
+     * Null until the first fetch completes.
      */
-    var wordInfo: WordInfo
+    var wordInfo: WordInfo?
     var isCollected: Boolean
     var isHighlight: Boolean
     var isShowSelf: Boolean

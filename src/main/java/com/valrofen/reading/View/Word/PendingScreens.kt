@@ -19,8 +19,6 @@ import kotlinx.coroutines.flow.FlowCollector
 @Composable fun WordQuizInArticleView(modifier: Modifier) {}
 @Composable fun WordReviewView(modifier: Modifier) {}
 @Composable fun WordReviewFinishView(modifier: Modifier) {}
-@Composable fun WordSpeechView(viewModel: IWordViewModel) {}
-@Composable fun WordTranslationView(viewModel: IWordViewModel) {}
 @Composable fun gridHeaderView(showVocabularyStats: State<Boolean>) {}
 @Composable fun listHeaderView(showVocabularyStats: State<Boolean>) {}
 @Composable fun gridWordCollectItem(item: WordCollectInfoWithId, manager: DeviceManager, model: IWordCollectViewModel, isReviewMode: MutableState<Boolean>) {}

@@ -40,14 +40,14 @@ class WordViewModelPreview : IWordViewModel {
         )
 
         wordInfo = WordInfo(
-            pronunciationBritish = "'ri:plei",
-            pronunciationAmerican = "'ri:plei",
-            britishAudioUrl="https://dict.youdao.com/dictvoice?type=0&audio=replay",
-            americanAudioUrl="https://dict.youdao.com/dictvoice?type=1&audio=replay",
-            translation = translations,
-            wf = wfItems,
-            lemmatization = lemmatization,
-            word = displayWord
+            ukPhone = "'ri:plei",
+            usPhone = "'ri:plei",
+            ukSpeech="https://dict.youdao.com/dictvoice?type=0&audio=replay",
+            usSpeech="https://dict.youdao.com/dictvoice?type=1&audio=replay",
+            trans = translations,
+            wfs = wfItems,
+            prototype = lemmatization,
+            returnPhrase = displayWord
         )
 
         // Set last so wordInfo is already filled when the flag turns true.

@@ -38,7 +38,8 @@ class WordQuizInArticleViewModel : IWordQuizModel {
         isCorrect: Boolean,
         quizType: Int
     ) {
-
+        // Recorded the same way as an answer in the review quiz.
+        WordQuizViewModel.shared.handleAnswer(word, isCorrect, quizType)
     }
 
     override fun showBottomView() {

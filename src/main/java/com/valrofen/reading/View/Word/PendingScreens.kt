@@ -15,16 +15,7 @@ import com.valrofen.reading.Dal.Word.WordCollectInfoWithId
 import com.valrofen.reading.Manager.DeviceManager
 import kotlinx.coroutines.flow.FlowCollector
 
-@Composable fun WordQuizView(modifier: Modifier) {}
-@Composable fun WordQuizInArticleView(modifier: Modifier) {}
-@Composable fun WordReviewView(modifier: Modifier) {}
-@Composable fun WordReviewFinishView(modifier: Modifier) {}
 @Composable fun WordSpeechView(viewModel: IWordViewModel) {}
 @Composable fun WordTranslationView(viewModel: IWordViewModel) {}
-@Composable fun gridHeaderView(showVocabularyStats: State<Boolean>) {}
-@Composable fun listHeaderView(showVocabularyStats: State<Boolean>) {}
 @Composable fun gridWordCollectItem(item: WordCollectInfoWithId, manager: DeviceManager, model: IWordCollectViewModel, isReviewMode: MutableState<Boolean>) {}
 @Composable fun listWordCollectItem(item: WordCollectInfoWithId, manager: DeviceManager, model: IWordCollectViewModel, isReviewMode: MutableState<Boolean>) {}
-@Composable fun WordCollectViewFooter() {}
-class WordCollectViewCollector2(val viewModel: IWordCollectViewModel) : FlowCollector<LazyStaggeredGridLayoutInfo> { override suspend fun emit(value: LazyStaggeredGridLayoutInfo) {} }
-class WordCollectViewCollector3(val viewModel: IWordCollectViewModel) : FlowCollector<LazyListLayoutInfo> { override suspend fun emit(value: LazyListLayoutInfo) {} }

@@ -55,6 +55,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
@@ -104,12 +105,12 @@ fun WordCollectView(
             // snapshotFlow emits the grid's layoutInfo once at start and again whenever it
             // changes, for example on scrolling or when items are added.
             snapshotFlow { gridState.layoutInfo }
-                .collect(WordCollectViewCollector2(viewModel))
+                .collect(StaggeredGridLoadMoreCollector(viewModel))
         }
     } else {
         LaunchedEffect(listState) {
             snapshotFlow { listState.layoutInfo }
-                .collect(WordCollectViewCollector3(viewModel))
+                .collect(LazyListLoadMoreCollector(viewModel))
         }
     }
 
@@ -273,6 +274,36 @@ fun vocabularyStatsView(
     if (state.value) {
         VocabularyStatsView()
     }
+}
+
+@Composable
+private fun gridHeaderView(
+    showVocabularyStats: State<Boolean>
+) {
+    vocabularyStatsView(showVocabularyStats)
+}
+
+@Composable
+private fun listHeaderView(
+    showVocabularyStats: State<Boolean>
+) {
+    vocabularyStatsView(showVocabularyStats)
+}
+
+/**
+ * Invisible ". . ." that leaves 100dp of empty space at the end of the list or grid.
+ */
+@Composable
+private fun WordCollectViewFooter() {
+    Text(
+        text = ". . .",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 100.dp),
+        fontSize = 20.sp,
+        textAlign = TextAlign.Center,
+        color = Color.Transparent
+    )
 }
 
 @Composable

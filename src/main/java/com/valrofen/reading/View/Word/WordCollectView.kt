@@ -67,6 +67,8 @@ import com.valrofen.reading.Dal.Word.IWordCollectViewModel
 import com.valrofen.reading.Dal.Word.IWordViewModel
 import com.valrofen.reading.Dal.Word.WordCollectInfoWithId
 import com.valrofen.reading.Dal.Word.WordCollectViewModelPreview
+import com.valrofen.reading.Dal.Word.WordViewModel
+import com.valrofen.reading.Dal.Word.WordViewModelPreview
 import com.valrofen.reading.Manager.DeviceManager
 import com.valrofen.reading.Manager.ViewLogicManager
 import com.valrofen.reading.R
@@ -288,6 +290,39 @@ private fun listHeaderView(
     showVocabularyStats: State<Boolean>
 ) {
     vocabularyStatsView(showVocabularyStats)
+}
+
+@Composable
+private fun gridWordCollectItem(
+    item: WordCollectInfoWithId,
+    manager: DeviceManager,
+    model: IWordCollectViewModel,
+    isReviewMode: MutableState<Boolean>
+) {
+    // Preview builds use a stub view model instead of the real one.
+    val wordViewModel: IWordViewModel = remember { if (manager.isPreview) WordViewModelPreview() else WordViewModel() }
+    WordCollectInfoView(
+        data = item,
+        viewModel = wordViewModel,
+        isHighlighted = isReviewMode.value,
+        wordCollectViewModel = model
+    )
+}
+
+@Composable
+private fun listWordCollectItem(
+    item: WordCollectInfoWithId,
+    manager: DeviceManager,
+    model: IWordCollectViewModel,
+    isReviewMode: MutableState<Boolean>
+) {
+    val wordViewModel: IWordViewModel = remember { if (manager.isPreview) WordViewModelPreview() else WordViewModel() }
+    WordCollectInfoView(
+        data = item,
+        viewModel = wordViewModel,
+        isHighlighted = isReviewMode.value,
+        wordCollectViewModel = model
+    )
 }
 
 /**

@@ -1,7 +1,10 @@
 package com.valrofen.reading
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,8 +29,12 @@ object WordSteps {
     fun user() = AppRobot.server.userData(MainViewModel.shared.userSignature)!!
 
     /** Accepts the privacy policy if asked and logs in through tab 生词 unless logged in already. */
-    fun AppRobot.logInToWordBook(phone: String) {
+    fun AppRobot.acceptPrivacy() {
         if (MainViewModel.shared.isShowPrivacyView) click("同意", exact = true)
+    }
+
+    fun AppRobot.logInToWordBook(phone: String) {
+        acceptPrivacy()
         click("生词", exact = true)
         if (MainViewModel.shared.isLoggedIn) return
         waitForText("验证并登录")
@@ -68,10 +75,36 @@ object WordSteps {
     fun AppRobot.editable(text: String): SemanticsNode? =
         nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true }
 
-    /** Waits for the article's paragraph [text] and clicks through the first-time guide. */
-    fun AppRobot.waitForArticle(text: String) {
-        waitUntil("paragraph") { editable(text) != null }
-        while (hasText("下一步") || hasText("开始阅读")) click(if (hasText("下一步")) "下一步" else "开始阅读")
+    /** Draws the window once: under Robolectric nothing draws by itself, and lazy items wait for a drawn frame. */
+    fun AppRobot.drawFrame() {
+        val view = activity.window.decorView
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+    }
+
+    fun AppRobot.pressBack() {
+        (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** Opens an article from its card by the Chinese [title] and scrolls to its paragraph [index], which holds [text]. */
+    fun AppRobot.openArticle(title: String, index: Int, text: String) {
+        waitForText(title)
+        click(title)
+        waitUntil("the article") {
+            // The first-time guide comes first.
+            while (hasText("下一步") || hasText("开始阅读")) click(if (hasText("下一步")) "下一步" else "开始阅读")
+            drawFrame()
+            editable("") != null
+        }
+        scrollArticleTo(index)
+        waitUntil("paragraph") { drawFrame(); editable(text) != null }
+    }
+
+    /** Scrolls the article so that paragraph [index] is at the top (item 0 is the header). */
+    fun AppRobot.scrollArticleTo(index: Int) {
+        nodes().last { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+            .config[SemanticsActions.ScrollToIndex].action?.invoke(index + 1)
+        idle(300)
     }
 
     /** Taps the screen over [word] in the paragraph that holds [paragraph]. */

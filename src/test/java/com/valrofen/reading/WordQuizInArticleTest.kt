@@ -9,6 +9,7 @@ import com.valrofen.reading.WordSteps.drawFrame
 import com.valrofen.reading.WordSteps.pressBack
 import com.valrofen.reading.WordSteps.scrollArticleTo
 import com.valrofen.reading.WordSteps.sense
+import com.valrofen.reading.WordSteps.startApp
 import com.valrofen.reading.WordSteps.tapWord
 import com.valrofen.reading.WordSteps.user
 import com.valrofen.reading.WordSteps.openArticle
@@ -25,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 class WordQuizInArticleTest {
     @Test
     fun finishAnArticleAndTakeItsQuiz() {
-        val app = AppRobot.start()
+        val app = startApp()
         app.acceptPrivacy()
         app.openArticle("街角的小图书馆", 0, "On my street")
         app.tapWord("On my street", "library")

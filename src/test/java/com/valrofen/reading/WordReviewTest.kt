@@ -6,6 +6,7 @@ import com.valrofen.reading.WordSteps.collectWord
 import com.valrofen.reading.WordSteps.currentOptions
 import com.valrofen.reading.WordSteps.logInToWordBook
 import com.valrofen.reading.WordSteps.sense
+import com.valrofen.reading.WordSteps.startApp
 import com.valrofen.reading.WordSteps.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class WordReviewTest {
     @Test
     fun reviewOneRightOneWrongThenTheNextRoundStartsAfresh() {
-        val app = AppRobot.start()
+        val app = startApp()
         app.logInToWordBook("13800000011")
         collectWord("library")
         collectWord("bench")

@@ -26,6 +26,9 @@ object WordSteps {
     /** The right option of a quiz on [word]. */
     fun sense(word: String) = dictionary.entry(word)!!.senses.first()
 
+    /** MainActivity after the cover, waiting longer than [AppRobot.start] (the machine may be busy). */
+    fun startApp(): AppRobot = AppRobot.launch(MainActivity::class.java).apply { waitForText("主页", 60000) }
+
     fun user() = AppRobot.server.userData(MainViewModel.shared.userSignature)!!
 
     /** Accepts the privacy policy if asked and logs in through tab 生词 unless logged in already. */
@@ -80,6 +83,9 @@ object WordSteps {
         val view = activity.window.decorView
         view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
     }
+
+    /** [AppRobot.waitUntil], drawing a frame each time round, for lists whose items come with a drawn frame. */
+    fun AppRobot.waitDrawn(what: String, condition: () -> Boolean) = waitUntil(what, 60000) { drawFrame(); condition() }
 
     fun AppRobot.pressBack() {
         (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()

@@ -139,10 +139,12 @@ fun MyPageView(modifier: Modifier = Modifier) {
             // below the top bar.
             item { }
             item {
+                // The bottom padding lets the card scroll clear of the tab bar drawn over the page.
                 studyRecordView(
                     deviceManager,
                     mainViewModel,
-                    viewStateModel
+                    viewStateModel,
+                    Modifier.padding(bottom = 100.dp)
                 )
             }
         }

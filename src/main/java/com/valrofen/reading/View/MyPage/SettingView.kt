@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowLeft
 import androidx.compose.material.icons.outlined.AutoStories
 import androidx.compose.material.icons.outlined.Feedback
 import androidx.compose.material3.AlertDialog
@@ -38,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -111,6 +113,11 @@ private fun backButtonView(viewModel: MainViewModel) {
         },
         modifier = Modifier
     ) {
+        Icon(
+            Icons.AutoMirrored.Outlined.KeyboardArrowLeft,
+            contentDescription = "返回", modifier = Modifier.size(24.dp),
+            tint = Color.Black.copy(alpha = 0.6f),
+        )
     }
 }
 
@@ -170,6 +177,7 @@ private fun logoutButton(viewModel: MainViewModel, modifier: Modifier = Modifier
         modifier = modifier
             .fillMaxWidth()
     ) {
+        Text("退出登录", fontSize = 20.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -192,6 +200,7 @@ private fun deleteUserButton(showDeleteUserAlert: MutableState<Boolean>, modifie
         modifier = modifier
             .fillMaxWidth()
     ) {
+        Text("注销用户", fontSize = 20.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -249,6 +258,7 @@ private fun deleteUserView(showAlert: MutableState<Boolean>, viewModel: MainView
                 ),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                 content = {
+                    Text("取消", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
             )
         },
@@ -265,13 +275,14 @@ private fun deleteUserView(showAlert: MutableState<Boolean>, viewModel: MainView
                 ),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                 content = {
+                    Text("注销用户", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 },
             )
         },
         shape = cornerShape,
         properties = properties,
-        title = {},
-        text = {},
+        title = { Text("注销用户") },
+        text = { Text("注销后，服务器上属于你的数据将被删除。") },
         modifier = horizontalPadding,
     )
 }

@@ -100,6 +100,12 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
                         val firstVisibleIndex = visible.first().index
                         viewModel.currentWordIndex = firstVisibleIndex
                     }
+                    // Fetch the next page when the last item is visible and the view model
+                    // reports it is ready.
+                    val lastVisibleItemIndex = visible.lastOrNull()?.index ?: return@collect
+                    if (lastVisibleItemIndex >= info.totalItemsCount - 1 && viewModel.isReadyToFetch) {
+                        viewModel.fetchUserWordsByLevel()
+                    }
                 }
         }
     } else {
@@ -112,6 +118,11 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
                     } else {
                         val firstVisibleIndex = visible.first().index
                         viewModel.currentWordIndex = firstVisibleIndex
+                    }
+                    // The footer is the last item here, so the next page is fetched once it shows.
+                    val lastVisibleItemIndex = visible.lastOrNull()?.index ?: return@collect
+                    if (lastVisibleItemIndex >= info.totalItemsCount - 1 && viewModel.isReadyToFetch) {
+                        viewModel.fetchUserWordsByLevel()
                     }
                 }
         }

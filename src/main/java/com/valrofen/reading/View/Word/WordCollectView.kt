@@ -276,6 +276,16 @@ fun vocabularyStatsView(
 }
 
 @Composable
+fun gridHeaderView(showVocabularyStats: State<Boolean>) {
+    vocabularyStatsView(showVocabularyStats)
+}
+
+@Composable
+fun listHeaderView(showVocabularyStats: State<Boolean>) {
+    vocabularyStatsView(showVocabularyStats)
+}
+
+@Composable
 private fun contentView(
     manager: DeviceManager,
     gridState: LazyStaggeredGridState,

@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.FlowCollector
 @Composable fun WordReviewFinishView(modifier: Modifier) {}
 @Composable fun WordSpeechView(viewModel: IWordViewModel) {}
 @Composable fun WordTranslationView(viewModel: IWordViewModel) {}
+@Composable fun gridHeaderView(showVocabularyStats: State<Boolean>) {}
+@Composable fun listHeaderView(showVocabularyStats: State<Boolean>) {}
 @Composable fun gridWordCollectItem(item: WordCollectInfoWithId, manager: DeviceManager, model: IWordCollectViewModel, isReviewMode: MutableState<Boolean>) {}
 @Composable fun listWordCollectItem(item: WordCollectInfoWithId, manager: DeviceManager, model: IWordCollectViewModel, isReviewMode: MutableState<Boolean>) {}
 @Composable fun WordCollectViewFooter() {}

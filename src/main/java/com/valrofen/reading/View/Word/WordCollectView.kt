@@ -276,16 +276,6 @@ fun vocabularyStatsView(
 }
 
 @Composable
-fun gridHeaderView(showVocabularyStats: State<Boolean>) {
-    vocabularyStatsView(showVocabularyStats)
-}
-
-@Composable
-fun listHeaderView(showVocabularyStats: State<Boolean>) {
-    vocabularyStatsView(showVocabularyStats)
-}
-
-@Composable
 private fun contentView(
     manager: DeviceManager,
     gridState: LazyStaggeredGridState,

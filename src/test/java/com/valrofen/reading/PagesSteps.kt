@@ -1,0 +1,110 @@
+package com.valrofen.reading
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.valrofen.reading.Dal.MainViewModel
+import com.valrofen.reading.Manager.WeChatManager
+import java.net.HttpURLConnection
+import java.net.URI
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Steps shared by the account, feed and my-page tests. */
+
+val main: MainViewModel get() = MainViewModel.shared
+
+/** Starts the app with no formal user: a login left by an earlier test method is dropped. */
+fun startLoggedOut(): AppRobot {
+    val robot = AppRobot.start()
+    robot.waitUntil("a signature") { main.isReady && runCatching { main.userSignature }.isSuccess }
+    if (main.isLoggedIn) {
+        main.deleteUserFormalSignature()
+        robot.waitUntil("a temporary signature") { runCatching { main.userSignature }.isSuccess }
+    }
+    main.isShowLoginView = false
+    return robot
+}
+
+/** Logs in through LoginView with the code the server sent to [phone]; returns the formal signature. */
+fun AppRobot.loginBySms(phone: String): String {
+    click("我的", exact = true)
+    waitForText("登录后，体验完整功能")
+    type(0, phone)
+    click("验证并登录")
+    waitForText("重新发送")
+    type(1, AppRobot.server.smsCode(phone)!!)
+    click("登录", exact = true)
+    waitUntil("the formal login") { main.isLoggedIn }
+    return main.userSignature
+}
+
+/** Taps the star of the article card whose text holds [title]. */
+fun AppRobot.tapStarOf(title: String) {
+    var card: SemanticsNode? = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == title } }
+    fun star(n: SemanticsNode): SemanticsNode? =
+        if (n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("文章收藏") == true) n
+        else n.children.firstNotNullOfOrNull(::star)
+    while (card != null && star(card) == null) card = card.parent
+    var node = card?.let(::star) ?: error("no star beside \"$title\"")
+    while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+/** Taps [text] in the window opened last, e.g. a dialog (AppRobot reads the activity's window only). */
+fun AppRobot.clickInDialog(text: String) {
+    val roots = mutableListOf<ViewRootForTest>()
+    fun walk(v: View) {
+        if (v is ViewRootForTest) roots.add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    walk(windows.last())
+    fun clickable(n: SemanticsNode?): SemanticsNode? =
+        if (n == null || n.config.getOrNull(SemanticsActions.OnClick) != null) n else clickable(n.parent)
+    fun find(n: SemanticsNode): SemanticsNode? =
+        if (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }) clickable(n)
+        else n.children.firstNotNullOfOrNull(::find)
+    val node = roots.firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) } ?: error("no button \"$text\" in the dialog")
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+/** The intent WeChat sends back after an authorization request, built by the SDK's own channel. */
+fun weChatAnswer(errCode: Int, code: String?): Intent {
+    val bundle = Bundle()
+    SendAuth.Resp().apply { this.errCode = errCode; this.code = code; state = "wechat_sdk_login" }.toBundle(bundle)
+    bundle.putString("wx_token_key", "com.tencent.mm.openapi.token")
+    val app = RuntimeEnvironment.getApplication()
+    MMessageActV2.send(app, MMessageActV2.Args().apply {
+        targetPkgName = app.packageName
+        content = "weixin://sendresp?appid=${WeChatManager.shared.appID}"
+        this.bundle = bundle
+    })
+    return shadowOf(app).nextStartedActivity
+}
+
+/** Calls the server as the user behind [token] would (for setting up stored data). */
+fun serverCall(method: String, path: String, token: String, body: String? = null): String {
+    val c = URI(AppRobot.server.baseUrl + path).toURL().openConnection() as HttpURLConnection
+    c.requestMethod = method
+    c.setRequestProperty("Authorization", "Bearer $token")
+    if (body != null) {
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+    }
+    check(c.responseCode == 200) { "$method $path: ${c.responseCode}" }
+    return c.inputStream.use { it.readBytes().decodeToString() }
+}

@@ -55,6 +55,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
@@ -66,6 +67,8 @@ import com.valrofen.reading.Dal.Word.IWordCollectViewModel
 import com.valrofen.reading.Dal.Word.IWordViewModel
 import com.valrofen.reading.Dal.Word.WordCollectInfoWithId
 import com.valrofen.reading.Dal.Word.WordCollectViewModelPreview
+import com.valrofen.reading.Dal.Word.WordViewModel
+import com.valrofen.reading.Dal.Word.WordViewModelPreview
 import com.valrofen.reading.Manager.DeviceManager
 import com.valrofen.reading.Manager.ViewLogicManager
 import com.valrofen.reading.R
@@ -104,12 +107,12 @@ fun WordCollectView(
             // snapshotFlow emits the grid's layoutInfo once at start and again whenever it
             // changes, for example on scrolling or when items are added.
             snapshotFlow { gridState.layoutInfo }
-                .collect(WordCollectViewCollector2(viewModel))
+                .collect(StaggeredGridLoadMoreCollector(viewModel))
         }
     } else {
         LaunchedEffect(listState) {
             snapshotFlow { listState.layoutInfo }
-                .collect(WordCollectViewCollector3(viewModel))
+                .collect(LazyListLoadMoreCollector(viewModel))
         }
     }
 
@@ -273,6 +276,69 @@ fun vocabularyStatsView(
     if (state.value) {
         VocabularyStatsView()
     }
+}
+
+@Composable
+private fun gridHeaderView(
+    showVocabularyStats: State<Boolean>
+) {
+    vocabularyStatsView(showVocabularyStats)
+}
+
+@Composable
+private fun listHeaderView(
+    showVocabularyStats: State<Boolean>
+) {
+    vocabularyStatsView(showVocabularyStats)
+}
+
+@Composable
+private fun gridWordCollectItem(
+    item: WordCollectInfoWithId,
+    manager: DeviceManager,
+    model: IWordCollectViewModel,
+    isReviewMode: MutableState<Boolean>
+) {
+    // Preview builds use a stub view model instead of the real one.
+    val wordViewModel: IWordViewModel = remember { if (manager.isPreview) WordViewModelPreview() else WordViewModel() }
+    WordCollectInfoView(
+        data = item,
+        viewModel = wordViewModel,
+        isHighlighted = isReviewMode.value,
+        wordCollectViewModel = model
+    )
+}
+
+@Composable
+private fun listWordCollectItem(
+    item: WordCollectInfoWithId,
+    manager: DeviceManager,
+    model: IWordCollectViewModel,
+    isReviewMode: MutableState<Boolean>
+) {
+    val wordViewModel: IWordViewModel = remember { if (manager.isPreview) WordViewModelPreview() else WordViewModel() }
+    WordCollectInfoView(
+        data = item,
+        viewModel = wordViewModel,
+        isHighlighted = isReviewMode.value,
+        wordCollectViewModel = model
+    )
+}
+
+/**
+ * Invisible ". . ." that leaves 100dp of empty space at the end of the list or grid.
+ */
+@Composable
+private fun WordCollectViewFooter() {
+    Text(
+        text = ". . .",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 100.dp),
+        fontSize = 20.sp,
+        textAlign = TextAlign.Center,
+        color = Color.Transparent
+    )
 }
 
 @Composable

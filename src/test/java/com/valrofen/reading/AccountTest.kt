@@ -21,39 +21,39 @@ class AccountTest {
     @Test
     fun privacyConsentIsAskedOnFirstLaunchAndStored() {
         val robot = AppRobot.start()
-        robot.waitForText("隐私政策")
+        robot.awaitText("隐私政策")
         robot.click("同意", exact = true)
-        robot.waitUntil("the privacy view to close") { !robot.hasText("隐私政策") }
+        robot.await("the privacy view to close") { !robot.hasText("隐私政策") }
         // What the next start reads: a fresh manager loading the stored preferences.
         val next = UserDefaultManager(robot.activity).apply { loadPrefs() }
-        robot.waitUntil("the stored consent") { next.finishedArticleUserGuides["privacy_confirm"] == true }
+        robot.await("the stored consent") { next.finishedArticleUserGuides["privacy_confirm"] == true }
     }
 
     @Test
     fun smsLoginRejectsAWrongCodeThenLogsInWithTheServersCode() {
         val robot = startLoggedOut()
         robot.click("我的", exact = true)
-        robot.waitForText("登录后，体验完整功能")
+        robot.awaitText("登录后，体验完整功能")
         robot.type(0, "13800000001")
         robot.click("验证并登录")
-        robot.waitForText("重新发送")
+        robot.awaitText("重新发送")
         val code = server.smsCode("13800000001")!!
         robot.type(1, if (code == "000000") "111111" else "000000")
         robot.click("登录", exact = true)
-        robot.waitForText("验证码错误")
+        robot.awaitText("验证码错误")
         assertFalse(main.isLoggedIn)
 
-        robot.waitUntil("the alert to pass") { !robot.hasText("验证码错误") }
+        robot.await("the alert to pass") { !robot.hasText("验证码错误") }
         robot.type(1, code)
         robot.click("登录", exact = true)
-        robot.waitForText("登录成功")
+        robot.awaitText("登录成功")
         assertFalse(robot.hasText("登录后，体验完整功能"))
         val user = server.userData(main.userSignature)!!
         assertTrue(user.formal)
         assertEquals("13800000001", user.phone)
 
         robot.click("我的", exact = true)
-        robot.waitForText("学习记录")
+        robot.awaitText("学习记录")
     }
 
     @Test
@@ -62,12 +62,12 @@ class AccountTest {
         robot.click("我的", exact = true)
         robot.type(0, "13800000002")
         robot.click("验证并登录")
-        robot.waitForText("重新发送")
+        robot.awaitText("重新发送")
         val code = server.smsCode("13800000002")!!
         assertTrue(server.expireSmsCode("13800000002"))
         robot.type(1, code)
         robot.click("登录", exact = true)
-        robot.waitForText("验证码已过期，请重新获取")
+        robot.awaitText("验证码已过期，请重新获取")
         assertFalse(main.isLoggedIn)
         robot.click("✕")
     }
@@ -82,8 +82,8 @@ class AccountTest {
 
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java, weChatAnswer(BaseResp.ErrCode.ERR_OK, "wx-code-1")).setup().get()
         assertTrue(entry.isFinishing)
-        robot.waitUntil("the WeChat login") { main.isLoggedIn }
-        robot.waitForText("登录成功")
+        robot.await("the WeChat login") { main.isLoggedIn }
+        robot.awaitText("登录成功")
         assertTrue(server.userData(main.userSignature)!!.formal)
     }
 
@@ -93,18 +93,18 @@ class AccountTest {
         val token = robot.loginBySms("13800000003")
         robot.click("我的", exact = true)
         robot.clickDescription("设置")
-        robot.waitForText("隐私政策")
+        robot.awaitText("隐私政策")
         robot.click("我要反馈")
-        robot.waitForText("请添加微信")
+        robot.awaitText("请添加微信")
         robot.click("请添加微信")
         robot.click("退出登录")
-        robot.waitUntil("the home tab") { robot.hasText("今日热文") && !robot.hasText("退出登录") }
+        robot.await("the home tab") { robot.hasText("今日热文") && !robot.hasText("退出登录") }
         assertEquals(0, main.selectedTab)
-        robot.waitUntil("a temporary signature") { runCatching { main.userSignature }.isSuccess }
+        robot.await("a temporary signature") { runCatching { main.userSignature }.isSuccess }
         assertFalse(main.isLoggedIn)
         assertNotNull(server.userData(token))
         robot.click("我的", exact = true)
-        robot.waitForText("登录后，体验完整功能")
+        robot.awaitText("登录后，体验完整功能")
     }
 
     @Test
@@ -120,8 +120,8 @@ class AccountTest {
 
         robot.click("注销用户")
         robot.clickInDialog("注销用户")
-        robot.waitUntil("the deletion") { server.userData(token) == null }
-        robot.waitUntil("the home tab logged out") { !main.isLoggedIn && robot.hasText("今日热文") && !robot.hasText("退出登录") }
+        robot.await("the deletion") { server.userData(token) == null }
+        robot.await("the home tab logged out") { !main.isLoggedIn && robot.hasText("今日热文") && !robot.hasText("退出登录") }
         assertEquals(0, main.selectedTab)
         assertNull(server.userData(token))
     }

@@ -25,25 +25,48 @@ val main: MainViewModel get() = MainViewModel.shared
 /** Starts the app with no formal user: a login left by an earlier test method is dropped. */
 fun startLoggedOut(): AppRobot {
     val robot = AppRobot.start()
-    robot.waitUntil("a signature") { main.isReady && runCatching { main.userSignature }.isSuccess }
+    robot.await("a signature") { main.isReady && runCatching { main.userSignature }.isSuccess }
     if (main.isLoggedIn) {
         main.deleteUserFormalSignature()
-        robot.waitUntil("a temporary signature") { runCatching { main.userSignature }.isSuccess }
+        robot.await("a temporary signature") { runCatching { main.userSignature }.isSuccess }
     }
     main.isShowLoginView = false
     return robot
 }
 
+/**
+ * Runs Compose's pending measure and layout. After a recomposition Compose only invalidates the
+ * view and lays out while drawing, which Robolectric never does, so lazy lists would stay empty.
+ */
+fun AppRobot.layout() {
+    fun walk(v: View) {
+        if (v is ViewRootForTest) v.measureAndLayoutForTest()
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+}
+
+/** waitUntil with the screen laid out before each check. */
+fun AppRobot.await(what: String, condition: () -> Boolean) = waitUntil(what) { layout(); condition() }
+
+fun AppRobot.awaitText(text: String) = await("\"$text\"") { hasText(text) }
+
+/** Presses the system back button (the topmost BackHandler takes it). */
+fun AppRobot.back() {
+    (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+    idle()
+}
+
 /** Logs in through LoginView with the code the server sent to [phone]; returns the formal signature. */
 fun AppRobot.loginBySms(phone: String): String {
     click("我的", exact = true)
-    waitForText("登录后，体验完整功能")
+    awaitText("登录后，体验完整功能")
     type(0, phone)
     click("验证并登录")
-    waitForText("重新发送")
+    awaitText("重新发送")
     type(1, AppRobot.server.smsCode(phone)!!)
     click("登录", exact = true)
-    waitUntil("the formal login") { main.isLoggedIn }
+    await("the formal login") { main.isLoggedIn }
     return main.userSignature
 }
 

@@ -1,5 +1,6 @@
 package com.valrofen.reading
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.valrofen.reading.Dal.ShowArticleModel
@@ -28,8 +29,9 @@ class WordBookTest {
         app.logInToWordBook("13800000021")
         // "library" looked up in the last paragraph of 街角的小图书馆 (the reader's word card does this).
         call("GET", "api/word/v1/word/info/v2?word=library&article_id=1001&paragraph_index=3&word_index=2")
-        app.click("单词收藏")
-        app.click("查询历史")
+        // Coming back to the tab shows the search history afresh.
+        app.click("主页", exact = true)
+        app.click("生词", exact = true)
         app.waitDrawn("the looked-up word") { app.hasText(sense("library")) }
         app.click("library", exact = true)
         app.waitForText("查看原文语境 >>")
@@ -56,9 +58,26 @@ class WordBookTest {
         app.click("bench", exact = true)
         app.waitUntil("the unfolded card") { app.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("收藏") } }
         app.clickDescription("收藏")
-        app.waitUntil("uncollected") { user().collectedWords.map { it.word } == listOf("stranger") }
+        app.waitUntil("uncollected") { user().collectedWords.map { it.word }.let { "bench" !in it && "stranger" in it } }
         app.click("查询历史")
         app.click("单词收藏")
         app.waitDrawn("the list again") { app.hasText(sense("stranger")) && !app.hasText(sense("bench")) }
+    }
+
+    @Test
+    fun collectedListLoadsTheNextPageAtItsEnd() {
+        val app = startApp()
+        app.logInToWordBook("13800000021")
+        // 12 words: one page of 10 and the start of the next.
+        val words = WordSteps.dictionary.words.drop(10).take(12).map { it.word }
+        words.forEach(::collectWord)
+        app.click("单词收藏")
+        app.waitDrawn("the first page") { app.hasText(sense(words.last())) }
+        assertFalse(app.hasText(sense(words.first())))
+        app.waitDrawn("the second page") {
+            app.nodes().last { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+                .config[SemanticsActions.ScrollToIndex].action?.invoke(11)
+            app.hasText(sense(words.first()))
+        }
     }
 }

@@ -31,11 +31,11 @@ object WordSteps {
 
     fun user() = AppRobot.server.userData(MainViewModel.shared.userSignature)!!
 
-    /** Accepts the privacy policy if asked and logs in through tab 生词 unless logged in already. */
     fun AppRobot.acceptPrivacy() {
         if (MainViewModel.shared.isShowPrivacyView) click("同意", exact = true)
     }
 
+    /** Accepts the privacy policy if asked and opens tab 生词, logging in first unless logged in already. */
     fun AppRobot.logInToWordBook(phone: String) {
         acceptPrivacy()
         click("生词", exact = true)

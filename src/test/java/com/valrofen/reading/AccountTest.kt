@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,11 +17,14 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 4: privacy consent, SMS and WeChat login, the login notice, log out and account deletion. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
+    @After
+    fun closeApps() = closeStartedApps()
+
     private val server get() = AppRobot.server
 
     @Test
     fun privacyConsentIsAskedOnFirstLaunchAndStored() {
-        val robot = AppRobot.start()
+        val robot = startApp()
         robot.awaitText("隐私政策")
         robot.click("同意", exact = true)
         robot.await("the privacy view to close") { !robot.hasText("隐私政策") }

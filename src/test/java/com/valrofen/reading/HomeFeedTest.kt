@@ -5,6 +5,7 @@ import com.valrofen.reading.Dal.ShowArticleModel
 import com.valrofen.reading.Dal.ViewStateModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1500dp")
 class HomeFeedTest {
+    @After
+    fun closeApps() = closeStartedApps()
+
     private val titles = mapOf(
         1001 to "街角的小图书馆", 1002 to "冰川为何在缩小", 1003 to "学做饭的机器人",
         1004 to "黑胶唱片的回归", 1005 to "罗马道路为何经久耐用", 1006 to "睡眠背后的经济学",
@@ -30,7 +34,7 @@ class HomeFeedTest {
 
     @Test
     fun homeListsTodaysArticlesAndTheEditorsChoiceSections() {
-        val robot = AppRobot.start()
+        val robot = startApp()
         robot.awaitText("今日热文")
         robot.await("the editor's choice") { listOf("科技", "娱乐", "生活", "社会", "世界").all(robot::hasText) }
         // Today's row starts with the server's first article; 1005 is only in the world section.
@@ -45,7 +49,7 @@ class HomeFeedTest {
 
     @Test
     fun seeAllListsEveryOneOfTodaysArticles() {
-        val robot = AppRobot.start()
+        val robot = startApp()
         robot.awaitText(titles.getValue(1002))
         val before = titles.values.associateWith { robot.count(it) }
         robot.click("查看全部 >")
@@ -59,7 +63,7 @@ class HomeFeedTest {
 
     @Test
     fun aSectionsListShowsAllItsArticles() {
-        val robot = AppRobot.start()
+        val robot = startApp()
         robot.await("the world section") { robot.hasText("世界") && robot.hasText(titles.getValue(1005)) }
         val before = titles.values.associateWith { robot.count(it) }
         robot.click("查看编辑精选 >") // the last section: 世界
@@ -73,7 +77,7 @@ class HomeFeedTest {
 
     @Test
     fun theFeedListsArticlesOfTheChosenDifficulty() {
-        val robot = AppRobot.start()
+        val robot = startApp()
         robot.click("短文", exact = true)
         robot.await("beginner articles") { robot.shownTitles() == setOf(titles[1001], titles[1004]) }
         robot.click("精通", exact = true)

@@ -22,9 +22,28 @@ import org.robolectric.Shadows.shadowOf
 
 val main: MainViewModel get() = MainViewModel.shared
 
+private val started = mutableListOf<AppRobot>()
+
+/** AppRobot.start, remembered for [closeStartedApps]. */
+fun startApp(): AppRobot = AppRobot.start().also(started::add)
+
+/**
+ * Takes the started activities' windows away, which ends their compositions. Robolectric leaves
+ * them running, and in the next test they would go on reacting to the shared models (fetching
+ * twice, for one).
+ */
+fun closeStartedApps() {
+    started.forEach {
+        it.activity.windowManager.removeViewImmediate(it.activity.window.decorView)
+        // Lets Compose send the state changes of the disposal before Robolectric resets the looper.
+        it.idle()
+    }
+    started.clear()
+}
+
 /** Starts the app with no formal user: a login left by an earlier test method is dropped. */
 fun startLoggedOut(): AppRobot {
-    val robot = AppRobot.start()
+    val robot = startApp()
     robot.await("a signature") { main.isReady && runCatching { main.userSignature }.isSuccess }
     if (main.isLoggedIn) {
         main.deleteUserFormalSignature()

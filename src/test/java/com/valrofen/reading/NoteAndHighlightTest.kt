@@ -18,7 +18,7 @@ import kotlin.math.abs
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteAndHighlightTest {
-    private fun save(pIndex: Int, start: Int, text: String, color: String, note: String) = serverCall("POST", "api/user/v1/user/highlight/save",
+    private fun save(pIndex: Int, start: Int, text: String, color: String, note: String) = userCall("POST", "api/user/v1/user/highlight/save",
         """{"article_id":1001,"paragraph_index":$pIndex,"start_offset":$start,"end_offset":${start + text.length},"highlighted_text":"$text","mark_type":"SOLID","mark_color":"$color","note_content":"$note"}""")
 
     /** Taps the [index]th colour dot, the clickable circles on the row of "颜色". */
@@ -45,8 +45,8 @@ class NoteAndHighlightTest {
         app.waitForText("颜色")
         app.pickColour(2)
         app.clickExactly("关闭")
-        app.waitUntil("colour saved") { serverCall("GET", "api/user/v1/user/highlight/page?page=1").contains("\"mark_color\":\"PINK\"") }
-        assertTrue(!serverCall("GET", "api/user/v1/user/highlight/page?page=1").contains("BLUE"))
+        app.waitUntil("colour saved") { userCall("GET", "api/user/v1/user/highlight/page?page=1").contains("\"mark_color\":\"PINK\"") }
+        assertTrue(!userCall("GET", "api/user/v1/user/highlight/page?page=1").contains("BLUE"))
 
         // Deleting from the editor removes it on the server and from the collection.
         app.click("there is a small wooden box")

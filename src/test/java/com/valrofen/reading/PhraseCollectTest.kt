@@ -19,7 +19,7 @@ class PhraseCollectTest {
         val phrases = { AppRobot.server.userData(MainViewModel.shared.userFormalSignature!!)!!.phrases }
         // Collected as the paragraph's phrase sheet would.
         for ((phrase, trans) in listOf("on their way home" to "在他们回家的路上", "next to" to "紧挨着；在……旁边"))
-            serverCall("POST", "api/user/v1/user/phrase/collect/save",
+            userCall("POST", "api/user/v1/user/phrase/collect/save",
                 """{"phrase":"$phrase","article_id":1001,"paragraph_index":2,"translation":"$trans"}""")
         app.openMine("短语收藏")
         app.waitDrawn("在他们回家的路上")

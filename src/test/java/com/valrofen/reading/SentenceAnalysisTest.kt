@@ -21,10 +21,10 @@ import org.robolectric.annotation.GraphicsMode
 class SentenceAnalysisTest {
     /** Collects, as the article's star would, the server's parse of the parsed sentence of [articleId]. */
     private fun collect(articleId: Int, pIndex: Int) {
-        val parse = Json.parseToJsonElement(serverCall("GET", "api/article/v1/article/sentence/parse?article_id=$articleId"))
+        val parse = Json.parseToJsonElement(userCall("GET", "api/article/v1/article/sentence/parse?article_id=$articleId"))
             .jsonObject["sentence_parse_holder"]!!.jsonObject["sentence_parses"]!!.jsonObject["$pIndex"]!!.jsonArray[0].jsonObject
         val range = parse["index_boundary"]!!.jsonArray.map { it.jsonPrimitive.int }
-        serverCall("POST", "api/user/v1/user/sentence/collect/save", buildJsonObject {
+        userCall("POST", "api/user/v1/user/sentence/collect/save", buildJsonObject {
             put("article_id", articleId); put("paragraph_index", pIndex)
             put("start_offset", range[0]); put("end_offset", range[1])
             put("sentence_analysis", parse["sentence_parse"]!!)

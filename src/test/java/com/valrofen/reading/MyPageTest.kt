@@ -26,22 +26,27 @@ class MyPageTest {
         private var token: String? = null
     }
 
-    private fun study(word: String) =
-        serverCall("POST", "api/word/v1/word/study/record/update", token!!, """{"word":"$word","is_correct":true,"quiz_type":0}""")
+    private fun study(word: String, as_: String) =
+        serverCall("POST", "api/word/v1/word/study/record/update", as_, """{"word":"$word","is_correct":true,"quiz_type":0}""")
 
-    /** The app (one activity) logged in with a user who read 1001 then 1003 for 3 minutes, starred 1002 and 1004 and studied [words]. */
+    /**
+     * The app (one activity) with a user who, before logging in, read 1001 then 1003 for 3 minutes,
+     * starred 1002 and 1004, looked up two words and studied [words]; the login keeps that data.
+     */
     private fun startWithData(): AppRobot {
         if (token != null) return startApp().apply { click("我的", exact = true); awaitText("学习记录") }
         val robot = startLoggedOut()
-        token = robot.loginBySms("13700000001")
-        listOf(1001, 1003).forEach { serverCall("GET", "api/user/v1/user/read/cnt/add?article_id=$it", token!!) }
-        repeat(3) { serverCall("GET", "api/user/v1/user/read/time/add", token!!) }
-        listOf(1002, 1004).forEach { serverCall("POST", "api/user/v1/user/article/collect/save?article_id=$it", token!!) }
-        words.forEach(::study)
+        val temporary = main.userSignature
+        listOf(1001, 1003).forEach { serverCall("GET", "api/user/v1/user/read/cnt/add?article_id=$it", temporary) }
+        repeat(3) { serverCall("GET", "api/user/v1/user/read/time/add", temporary) }
+        listOf(1002, 1004).forEach { serverCall("POST", "api/user/v1/user/article/collect/save?article_id=$it", temporary) }
+        words.take(2).forEach { serverCall("GET", "api/word/v1/word/info/v2?word=$it&article_id=1002&paragraph_index=0&word_index=0", temporary) }
+        words.forEach { study(it, temporary) }
         // Two days on, the first word is due and a right answer raises it to one star.
         AppRobot.server.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(2))
-        study(words[0])
+        study(words[0], temporary)
         AppRobot.server.clock = Clock.systemUTC()
+        token = robot.loginBySms("13700000001")
         robot.click("我的", exact = true)
         robot.awaitText("学习记录")
         return robot
@@ -81,6 +86,25 @@ class MyPageTest {
         robot.await("the article uncollected") { AppRobot.server.userData(token!!)!!.collectedArticles == listOf(1004) }
         robot.clickDescription("CC")
         robot.await("the collection closed") { !robot.hasText("黑胶唱片的回归") }
+    }
+
+    @Test
+    fun theWordBookOpensWithTheWeeksVocabularyStats() {
+        val robot = startWithData()
+        // Closing an article refreshes the weekly count alone; the counts staged at login must stay.
+        robot.click("阅读历史")
+        robot.awaitText("街角的小图书馆")
+        robot.click("街角的小图书馆")
+        robot.back()
+        robot.back()
+        robot.await("the refresh after reading") { Thread.sleep(100); !main.isShowReadRecord }
+        repeat(10) { Thread.sleep(50); robot.idle() }
+        robot.click("生词", exact = true)
+        robot.await("the stats card") { robot.follows("初识词汇", "12") && robot.follows("已巩固", "1") }
+        robot.click("本周词汇成长")
+        robot.await("the star map") { robot.hasText("近7天新掌握词汇") }
+        robot.back()
+        robot.click("主页", exact = true)
     }
 
     @Test

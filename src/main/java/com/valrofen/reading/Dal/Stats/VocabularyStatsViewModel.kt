@@ -128,12 +128,12 @@ class VocabularyStatsViewModel {
                         resetWordsIndex()
                         // 根据响应更新各项统计数据
                         weeklyNewAcquiredCntNew = response.vocabularyStats.weeklyNewlyAcquiredCnt
-                        // A partial fetch (isFetchAll false) or a negative value keeps the current
+                        // A partial fetch (isFetchAll false) or a negative value keeps the staged
                         // value. The weekly newly acquired count is always taken as sent.
                         weeklyFortifiedCntNew = if (isFetchAll && response.vocabularyStats.weeklyFortifiedCnt >= 0)
-                            response.vocabularyStats.weeklyFortifiedCnt else weeklyFortifiedCnt
+                            response.vocabularyStats.weeklyFortifiedCnt else weeklyFortifiedCntNew
                         totalGraspCntNew = if (isFetchAll && response.vocabularyStats.totalGraspCnt >= 0)
-                            response.vocabularyStats.totalGraspCnt else totalGraspCnt
+                            response.vocabularyStats.totalGraspCnt else totalGraspCntNew
                         weeklyGraspCnt = if (isFetchAll && response.vocabularyStats.weeklyGraspCnt >= 0)
                             response.vocabularyStats.weeklyGraspCnt else weeklyGraspCnt
                         totalAlmostGraspCnt = if (isFetchAll && response.vocabularyStats.totalAlmostGraspCnt >= 0)

@@ -1,0 +1,188 @@
+package com.valrofen.reading
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
+import com.valrofen.reading.Dal.Article.ArticleSettingModel
+import com.valrofen.reading.Dal.MainViewModel
+import com.valrofen.reading.Dal.ReadingTimeTracker
+import com.valrofen.reading.Dal.ShowArticleModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Native graphics: real text measurement, so a tap lands on the word it aims at. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class ArticleViewTest {
+    private lateinit var robot: AppRobot
+
+    @Before
+    fun start() {
+        ShowArticleModel.shared.reset()
+        robot = AppRobot.start()
+        if (robot.hasText("同意")) robot.click("同意", exact = true)
+    }
+
+    /** Compose lays out only when asked to draw, which nothing does here: lay out every window, then run. */
+    private fun settle() {
+        roots().forEach { it.measureAndLayoutForTest() }
+        robot.idle()
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) = robot.waitUntil(what) { settle(); condition() }
+
+    /** Taps a card by its Chinese title and waits for the article's text; clicks through the first-time guide. */
+    private fun open(titleCn: String) {
+        robot.waitForText(titleCn)
+        robot.click(titleCn)
+        waitFor("article text") { editable("") != null }
+        while (robot.hasText("下一步") || robot.hasText("开始阅读")) robot.click(if (robot.hasText("下一步")) "下一步" else "开始阅读")
+    }
+
+    private fun editable(text: String): SemanticsNode? =
+        robot.nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true }
+
+    private fun hasDescription(d: String) = robot.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(d) == true }
+
+    private fun layoutOf(node: SemanticsNode): TextLayoutResult =
+        mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action?.invoke(it) }.first()
+
+    /** Scrolls the article so that its item [index] (0 = header) is at the top. */
+    private fun scrollTo(index: Int) {
+        var list = editable("")!!
+        while (list.config.getOrNull(SemanticsActions.ScrollToIndex) == null) list = list.parent!!
+        list.config[SemanticsActions.ScrollToIndex].action?.invoke(index)
+        settle()
+    }
+
+    /** Compose roots of every window: the activity's and pop-ups (menus). */
+    private fun roots(): List<ViewRootForTest> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<View>
+        val out = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        views.forEach(::walk)
+        return out
+    }
+
+    /** Taps the screen over [word] in the paragraph that holds [paragraph]. */
+    private fun tapWord(paragraph: String, word: String) {
+        val node = editable(paragraph)!!
+        val box = layoutOf(node).getBoundingBox(node.config[SemanticsProperties.EditableText].text.indexOf(word) + 1)
+        val x = node.positionInWindow.x + box.center.x
+        val y = node.positionInWindow.y + box.center.y
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            robot.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * i, action, x, y, 0))
+            settle()
+        }
+    }
+
+    private fun user() = AppRobot.server.userData(MainViewModel.shared.userSignature)!!
+
+    @Test
+    fun opensArticlesWithTitleParagraphsAndTranslations() {
+        open("冰川为何在缩小")
+        scrollTo(1)
+        assertTrue(editable("Glaciers are huge rivers of ice") != null)
+        assertTrue(robot.hasText("冰川是沿着山体缓慢向下移动的巨大冰河"))
+        robot.clickDescription("返回")
+        waitFor("article closed") { editable("Glaciers are huge") == null }
+        open("黑胶唱片的回归")
+        scrollTo(1)
+        assertTrue(editable("Twenty years ago, many people thought vinyl records were dead") != null)
+        assertTrue(robot.hasText("二十年前，许多人认为黑胶唱片已经消亡了"))
+        // The translation switch hides them.
+        robot.clickDescription("显示翻译")
+        assertFalse(robot.hasText("二十年前，许多人认为黑胶唱片已经消亡了"))
+        robot.clickDescription("显示翻译")
+    }
+
+    @Test
+    fun reopensAtTheSavedParagraph() {
+        open("学做饭的机器人")
+        scrollTo(4)
+        assertTrue(editable("Engineers believe") != null)
+        robot.clickDescription("返回")
+        Thread.sleep(500) // the position is written in the background
+        open("学做饭的机器人")
+        waitFor("saved paragraph") { editable("Engineers believe") != null }
+        assertTrue(editable("Robots That Learn to Cook") == null)
+    }
+
+    @Test
+    fun fontSettingResizesTheText() {
+        open("罗马道路为何经久耐用")
+        scrollTo(1)
+        val before = layoutOf(editable("At its height")!!).layoutInput.style.fontSize.value
+        // What the size slider of the settings menu calls (pop-up menus live-lock Robolectric's frame loop here).
+        ArticleSettingModel.shared.updateFontSizeOffset(ArticleSettingModel.shared.fontSizeOffset + 2)
+        settle()
+        assertEquals(before + 2, layoutOf(editable("At its height")!!).layoutInput.style.fontSize.value, 0.01f)
+        ArticleSettingModel.shared.updateFontSizeOffset(ArticleSettingModel.shared.fontSizeOffset - 2)
+        robot.clickDescription("返回")
+    }
+
+    @Test
+    fun finishReadingNeedsAMinuteThenCountsTheRead() {
+        open("街角的小图书馆")
+        scrollTo(5)
+        robot.click("完成阅读")
+        assertTrue(robot.hasText("阅读时间太短了"))
+        assertFalse(robot.hasText("本篇的阅读完成啦"))
+        ReadingTimeTracker.shared.readingTime = 61
+        robot.click("完成阅读")
+        robot.waitForText("本篇的阅读完成啦")
+        robot.waitUntil("read recorded") { user().readRecords == listOf(1001) }
+        assertEquals(1, user().readCountByDay.values.sum())
+        robot.click("我知道了")
+        assertFalse(robot.hasText("本篇的阅读完成啦"))
+    }
+
+    @Test
+    fun audioPlaysPausesAndChangesSpeed() {
+        open("睡眠背后的经济学")
+        waitFor("audio bar") {
+            if (!hasDescription("播放")) robot.clickDescription("朗读")
+            hasDescription("播放")
+        }
+        robot.clickDescription("播放")
+        assertTrue(hasDescription("暂停"))
+        robot.click("1.0x")
+        assertTrue(robot.hasText("1.2x"))
+        robot.clickDescription("暂停")
+        assertTrue(hasDescription("播放"))
+    }
+
+    @Test
+    fun tappedWordShowsItsCardAndIsRecorded() {
+        open("街角的小图书馆")
+        scrollTo(1)
+        tapWord("On my street", "library")
+        waitFor("word card") { robot.hasText("图书馆；藏书") }
+        assertTrue(robot.hasText("ˈlaɪbrəri"))
+        robot.waitUntil("lookup recorded") { user().searchHistory.contains("library") }
+        assertTrue(user().wordHighlights[1001].orEmpty().isNotEmpty())
+    }
+}

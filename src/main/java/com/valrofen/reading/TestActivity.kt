@@ -1,0 +1,34 @@
+package com.valrofen.reading
+
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.compose.setContent
+import com.valrofen.reading.Manager.ADManager
+import com.valrofen.reading.Manager.SecurityManager
+import com.valrofen.reading.Manager.UserDefaultManager
+import com.valrofen.reading.Util.SoundPlayer
+
+class TestActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Runs before setContent so the shared managers, including ADManager, are ready first.
+        init(this)
+        enableEdgeToEdge()
+        setContent(content = ComposableSingletonsTestActivityKt.lambda2010429876)
+    }
+
+    private fun init(context: Context){
+        SecurityManager.shared.init(this)
+        SoundPlayer.shared.init(this)
+        UserDefaultManager.init(this)
+        ADManager.shared.init(this)
+    }
+
+    override fun onDestroy() {
+        // Pairs with SoundPlayer.shared.init in init; it is released before super.onDestroy.
+        SoundPlayer.shared.release()
+        super.onDestroy()
+    }
+}

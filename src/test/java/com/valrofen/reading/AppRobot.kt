@@ -31,9 +31,6 @@ class AppRobot(val activity: Activity) {
         /** Registers the device stand-ins, points the app at the server and launches [T]. */
         fun <T : Activity> launch(type: Class<T>): AppRobot {
             FakeAndroidKeyStore.install()
-            // Robolectric's native graphics must load on the main thread: loaded first by a
-            // worker that decodes a cover image, it aborts the JVM.
-            Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
             requestDomain = server.baseUrl
             return AppRobot(Robolectric.buildActivity(type).setup().get())
         }

@@ -3,9 +3,12 @@ package com.valrofen.reading
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,6 +22,7 @@ import stubs.keystore.FakeAndroidKeyStore
 import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Starts the app the way a person would, against the stand-in server, and reads and taps its
@@ -32,7 +36,21 @@ class AppRobot(val activity: Activity) {
         fun <T : Activity> launch(type: Class<T>): AppRobot {
             FakeAndroidKeyStore.install()
             requestDomain = server.baseUrl
+            restartComposeDispatcher()
             return AppRobot(Robolectric.buildActivity(type).setup().get())
+        }
+
+        /**
+         * Robolectric empties the main looper between tests. A dispatch that Compose's main
+         * dispatcher posted just before (a delay ending on another thread) is lost with it, and the
+         * dispatcher, which believes it is still scheduled, never runs again: posts it anew.
+         */
+        private fun restartComposeDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
+                .apply { isAccessible = true }.get(dispatcher)
+            Handler(Looper.getMainLooper()).post(callback as Runnable)
+            dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
         }
 
         /** MainActivity after the cover, with the main view ready. */

@@ -8,8 +8,12 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,11 +27,13 @@ import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CancellationException
 
 /**
  * Starts the app the way a person would, against the stand-in server, and reads and taps its
  * screen through Compose's semantics tree.
  */
+@OptIn(InternalComposeUiApi::class)
 class AppRobot(val activity: Activity) {
     companion object {
         val server: StubServer by lazy { StubServer().start() }
@@ -37,6 +43,7 @@ class AppRobot(val activity: Activity) {
             FakeAndroidKeyStore.install()
             requestDomain = server.baseUrl
             restartComposeDispatcher()
+            WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
             return AppRobot(Robolectric.buildActivity(type).setup().get())
         }
 
@@ -51,6 +58,15 @@ class AppRobot(val activity: Activity) {
                 .apply { isAccessible = true }.get(dispatcher)
             Handler(Looper.getMainLooper()).post(callback as Runnable)
             dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        }
+
+        /**
+         * As Compose's own test rule does, ends infinite animations: a pop-up checks its place on
+         * every frame, and Robolectric's looper, whose clock moves on to each frame it schedules,
+         * would never be idle.
+         */
+        private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations in tests")
         }
 
         /** MainActivity after the cover, with the main view ready. */

@@ -79,7 +79,8 @@ class HomeFeedTest {
     fun theFeedListsArticlesOfTheChosenDifficulty() {
         val robot = startApp()
         robot.click("短文", exact = true)
-        robot.await("beginner articles") { robot.shownTitles() == setOf(titles[1001], titles[1004]) }
+        // No load-more in flight, whose beginner articles would land in the new list.
+        robot.await("beginner articles") { robot.shownTitles() == setOf(titles[1001], titles[1004]) && RecommendViewModelV2.shared.isReadyToFetch }
         robot.click("精通", exact = true)
         robot.await("proficient articles") { robot.shownTitles() == setOf(titles[1006]) }
         assertEquals(4, RecommendViewModelV2.shared.tagIndex)

@@ -102,8 +102,8 @@ fun AppRobot.tapStarOf(title: String) {
     idle()
 }
 
-/** Taps [text] in the window opened last, e.g. a dialog (AppRobot reads the activity's window only). */
-fun AppRobot.clickInDialog(text: String) {
+/** Compose roots of every window: the activity's and those opened over it (pop-ups, dialogs), oldest first. */
+fun windowRoots(): List<ViewRootForTest> {
     val roots = mutableListOf<ViewRootForTest>()
     fun walk(v: View) {
         if (v is ViewRootForTest) roots.add(v)
@@ -111,16 +111,54 @@ fun AppRobot.clickInDialog(text: String) {
     }
     val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
     @Suppress("UNCHECKED_CAST")
-    val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-    walk(windows.last())
+    (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).forEach(::walk)
+    return roots
+}
+
+/** The clickable element that holds [text] in the window opened last, if there is one. */
+private fun lastWindowButton(text: String): SemanticsNode? {
     fun clickable(n: SemanticsNode?): SemanticsNode? =
         if (n == null || n.config.getOrNull(SemanticsActions.OnClick) != null) n else clickable(n.parent)
     fun find(n: SemanticsNode): SemanticsNode? =
         if (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }) clickable(n)
         else n.children.firstNotNullOfOrNull(::find)
-    val node = roots.firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) } ?: error("no button \"$text\" in the dialog")
+    return windowRoots().lastOrNull()?.let { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+}
+
+/** Taps [text] in the window opened last, e.g. a dialog (AppRobot reads the activity's window only). */
+fun AppRobot.clickInDialog(text: String) {
+    val node = lastWindowButton(text) ?: error("no button \"$text\" in the dialog")
     node.config[SemanticsActions.OnClick].action!!.invoke()
     idle()
+}
+
+/** Opens the article [titleCn] from the home tab and clicks through the first-time guide. */
+fun AppRobot.openArticle(titleCn: String) {
+    click("主页", exact = true)
+    awaitText(titleCn)
+    click(titleCn)
+    await("the article's text") { nodes().any { it.config.getOrNull(SemanticsProperties.EditableText) != null } }
+    while (hasText("下一步") || hasText("开始阅读")) click(if (hasText("下一步")) "下一步" else "开始阅读")
+}
+
+/**
+ * Selects [text] in the paragraph of the open article that holds it, as a long press and the
+ * selection handles would, and taps [item] in the menu that pops up over the selection.
+ */
+fun AppRobot.selectAndChoose(text: String, item: String) {
+    fun paragraph() = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true }
+    // Scrolls the article down until the paragraph is composed.
+    await("\"$text\" in the article") {
+        paragraph() != null || false.also {
+            generateSequence(nodes().first { n -> n.config.getOrNull(SemanticsProperties.EditableText) != null }) { it.parent }
+                .first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f)
+        }
+    }
+    val paragraph = paragraph()!!
+    val start = paragraph.config[SemanticsProperties.EditableText].text.indexOf(text)
+    paragraph.config[SemanticsActions.SetSelection].action!!.invoke(start, start + text.length, true)
+    waitUntil("\"$item\" in the selection menu") { windowRoots().forEach { it.measureAndLayoutForTest() }; lastWindowButton(item) != null }
+    clickInDialog(item)
 }
 
 /** The intent WeChat sends back after an authorization request, built by the SDK's own channel. */

@@ -29,7 +29,7 @@ fun AppRobot.waitDrawn(text: String) = waitUntil("\"$text\"") { draw(); hasText(
 /** Opens an entry of 我的 by its label. */
 fun AppRobot.openMine(label: String) {
     click("我的", exact = true)
-    waitForText(label)
+    awaitText(label)
     click(label)
 }
 

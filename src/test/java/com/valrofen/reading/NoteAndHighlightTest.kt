@@ -3,6 +3,7 @@ package com.valrofen.reading
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.valrofen.reading.Dal.MainViewModel
 import com.valrofen.reading.Dal.NoteAndHighlight.ArticleNoteAndHighlightModel
 import org.junit.Assert.assertEquals
@@ -18,9 +19,6 @@ import kotlin.math.abs
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteAndHighlightTest {
-    private fun save(pIndex: Int, start: Int, text: String, color: String, note: String) = userCall("POST", "api/user/v1/user/highlight/save",
-        """{"article_id":1001,"paragraph_index":$pIndex,"start_offset":$start,"end_offset":${start + text.length},"highlighted_text":"$text","mark_type":"SOLID","mark_color":"$color","note_content":"$note"}""")
-
     /** Taps the [index]th colour dot, the clickable circles on the row of "颜色". */
     private fun AppRobot.pickColour(index: Int) {
         val label = nodes().last { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "颜色" } == true }
@@ -32,9 +30,27 @@ class NoteAndHighlightTest {
     @Test
     fun collectionEditsColourDeletesAndOpensTheArticle() {
         val app = startLoggedIn("13800000025")
-        // Highlighted as the reader's "Note" would: one yellow with a note, one blue.
-        save(0, 14, "there is a small wooden box", "YELLOW", "一个小木箱")
-        save(2, 50, "Old people sit on the bench", "BLUE", "")
+        val token = MainViewModel.shared.userFormalSignature!!
+        val highlights = { AppRobot.server.userData(token)!!.highlights }
+        // In the reader: one passage highlighted yellow with a note, one blue.
+        app.openArticle("街角的小图书馆")
+        app.selectAndChoose("there is a small wooden box", "Note")
+        app.waitUntil("the highlight saved") { highlights().size == 1 }
+        app.nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("一个小木箱"))
+        app.waitUntil("the save button") { app.texts().contains("保存") }
+        app.click("保存", exact = true)
+        val page = { userCall("GET", "api/user/v1/user/highlight/page?page=1") }
+        app.waitUntil("the note saved") { page().contains("\"note_content\":\"一个小木箱\"") }
+        app.clickExactly("关闭")
+        app.selectAndChoose("Old people sit on the bench", "Note")
+        app.waitForText("颜色")
+        app.pickColour(1)
+        app.clickExactly("关闭")
+        app.waitUntil("the blue one saved") { highlights().size == 2 && page().contains("\"mark_color\":\"BLUE\"") }
+        // Both underlined in the article, in their colours.
+        assertEquals("YELLOW", ArticleNoteAndHighlightModel.shared.highlights[0]?.single()?.markColor)
+        assertEquals("BLUE", ArticleNoteAndHighlightModel.shared.highlights[2]?.single()?.markColor)
+        app.clickDescription("返回")
         app.openMine("笔记划线")
         app.waitDrawn("Old people sit on the bench")
         app.waitDrawn("there is a small wooden box")
@@ -45,16 +61,15 @@ class NoteAndHighlightTest {
         app.waitForText("颜色")
         app.pickColour(2)
         app.clickExactly("关闭")
-        app.waitUntil("colour saved") { userCall("GET", "api/user/v1/user/highlight/page?page=1").contains("\"mark_color\":\"PINK\"") }
-        assertTrue(!userCall("GET", "api/user/v1/user/highlight/page?page=1").contains("BLUE"))
+        app.waitUntil("colour saved") { page().contains("\"mark_color\":\"PINK\"") }
+        assertTrue(!page().contains("BLUE"))
 
         // Deleting from the editor removes it on the server and from the collection.
         app.click("there is a small wooden box")
         app.clickExactly("删除")
         app.clickInDialog("删除")
-        val token = MainViewModel.shared.userFormalSignature!!
-        app.waitUntil("deleted") { AppRobot.server.userData(token)!!.highlights.size == 1 }
-        assertEquals(2, AppRobot.server.userData(token)!!.highlights.single().paragraphIndex)
+        app.waitUntil("deleted") { highlights().size == 1 }
+        assertEquals(2, highlights().single().paragraphIndex)
         app.waitUntil("gone from the collection") { !app.hasText("there is a small wooden box") }
 
         // "查看原文" opens the article, whose paragraph carries the highlight in its new colour.

@@ -1,13 +1,9 @@
 package com.valrofen.reading
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.valrofen.reading.Dal.MainViewModel
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.int
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,31 +15,35 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SentenceAnalysisTest {
-    /** Collects, as the article's star would, the server's parse of the parsed sentence of [articleId]. */
-    private fun collect(articleId: Int, pIndex: Int) {
-        val parse = Json.parseToJsonElement(userCall("GET", "api/article/v1/article/sentence/parse?article_id=$articleId"))
-            .jsonObject["sentence_parse_holder"]!!.jsonObject["sentence_parses"]!!.jsonObject["$pIndex"]!!.jsonArray[0].jsonObject
-        val range = parse["index_boundary"]!!.jsonArray.map { it.jsonPrimitive.int }
-        userCall("POST", "api/user/v1/user/sentence/collect/save", buildJsonObject {
-            put("article_id", articleId); put("paragraph_index", pIndex)
-            put("start_offset", range[0]); put("end_offset", range[1])
-            put("sentence_analysis", parse["sentence_parse"]!!)
-        }.toString())
+    /** Opens [titleCn], selects [sentence] and sees [parts] of its analysis, then collects it with the star. */
+    private fun AppRobot.collectFromTheReader(titleCn: String, sentence: String, parts: List<String>, collected: Int) {
+        openArticle(titleCn)
+        selectAndChoose(sentence, "Analysis")
+        // The analysis is a list: scrolled down until each part is there, then back to its star.
+        fun scroll(by: Float) = nodes().last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, by)
+        parts.forEach { part -> waitUntil("\"$part\"") { draw(); hasText(part) || false.also { scroll(200f) } } }
+        scroll(-10000f)
+        waitUntil("the star") { draw(); nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("收藏") } }
+        clickExactly("收藏")
+        waitUntil("collected on the server") { AppRobot.server.userData(MainViewModel.shared.userFormalSignature!!)!!.sentences.size == collected }
+        clickExactly("关闭")
+        clickDescription("返回")
     }
 
     @Test
-    fun collectionOpensAnAnalysisAndUncollectsIt() {
+    fun readerAnalysesSelectedSentencesAndTheCollectionKeepsThem() {
         val app = startLoggedIn("13800000027")
         val sentences = { AppRobot.server.userData(MainViewModel.shared.userFormalSignature!!)!!.sentences }
-        collect(1001, 1)
-        collect(1004, 1)
+        // Split, translation, main clause, modifiers and summary, as the server parsed them.
+        app.collectFromTheReader("街角的小图书馆", "She painted it blue", listOf("谓语+宾语+宾补", "翻译", "She painted it blue and put books",
+            "宾语：it / ten old books", "宾语补足语：blue", "说明书放在哪里", "句型：主语 + 并列谓语(动词+宾语+补足语)", "paint sth. + 颜色形容词"), 1)
+        app.collectFromTheReader("黑胶唱片的回归", "But many listeners say", listOf("句型：主语 + 谓语 + 宾语从句"), 2)
         app.openMine("长难句收藏")
         app.waitDrawn("many listeners")
         app.waitDrawn("painted it blue")
 
         app.click("painted it blue")
-        listOf("谓语+宾语+宾补", "翻译", "她把它漆成蓝色，在里面放了十本旧书。", "She painted it blue and put books", "宾语：it / ten old books",
-            "宾语补足语：blue", "说明书放在哪里", "句型：主语 + 并列谓语(动词+宾语+补足语)", "paint sth. + 颜色形容词").forEach { app.waitDrawn(it) }
+        app.waitDrawn("说明书放在哪里")
         app.clickExactly("收藏")
         app.waitUntil("uncollected on the server") { sentences().size == 1 }
         assertEquals(1004, sentences().single().articleId)

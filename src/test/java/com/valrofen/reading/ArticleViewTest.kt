@@ -1,10 +1,10 @@
 package com.valrofen.reading
 
+import android.content.ClipboardManager
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -41,9 +41,9 @@ class ArticleViewTest {
 
     /** Compose lays out only when asked to draw, which nothing does here: lay out every window, then run. */
     private fun settle() {
-        roots().forEach { it.measureAndLayoutForTest() }
+        windowRoots().forEach { it.measureAndLayoutForTest() }
         robot.idle()
-        roots().forEach { it.measureAndLayoutForTest() }
+        windowRoots().forEach { it.measureAndLayoutForTest() }
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) = robot.waitUntil(what) { settle(); condition() }
@@ -72,20 +72,6 @@ class ArticleViewTest {
         settle()
     }
 
-    /** Compose roots of every window: the activity's and pop-ups (menus). */
-    private fun roots(): List<ViewRootForTest> {
-        val wmg = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<View>
-        val out = mutableListOf<ViewRootForTest>()
-        fun walk(v: View) {
-            if (v is ViewRootForTest) out.add(v)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        views.forEach(::walk)
-        return out
-    }
-
     /** Taps the screen over [word] in the paragraph that holds [paragraph]. */
     private fun tapWord(paragraph: String, word: String) {
         val node = editable(paragraph)!!
@@ -98,6 +84,8 @@ class ArticleViewTest {
             settle()
         }
     }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
 
     private fun user() = AppRobot.server.userData(MainViewModel.shared.userSignature)!!
 
@@ -136,12 +124,30 @@ class ArticleViewTest {
         open("罗马道路为何经久耐用")
         scrollTo(1)
         val before = layoutOf(editable("At its height")!!).layoutInput.style.fontSize.value
-        // What the size slider of the settings menu calls (pop-up menus live-lock Robolectric's frame loop here).
-        ArticleSettingModel.shared.updateFontSizeOffset(ArticleSettingModel.shared.fontSizeOffset + 2)
+        // The size slider of the settings menu, a pop-up window, two stops up and back.
+        robot.clickDescription("阅读设置")
+        fun slider() = windowRoots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .firstOrNull { it.config.getOrNull(SemanticsActions.SetProgress) != null }
+        waitFor("the size slider") { slider() != null }
+        val offset = ArticleSettingModel.shared.fontSizeOffset
+        slider()!!.config[SemanticsActions.SetProgress].action!!.invoke(offset + 2f)
         settle()
         assertEquals(before + 2, layoutOf(editable("At its height")!!).layoutInput.style.fontSize.value, 0.01f)
-        ArticleSettingModel.shared.updateFontSizeOffset(ArticleSettingModel.shared.fontSizeOffset - 2)
+        slider()!!.config[SemanticsActions.SetProgress].action!!.invoke(offset.toFloat())
+        // Back, pressed in the menu's window, closes it.
+        val menu = (windowRoots().last() as View).rootView
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { menu.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        settle()
+        assertFalse(ArticleSettingModel.shared.isShowMenu)
         robot.clickDescription("返回")
+    }
+
+    @Test
+    fun copyPutsTheSelectionOnTheClipboard() {
+        open("街角的小图书馆")
+        robot.selectAndChoose("a small wooden box", "Copy")
+        val clipboard = robot.activity.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("a small wooden box", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
     }
 
     @Test

@@ -6,6 +6,10 @@ import androidx.compose.ui.semantics.getOrNull
 import com.valrofen.reading.Dal.ShowArticleModel
 import com.valrofen.reading.WordSteps.call
 import com.valrofen.reading.WordSteps.collectWord
+import com.valrofen.reading.WordSteps.openArticle
+import com.valrofen.reading.WordSteps.pressBack
+import com.valrofen.reading.WordSteps.scrollArticleTo
+import com.valrofen.reading.WordSteps.tapWord
 import com.valrofen.reading.WordSteps.editable
 import com.valrofen.reading.WordSteps.logInToWordBook
 import com.valrofen.reading.WordSteps.sense
@@ -23,6 +27,17 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WordBookTest {
+    /** Taps [word] in the paragraph that holds [paragraph], collects it with the card's star and closes the card with back. */
+    private fun AppRobot.collectFromCard(paragraph: String, word: String) {
+        tapWord(paragraph, word)
+        fun cardShown() = nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("单词高亮") }
+        waitDrawn("the card of $word") { cardShown() && word in texts() }
+        clickExactly("收藏")
+        waitUntil("$word collected") { user().collectedWords.any { it.word == word } }
+        pressBack()
+        waitUntil("the card closed") { !cardShown() }
+    }
+
     @Test
     fun historyShowsLookupsAndViewOriginalOpensTheArticleThere() {
         val app = startApp()
@@ -51,17 +66,28 @@ class WordBookTest {
     fun collectedListShowsBothWordsAndOneIsUncollected() {
         val app = startApp()
         app.logInToWordBook("13800000021")
-        collectWord("stranger")
-        collectWord("bench")
+        // Both collected with the star of the reader's word card.
+        app.click("主页", exact = true)
+        app.waitDrawn("the home tab") { app.hasText("街角的小图书馆") }
+        app.openArticle("街角的小图书馆", 1, "My neighbour Anna")
+        app.collectFromCard("My neighbour Anna", "neighbour")
+        app.scrollArticleTo(2)
+        app.waitDrawn("paragraph 2") { app.editable("Children stop") != null }
+        app.collectFromCard("Children stop", "bench")
+        app.clickDescription("返回")
+        app.click("生词", exact = true)
+        // The tab opens on the history, which lists the looked-up words.
+        app.waitDrawn("the history") { app.texts().containsAll(listOf("neighbour", "bench")) }
         app.click("单词收藏")
-        app.waitDrawn("both words") { app.hasText(sense("stranger")) && app.hasText(sense("bench")) }
+        // Collected in an article, each word shows its meaning there.
+        app.waitDrawn("both words") { app.texts().containsAll(listOf("n. 邻居", "n. 长椅")) }
         app.click("bench", exact = true)
         app.waitUntil("the unfolded card") { app.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("收藏") } }
         app.clickDescription("收藏")
-        app.waitUntil("uncollected") { user().collectedWords.map { it.word }.let { "bench" !in it && "stranger" in it } }
+        app.waitUntil("uncollected") { user().collectedWords.map { it.word }.let { "bench" !in it && "neighbour" in it } }
         app.click("查询历史")
         app.click("单词收藏")
-        app.waitDrawn("the list again") { app.hasText(sense("stranger")) && !app.hasText(sense("bench")) }
+        app.waitDrawn("the list again") { "neighbour" in app.texts() && "bench" !in app.texts() }
     }
 
     @Test

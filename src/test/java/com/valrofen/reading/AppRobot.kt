@@ -19,6 +19,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.imageDecoderEnabled
 import com.valrofen.reading.Common.requestDomain
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +46,9 @@ class AppRobot(val activity: Activity) {
             FakeAndroidKeyStore.install()
             requestDomain = server.baseUrl
             restartComposeDispatcher()
+            // Coil decodes covers on its own threads, where Robolectric's native ImageDecoder aborts
+            // the JVM; BitmapFactory decodes them instead.
+            SingletonImageLoader.setSafe { ImageLoader.Builder(it).imageDecoderEnabled(false).build() }
             WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
             return AppRobot(Robolectric.buildActivity(type).setup().get())
         }

@@ -2,7 +2,6 @@ package com.valrofen.reading
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -158,10 +157,7 @@ class AppRobot(val activity: Activity) {
 
     /** Writes a PNG of the screen (needs @GraphicsMode(NATIVE)). */
     fun screenshot(file: File) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { draw().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -1,9 +1,7 @@
 package com.valrofen.reading
 
 import android.content.ClipboardManager
-import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +12,8 @@ import com.valrofen.reading.Dal.Article.ArticleSettingModel
 import com.valrofen.reading.Dal.MainViewModel
 import com.valrofen.reading.Dal.ReadingTimeTracker
 import com.valrofen.reading.Dal.ShowArticleModel
+import com.valrofen.reading.WordSteps.editable
+import com.valrofen.reading.WordSteps.tapWord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,17 +48,6 @@ class ArticleViewTest {
 
     private fun waitFor(what: String, condition: () -> Boolean) = robot.waitUntil(what) { settle(); condition() }
 
-    /** Taps a card by its Chinese title and waits for the article's text; clicks through the first-time guide. */
-    private fun open(titleCn: String) {
-        robot.waitForText(titleCn)
-        robot.click(titleCn)
-        waitFor("article text") { editable("") != null }
-        while (robot.hasText("下一步") || robot.hasText("开始阅读")) robot.click(if (robot.hasText("下一步")) "下一步" else "开始阅读")
-    }
-
-    private fun editable(text: String): SemanticsNode? =
-        robot.nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true }
-
     private fun hasDescription(d: String) = robot.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(d) == true }
 
     private fun layoutOf(node: SemanticsNode): TextLayoutResult =
@@ -66,23 +55,10 @@ class ArticleViewTest {
 
     /** Scrolls the article so that its item [index] (0 = header) is at the top. */
     private fun scrollTo(index: Int) {
-        var list = editable("")!!
+        var list = robot.editable("")!!
         while (list.config.getOrNull(SemanticsActions.ScrollToIndex) == null) list = list.parent!!
         list.config[SemanticsActions.ScrollToIndex].action?.invoke(index)
         settle()
-    }
-
-    /** Taps the screen over [word] in the paragraph that holds [paragraph]. */
-    private fun tapWord(paragraph: String, word: String) {
-        val node = editable(paragraph)!!
-        val box = layoutOf(node).getBoundingBox(node.config[SemanticsProperties.EditableText].text.indexOf(word) + 1)
-        val x = node.positionInWindow.x + box.center.x
-        val y = node.positionInWindow.y + box.center.y
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
-            robot.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * i, action, x, y, 0))
-            settle()
-        }
     }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
@@ -91,15 +67,15 @@ class ArticleViewTest {
 
     @Test
     fun opensArticlesWithTitleParagraphsAndTranslations() {
-        open("冰川为何在缩小")
+        robot.openArticle("冰川为何在缩小")
         scrollTo(1)
-        assertTrue(editable("Glaciers are huge rivers of ice") != null)
+        assertTrue(robot.editable("Glaciers are huge rivers of ice") != null)
         assertTrue(robot.hasText("冰川是沿着山体缓慢向下移动的巨大冰河"))
         robot.clickDescription("返回")
-        waitFor("article closed") { editable("Glaciers are huge") == null }
-        open("黑胶唱片的回归")
+        waitFor("article closed") { robot.editable("Glaciers are huge") == null }
+        robot.openArticle("黑胶唱片的回归")
         scrollTo(1)
-        assertTrue(editable("Twenty years ago, many people thought vinyl records were dead") != null)
+        assertTrue(robot.editable("Twenty years ago, many people thought vinyl records were dead") != null)
         assertTrue(robot.hasText("二十年前，许多人认为黑胶唱片已经消亡了"))
         // The translation switch hides them.
         robot.clickDescription("显示翻译")
@@ -109,21 +85,21 @@ class ArticleViewTest {
 
     @Test
     fun reopensAtTheSavedParagraph() {
-        open("学做饭的机器人")
+        robot.openArticle("学做饭的机器人")
         scrollTo(4)
-        assertTrue(editable("Engineers believe") != null)
+        assertTrue(robot.editable("Engineers believe") != null)
         robot.clickDescription("返回")
         Thread.sleep(500) // the position is written in the background
-        open("学做饭的机器人")
-        waitFor("saved paragraph") { editable("Engineers believe") != null }
-        assertTrue(editable("Robots That Learn to Cook") == null)
+        robot.openArticle("学做饭的机器人")
+        waitFor("saved paragraph") { robot.editable("Engineers believe") != null }
+        assertTrue(robot.editable("Robots That Learn to Cook") == null)
     }
 
     @Test
     fun fontSettingResizesTheText() {
-        open("罗马道路为何经久耐用")
+        robot.openArticle("罗马道路为何经久耐用")
         scrollTo(1)
-        val before = layoutOf(editable("At its height")!!).layoutInput.style.fontSize.value
+        val before = layoutOf(robot.editable("At its height")!!).layoutInput.style.fontSize.value
         // The size slider of the settings menu, a pop-up window, two stops up and back.
         robot.clickDescription("阅读设置")
         fun slider() = windowRoots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
@@ -132,7 +108,7 @@ class ArticleViewTest {
         val offset = ArticleSettingModel.shared.fontSizeOffset
         slider()!!.config[SemanticsActions.SetProgress].action!!.invoke(offset + 2f)
         settle()
-        assertEquals(before + 2, layoutOf(editable("At its height")!!).layoutInput.style.fontSize.value, 0.01f)
+        assertEquals(before + 2, layoutOf(robot.editable("At its height")!!).layoutInput.style.fontSize.value, 0.01f)
         slider()!!.config[SemanticsActions.SetProgress].action!!.invoke(offset.toFloat())
         // Back, pressed in the menu's window, closes it.
         val menu = (windowRoots().last() as View).rootView
@@ -144,7 +120,7 @@ class ArticleViewTest {
 
     @Test
     fun copyPutsTheSelectionOnTheClipboard() {
-        open("街角的小图书馆")
+        robot.openArticle("街角的小图书馆")
         robot.selectAndChoose("a small wooden box", "Copy")
         val clipboard = robot.activity.getSystemService(ClipboardManager::class.java)!!
         assertEquals("a small wooden box", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
@@ -152,7 +128,7 @@ class ArticleViewTest {
 
     @Test
     fun finishReadingNeedsAMinuteThenCountsTheRead() {
-        open("街角的小图书馆")
+        robot.openArticle("街角的小图书馆")
         scrollTo(5)
         robot.click("完成阅读")
         assertTrue(robot.hasText("阅读时间太短了"))
@@ -168,7 +144,7 @@ class ArticleViewTest {
 
     @Test
     fun audioPlaysPausesAndChangesSpeed() {
-        open("睡眠背后的经济学")
+        robot.openArticle("睡眠背后的经济学")
         waitFor("audio bar") {
             if (!hasDescription("播放")) robot.clickDescription("朗读")
             hasDescription("播放")
@@ -183,9 +159,9 @@ class ArticleViewTest {
 
     @Test
     fun tappedWordShowsItsCardAndIsRecorded() {
-        open("街角的小图书馆")
+        robot.openArticle("街角的小图书馆")
         scrollTo(1)
-        tapWord("On my street", "library")
+        robot.tapWord("On my street", "library")
         waitFor("word card") { robot.hasText("图书馆；藏书") }
         assertTrue(robot.hasText("ˈlaɪbrəri"))
         robot.waitUntil("lookup recorded") { user().searchHistory.contains("library") }

@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.valrofen.reading.Dal.MainViewModel
 import com.valrofen.reading.Manager.WeChatManager
+import com.valrofen.reading.WordSteps.editable
 import java.net.HttpURLConnection
 import java.net.URI
 import org.robolectric.RuntimeEnvironment
@@ -137,7 +138,7 @@ fun AppRobot.openArticle(titleCn: String) {
     click("主页", exact = true)
     awaitText(titleCn)
     click(titleCn)
-    await("the article's text") { nodes().any { it.config.getOrNull(SemanticsProperties.EditableText) != null } }
+    await("the article's text") { editable("") != null }
     while (hasText("下一步") || hasText("开始阅读")) click(if (hasText("下一步")) "下一步" else "开始阅读")
 }
 
@@ -146,15 +147,14 @@ fun AppRobot.openArticle(titleCn: String) {
  * selection handles would, and taps [item] in the menu that pops up over the selection.
  */
 fun AppRobot.selectAndChoose(text: String, item: String) {
-    fun paragraph() = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true }
     // Scrolls the article down until the paragraph is composed.
     await("\"$text\" in the article") {
-        paragraph() != null || false.also {
-            generateSequence(nodes().first { n -> n.config.getOrNull(SemanticsProperties.EditableText) != null }) { it.parent }
+        editable(text) != null || false.also {
+            generateSequence(editable("")!!) { it.parent }
                 .first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f)
         }
     }
-    val paragraph = paragraph()!!
+    val paragraph = editable(text)!!
     val start = paragraph.config[SemanticsProperties.EditableText].text.indexOf(text)
     paragraph.config[SemanticsActions.SetSelection].action!!.invoke(start, start + text.length, true)
     waitUntil("\"$item\" in the selection menu") { windowRoots().forEach { it.measureAndLayoutForTest() }; lastWindowButton(item) != null }

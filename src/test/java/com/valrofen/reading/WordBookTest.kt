@@ -7,7 +7,6 @@ import com.valrofen.reading.Dal.ShowArticleModel
 import com.valrofen.reading.WordSteps.call
 import com.valrofen.reading.WordSteps.collectWord
 import com.valrofen.reading.WordSteps.openArticle
-import com.valrofen.reading.WordSteps.pressBack
 import com.valrofen.reading.WordSteps.scrollArticleTo
 import com.valrofen.reading.WordSteps.tapWord
 import com.valrofen.reading.WordSteps.editable
@@ -34,7 +33,7 @@ class WordBookTest {
         waitDrawn("the card of $word") { cardShown() && word in texts() }
         clickExactly("收藏")
         waitUntil("$word collected") { user().collectedWords.any { it.word == word } }
-        pressBack()
+        back()
         waitUntil("the card closed") { !cardShown() }
     }
 
@@ -67,8 +66,6 @@ class WordBookTest {
         val app = startApp()
         app.logInToWordBook("13800000021")
         // Both collected with the star of the reader's word card.
-        app.click("主页", exact = true)
-        app.waitDrawn("the home tab") { app.hasText("街角的小图书馆") }
         app.openArticle("街角的小图书馆", 1, "My neighbour Anna")
         app.collectFromCard("My neighbour Anna", "neighbour")
         app.scrollArticleTo(2)

@@ -5,8 +5,6 @@ import com.valrofen.reading.Dal.ViewStateModel
 import com.valrofen.reading.WordSteps.acceptPrivacy
 import com.valrofen.reading.WordSteps.answer
 import com.valrofen.reading.WordSteps.currentOptions
-import com.valrofen.reading.WordSteps.drawFrame
-import com.valrofen.reading.WordSteps.pressBack
 import com.valrofen.reading.WordSteps.scrollArticleTo
 import com.valrofen.reading.WordSteps.sense
 import com.valrofen.reading.WordSteps.startApp
@@ -31,15 +29,15 @@ class WordQuizInArticleTest {
         app.openArticle("街角的小图书馆", 0, "On my street")
         app.tapWord("On my street", "library")
         app.waitForText(sense("library"))
-        app.pressBack()
+        app.back()
         app.scrollArticleTo(1)
         app.tapWord("My neighbour Anna", "neighbour")
         app.waitUntil("both lookups") { user().searchHistory.toSet() == setOf("library", "neighbour") }
-        app.pressBack()
+        app.back()
 
         ReadingTimeTracker.shared.readingTime = 61
         app.scrollArticleTo(3)
-        app.drawFrame()
+        app.draw()
         app.click("完成阅读")
         app.waitForText("课后复习")
         assertTrue(app.hasText("遇见了 2 个不熟悉的单词"))

@@ -1,10 +1,7 @@
 package com.valrofen.reading
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -78,32 +75,14 @@ object WordSteps {
     fun AppRobot.editable(text: String): SemanticsNode? =
         nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true }
 
-    /** Draws the window once: under Robolectric nothing draws by itself, and lazy items wait for a drawn frame. */
-    fun AppRobot.drawFrame() {
-        val view = activity.window.decorView
-        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
-    }
-
     /** [AppRobot.waitUntil], drawing a frame each time round, for lists whose items come with a drawn frame. */
-    fun AppRobot.waitDrawn(what: String, condition: () -> Boolean) = waitUntil(what, 60000) { drawFrame(); condition() }
-
-    fun AppRobot.pressBack() {
-        (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        idle()
-    }
+    fun AppRobot.waitDrawn(what: String, condition: () -> Boolean) = waitUntil(what, 60000) { draw(); condition() }
 
     /** Opens an article from its card by the Chinese [title] and scrolls to its paragraph [index], which holds [text]. */
     fun AppRobot.openArticle(title: String, index: Int, text: String) {
-        waitForText(title)
-        click(title)
-        waitUntil("the article") {
-            // The first-time guide comes first.
-            while (hasText("下一步") || hasText("开始阅读")) click(if (hasText("下一步")) "下一步" else "开始阅读")
-            drawFrame()
-            editable("") != null
-        }
+        openArticle(title)
         scrollArticleTo(index)
-        waitUntil("paragraph") { drawFrame(); editable(text) != null }
+        waitUntil("paragraph") { draw(); editable(text) != null }
     }
 
     /** Scrolls the article so that paragraph [index] is at the top (item 0 is the header). */

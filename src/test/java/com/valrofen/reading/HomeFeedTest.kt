@@ -79,8 +79,11 @@ class HomeFeedTest {
     fun theFeedListsArticlesOfTheChosenDifficulty() {
         val robot = startApp()
         robot.click("短文", exact = true)
-        // No load-more in flight, whose beginner articles would land in the new list.
-        robot.await("beginner articles") { robot.shownTitles() == setOf(titles[1001], titles[1004]) && RecommendViewModelV2.shared.isReadyToFetch }
+        robot.await("beginner articles") { robot.shownTitles() == setOf(titles[1001], titles[1004]) }
+        // No load-more in flight at the switch, whose beginner articles would land in the new list:
+        // waitUntil runs the app once more after its check, which may start one, so it is checked again.
+        do robot.waitUntil("no load-more in flight") { RecommendViewModelV2.shared.isReadyToFetch }
+        while (!RecommendViewModelV2.shared.isReadyToFetch)
         robot.click("精通", exact = true)
         robot.await("proficient articles") { robot.shownTitles() == setOf(titles[1006]) }
         assertEquals(4, RecommendViewModelV2.shared.tagIndex)

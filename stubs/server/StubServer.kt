@@ -1,6 +1,6 @@
 // Stand-in replacement for the app's backend (for tests and local runs): an HTTP server on the
 // JDK's com.sun.net.httpserver, bound to 127.0.0.1, with exact-path routing for every endpoint
-// the app calls (see /work/shared/endpoints.md) plus the word endpoints, and placeholder cover
+// the app calls (see ../shared/endpoints.md) plus the word endpoints, and placeholder cover
 // pictures and silent audio under static/. Start it from a test with StubServer().start(), or
 // alone with main() (default port 8080).
 package stubs.server

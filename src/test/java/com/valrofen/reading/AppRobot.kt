@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.imageDecoderEnabled
@@ -49,6 +50,9 @@ class AppRobot(val activity: Activity) {
             // the JVM; BitmapFactory decodes them instead.
             SingletonImageLoader.setSafe { ImageLoader.Builder(it).imageDecoderEnabled(false).build() }
             WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+            // The process start's part, which Robolectric leaves out: the manifest's startup provider
+            // sets up ProcessLifecycleOwner, whose ON_START runs the reading timer and the refresh.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.valrofen.reading.androidx-startup")
             return AppRobot(Robolectric.buildActivity(type).setup().get())
         }
 

@@ -143,6 +143,18 @@ class ArticleViewTest {
     }
 
     @Test
+    fun readingTimeIsCountedAndReportedEachFullMinute() {
+        robot.loginBySms("13700000016")
+        robot.openArticle("街角的小图书馆")
+        robot.waitUntil("seconds counted") { ReadingTimeTracker.shared.readingTime >= 2 }
+        ReadingTimeTracker.shared.readingTime = 58
+        robot.waitUntil("a minute reported") { user().readMinutesByDay.values.sum() == 1 }
+        robot.clickDescription("返回")
+        robot.click("我的", exact = true)
+        robot.await("the minute on 我的") { robot.texts().windowed(3).any { it == listOf("1", "/10", "分钟") } }
+    }
+
+    @Test
     fun audioPlaysPausesAndChangesSpeed() {
         robot.openArticle("睡眠背后的经济学")
         waitFor("audio bar") {

@@ -17,7 +17,7 @@ interface IArticleViewModel {
     var translate:Map<String, String>?
     /**
      * Paragraph index to highlighted word indices. SnapshotStateList lets Compose recompose on
-     * in-place edits, and a null value is allowed.
+     * in-place edits.
      */
     var highlightMap:MutableMap<Int, SnapshotStateList<Int>>
     var noAudioPIndexList:List<Int>

@@ -86,6 +86,7 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
     // actually attached to the grid or list.
     if (manager.isPad && manager.isLandscape) {
         LaunchedEffect(gridState) {
+            val loadMore = LazyGridLoadMoreCollector(viewModel)
             // Runs on every layout change while scrolling and records the first visible item's
             // index as the current word.
             snapshotFlow { gridState.layoutInfo }
@@ -100,16 +101,12 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
                         val firstVisibleIndex = visible.first().index
                         viewModel.currentWordIndex = firstVisibleIndex
                     }
-                    // Fetch the next page when the last item is visible and the view model
-                    // reports it is ready.
-                    val lastVisibleItemIndex = visible.lastOrNull()?.index ?: return@collect
-                    if (lastVisibleItemIndex >= info.totalItemsCount - 1 && viewModel.isReadyToFetch) {
-                        viewModel.fetchUserWordsByLevel()
-                    }
+                    loadMore.emit(info)
                 }
         }
     } else {
         LaunchedEffect(listState) {
+            val loadMore = LazyListLoadMoreCollector(viewModel)
             snapshotFlow { listState.layoutInfo }
                 .collect { info ->
                     val visible = info.visibleItemsInfo
@@ -120,10 +117,7 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
                         viewModel.currentWordIndex = firstVisibleIndex
                     }
                     // The footer is the last item here, so the next page is fetched once it shows.
-                    val lastVisibleItemIndex = visible.lastOrNull()?.index ?: return@collect
-                    if (lastVisibleItemIndex >= info.totalItemsCount - 1 && viewModel.isReadyToFetch) {
-                        viewModel.fetchUserWordsByLevel()
-                    }
+                    loadMore.emit(info)
                 }
         }
     }

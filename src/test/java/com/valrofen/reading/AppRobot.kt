@@ -79,18 +79,16 @@ class AppRobot(val activity: Activity) {
         }
 
         /** MainActivity after the cover, with the main view ready. */
-        fun start(): AppRobot = launch(MainActivity::class.java).apply { waitForText("主页") }
+        fun start(timeoutMs: Long = 15000): AppRobot = launch(MainActivity::class.java).apply { waitForText("主页", timeoutMs) }
+
+        /** Compose roots in the view tree under [view]. */
+        fun rootsUnder(view: View): List<ViewRootForTest> =
+            listOfNotNull(view as? ViewRootForTest) +
+                if (view is ViewGroup) (0 until view.childCount).flatMap { rootsUnder(view.getChildAt(it)) } else emptyList()
     }
 
-    private fun roots(): List<ViewRootForTest> {
-        val found = mutableListOf<ViewRootForTest>()
-        fun walk(view: View) {
-            if (view is ViewRootForTest) found.add(view)
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return found
-    }
+    /** Compose roots of the activity's window. */
+    fun roots(): List<ViewRootForTest> = rootsUnder(activity.window.decorView)
 
     fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()

@@ -9,11 +9,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.TextLayoutResult
 import com.valrofen.reading.Dal.Article.ArticleSettingModel
-import com.valrofen.reading.Dal.MainViewModel
 import com.valrofen.reading.Dal.ReadingTimeTracker
 import com.valrofen.reading.Dal.ShowArticleModel
 import com.valrofen.reading.WordSteps.editable
+import com.valrofen.reading.WordSteps.scrollArticleTo
 import com.valrofen.reading.WordSteps.tapWord
+import com.valrofen.reading.WordSteps.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,28 +54,24 @@ class ArticleViewTest {
     private fun layoutOf(node: SemanticsNode): TextLayoutResult =
         mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action?.invoke(it) }.first()
 
-    /** Scrolls the article so that its item [index] (0 = header) is at the top. */
+    /** Scrolls the article so that its paragraph [index] is at the top. */
     private fun scrollTo(index: Int) {
-        var list = robot.editable("")!!
-        while (list.config.getOrNull(SemanticsActions.ScrollToIndex) == null) list = list.parent!!
-        list.config[SemanticsActions.ScrollToIndex].action?.invoke(index)
+        robot.scrollArticleTo(index)
         settle()
     }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
 
-    private fun user() = AppRobot.server.userData(MainViewModel.shared.userSignature)!!
-
     @Test
     fun opensArticlesWithTitleParagraphsAndTranslations() {
         robot.openArticle("冰川为何在缩小")
-        scrollTo(1)
+        scrollTo(0)
         assertTrue(robot.editable("Glaciers are huge rivers of ice") != null)
         assertTrue(robot.hasText("冰川是沿着山体缓慢向下移动的巨大冰河"))
         robot.clickDescription("返回")
         waitFor("article closed") { robot.editable("Glaciers are huge") == null }
         robot.openArticle("黑胶唱片的回归")
-        scrollTo(1)
+        scrollTo(0)
         assertTrue(robot.editable("Twenty years ago, many people thought vinyl records were dead") != null)
         assertTrue(robot.hasText("二十年前，许多人认为黑胶唱片已经消亡了"))
         // The translation switch hides them.
@@ -86,7 +83,7 @@ class ArticleViewTest {
     @Test
     fun reopensAtTheSavedParagraph() {
         robot.openArticle("学做饭的机器人")
-        scrollTo(4)
+        scrollTo(3)
         assertTrue(robot.editable("Engineers believe") != null)
         robot.clickDescription("返回")
         Thread.sleep(500) // the position is written in the background
@@ -98,7 +95,7 @@ class ArticleViewTest {
     @Test
     fun fontSettingResizesTheText() {
         robot.openArticle("罗马道路为何经久耐用")
-        scrollTo(1)
+        scrollTo(0)
         val before = layoutOf(robot.editable("At its height")!!).layoutInput.style.fontSize.value
         // The size slider of the settings menu, a pop-up window, two stops up and back.
         robot.clickDescription("阅读设置")
@@ -129,7 +126,7 @@ class ArticleViewTest {
     @Test
     fun finishReadingNeedsAMinuteThenCountsTheRead() {
         robot.openArticle("街角的小图书馆")
-        scrollTo(5)
+        scrollTo(4)
         robot.click("完成阅读")
         assertTrue(robot.hasText("阅读时间太短了"))
         assertFalse(robot.hasText("本篇的阅读完成啦"))
@@ -172,7 +169,7 @@ class ArticleViewTest {
     @Test
     fun tappedWordShowsItsCardAndIsRecorded() {
         robot.openArticle("街角的小图书馆")
-        scrollTo(1)
+        scrollTo(0)
         robot.tapWord("On my street", "library")
         waitFor("word card") { robot.hasText("图书馆；藏书") }
         assertTrue(robot.hasText("ˈlaɪbrəri"))

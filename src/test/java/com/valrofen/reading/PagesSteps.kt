@@ -3,7 +3,6 @@ package com.valrofen.reading
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -58,13 +57,7 @@ fun startLoggedOut(): AppRobot {
  * Runs Compose's pending measure and layout. After a recomposition Compose only invalidates the
  * view and lays out while drawing, which Robolectric never does, so lazy lists would stay empty.
  */
-fun AppRobot.layout() {
-    fun walk(v: View) {
-        if (v is ViewRootForTest) v.measureAndLayoutForTest()
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
-    walk(activity.window.decorView)
-}
+fun AppRobot.layout() = roots().forEach { it.measureAndLayoutForTest() }
 
 /** waitUntil with the screen laid out before each check. */
 fun AppRobot.await(what: String, condition: () -> Boolean) = waitUntil(what) { layout(); condition() }
@@ -105,15 +98,9 @@ fun AppRobot.tapStarOf(title: String) {
 
 /** Compose roots of every window: the activity's and those opened over it (pop-ups, dialogs), oldest first. */
 fun windowRoots(): List<ViewRootForTest> {
-    val roots = mutableListOf<ViewRootForTest>()
-    fun walk(v: View) {
-        if (v is ViewRootForTest) roots.add(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-    }
     val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
     @Suppress("UNCHECKED_CAST")
-    (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).forEach(::walk)
-    return roots
+    return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).flatMap(AppRobot::rootsUnder)
 }
 
 /** The clickable element that holds [text] in the window opened last, if there is one. */
@@ -139,6 +126,11 @@ fun AppRobot.openArticle(titleCn: String) {
     awaitText(titleCn)
     click(titleCn)
     await("the article's text") { editable("") != null }
+    clickThroughGuide()
+}
+
+/** Clicks through the reader's first-time guide, if it shows. */
+fun AppRobot.clickThroughGuide() {
     while (hasText("下一步") || hasText("开始阅读")) click(if (hasText("下一步")) "下一步" else "开始阅读")
 }
 

@@ -53,7 +53,7 @@ class WordBookTest {
         assertEquals(3, ShowArticleModel.shared.activeIndex)
         assertEquals("library", ShowArticleModel.shared.highlighted)
         app.waitDrawn("the article at that paragraph") {
-            while (app.hasText("下一步") || app.hasText("开始阅读")) app.click(if (app.hasText("下一步")) "下一步" else "开始阅读")
+            app.clickThroughGuide()
             app.editable("The little library is not big") != null
         }
         assertTrue(app.editable("On my street") == null)

@@ -24,7 +24,7 @@ object WordSteps {
     fun sense(word: String) = dictionary.entry(word)!!.senses.first()
 
     /** MainActivity after the cover, waiting longer than [AppRobot.start] (the machine may be busy). */
-    fun startApp(): AppRobot = AppRobot.launch(MainActivity::class.java).apply { waitForText("主页", 60000) }
+    fun startApp(): AppRobot = AppRobot.start(60000)
 
     fun user() = AppRobot.server.userData(MainViewModel.shared.userSignature)!!
 

@@ -240,7 +240,7 @@ class Store(val content: Content, var clock: Clock) {
             reading_time_daily = days.map { u.readMinutes[it] ?: 0 },
             read_cnt_daily = days.map { u.readCounts[it] ?: 0 },
             read_cnt = u.readCounts.values.sum(),
-            check_in_cnt = u.readMinutes.values.count { it > CHECK_IN_MINUTES },
+            check_in_cnt = u.readMinutes.values.count { it >= CHECK_IN_MINUTES },
         )
     }
 

@@ -98,9 +98,9 @@ internal object ComposableSingletonsTestActivityKt {
                 contentAlignment = Alignment.Center,
             ) {
                 Column {
-                    // Held as a state list, so changes made to it trigger recomposition of
-                    // readers.
-                    val nps = listOf(7, 8).toMutableStateList()
+                    // Held as a remembered state list, so changes made to it survive
+                    // recomposition and trigger recomposition of readers.
+                    val nps = remember { listOf(7, 8).toMutableStateList() }
                     val focusManager = LocalFocusManager.current
                     // Remembered so the selection flag keeps its value across recompositions. It
                     // is handed to AText, which can read and set it.

@@ -131,13 +131,13 @@ class AppRobot(val activity: Activity) {
         nodes().lastOrNull { if (exact) it.text() == text else it.text().contains(text) }
             ?: error("no \"$text\" on screen: ${texts()}")
 
-    /** Taps the nearest clickable element that holds [text]. */
-    fun click(text: String, exact: Boolean = false) {
+    /** Taps the nearest clickable element that holds [text]; the app runs on only if [thenIdle]. */
+    fun click(text: String, exact: Boolean = false, thenIdle: Boolean = true) {
         var node: SemanticsNode? = find(text, exact)
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         val action = node?.config?.getOrNull(SemanticsActions.OnClick) ?: error("\"$text\" is not clickable")
         action.action?.invoke()
-        idle()
+        if (thenIdle) idle()
     }
 
     /** Taps the element whose content description is [description]. */

@@ -1,5 +1,6 @@
 package com.valrofen.reading
 
+import com.valrofen.reading.Dal.Article.ArticlesTodayViewModel
 import com.valrofen.reading.Dal.Article.RecommendViewModelV2
 import com.valrofen.reading.Dal.ShowArticleModel
 import com.valrofen.reading.Dal.ViewStateModel
@@ -40,6 +41,10 @@ class HomeFeedTest {
         // Today's row starts with the server's first article; 1005 is only in the world section.
         assertTrue(robot.hasText(titles.getValue(1002)))
         assertTrue(robot.hasText(titles.getValue(1005)))
+        // A refresh whose answer comes after its one-second recheck lists today's articles once.
+        val today = ArticlesTodayViewModel.shared.articleInfos.size
+        robot.beforeAnswers({ ArticlesTodayViewModel.shared.refresh(); Thread.sleep(1500) })
+        assertEquals(today, ArticlesTodayViewModel.shared.articleInfos.size)
 
         robot.click(titles.getValue(1005))
         assertTrue(ShowArticleModel.shared.isShowArticle)

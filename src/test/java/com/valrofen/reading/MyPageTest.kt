@@ -84,8 +84,11 @@ class MyPageTest {
         // The star shows the stored state: tapping it removes the article.
         robot.tapStarOf("冰川为何在缩小")
         robot.await("the article uncollected") { AppRobot.server.userData(token!!)!!.collectedArticles == listOf(1004) }
+        robot.back()
+        robot.await("the collection closed by back") { !main.isShowArticleCollect }
+        robot.click("文章收藏")
         robot.clickDescription("CC")
-        robot.await("the collection closed") { !robot.hasText("黑胶唱片的回归") }
+        robot.await("the collection closed") { !main.isShowArticleCollect }
     }
 
     @Test
@@ -122,6 +125,9 @@ class MyPageTest {
         robot.click("初识")
         robot.await("every unstarred word") { words.drop(1).all(robot::hasText) }
         assertEquals(11, VocabularyStarMapLevelDetailViewModel.shared.wordList.size)
+        // Refreshed twice before the first page answers: each word is listed once.
+        VocabularyStarMapLevelDetailViewModel.shared.run { robot.beforeAnswers(::refreshAndFetchStarMapWords, ::refreshAndFetchStarMapWords) }
+        robot.await("each word once") { VocabularyStarMapLevelDetailViewModel.shared.wordList.size == 11 }
         robot.back()
         robot.back()
     }

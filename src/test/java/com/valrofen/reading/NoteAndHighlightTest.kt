@@ -38,17 +38,21 @@ class NoteAndHighlightTest {
         app.waitUntil("the highlight saved") { highlights().size == 1 }
         app.nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("一个小木箱"))
         app.waitUntil("the save button") { app.texts().contains("保存") }
-        app.click("保存", exact = true)
+        app.click("保存", exact = true, thenIdle = false)
         val page = { userCall("GET", "api/user/v1/user/highlight/page?page=1") }
-        app.waitUntil("the note saved") { page().contains("\"note_content\":\"一个小木箱\"") }
+        // The server stores the note before the app takes its answer; a colour picked meanwhile is
+        // saved when the editor closes.
+        for (i in 1..500) if (page().contains("\"note_content\":\"一个小木箱\"")) break else Thread.sleep(10)
+        app.pickColour(2)
         app.clickExactly("关闭")
+        app.waitUntil("the pink one saved") { page().contains("\"mark_color\":\"PINK\"") }
         app.selectAndChoose("Old people sit on the bench", "Note")
         app.waitForText("颜色")
         app.pickColour(1)
         app.clickExactly("关闭")
         app.waitUntil("the blue one saved") { highlights().size == 2 && page().contains("\"mark_color\":\"BLUE\"") }
         // Both underlined in the article, in their colours.
-        assertEquals("YELLOW", ArticleNoteAndHighlightModel.shared.highlights[0]?.single()?.markColor)
+        assertEquals("PINK", ArticleNoteAndHighlightModel.shared.highlights[0]?.single()?.markColor)
         assertEquals("BLUE", ArticleNoteAndHighlightModel.shared.highlights[2]?.single()?.markColor)
         app.clickDescription("返回")
         app.openMine("笔记划线")
@@ -59,9 +63,9 @@ class NoteAndHighlightTest {
         // A changed colour alone is saved when the editor closes.
         app.click("Old people sit on the bench")
         app.waitForText("颜色")
-        app.pickColour(2)
+        app.pickColour(0)
         app.clickExactly("关闭")
-        app.waitUntil("colour saved") { page().contains("\"mark_color\":\"PINK\"") }
+        app.waitUntil("colour saved") { page().contains("\"mark_color\":\"YELLOW\"") }
         assertTrue(!page().contains("BLUE"))
 
         // Deleting from the editor removes it on the server and from the collection.
@@ -74,7 +78,7 @@ class NoteAndHighlightTest {
 
         // "查看原文" opens the article, whose paragraph carries the highlight in its new colour.
         app.click("查看原文")
-        app.waitUntil("article underline") { ArticleNoteAndHighlightModel.shared.highlights[2]?.singleOrNull()?.markColor == "PINK" }
+        app.waitUntil("article underline") { ArticleNoteAndHighlightModel.shared.highlights[2]?.singleOrNull()?.markColor == "YELLOW" }
         app.waitDrawn("Children stop there on their way home")
     }
 }

@@ -64,6 +64,12 @@ fun AppRobot.await(what: String, condition: () -> Boolean) = waitUntil(what) { l
 
 fun AppRobot.awaitText(text: String) = await("\"$text\"") { hasText(text) }
 
+/** Runs [steps] before the app takes any server answer (as taps in quick succession do), then lets the answers in. */
+fun AppRobot.beforeAnswers(vararg steps: () -> Unit) {
+    steps.forEach { it() }
+    repeat(20) { Thread.sleep(25); idle() }
+}
+
 /** Presses the system back button (the topmost BackHandler takes it). */
 fun AppRobot.back() {
     (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()

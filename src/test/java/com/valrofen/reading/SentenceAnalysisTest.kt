@@ -4,6 +4,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.valrofen.reading.Dal.MainViewModel
+import com.valrofen.reading.Dal.SentenceAnalysis.ArticleSentenceAnalysisModel
+import com.valrofen.reading.Dal.SentenceAnalysis.SentenceAnalysisCollectViewModel
+import com.valrofen.reading.Dal.ViewStateModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,9 +41,20 @@ class SentenceAnalysisTest {
         app.collectFromTheReader("街角的小图书馆", "She painted it blue", listOf("谓语+宾语+宾补", "翻译", "She painted it blue and put books",
             "宾语：it / ten old books", "宾语补足语：blue", "说明书放在哪里", "句型：主语 + 并列谓语(动词+宾语+补足语)", "paint sth. + 颜色形容词"), 1)
         app.collectFromTheReader("黑胶唱片的回归", "But many listeners say", listOf("句型：主语 + 谓语 + 宾语从句"), 2)
+        // Opened again, the reader holds that article's collected sentence alone, once.
+        app.openArticle("街角的小图书馆")
+        app.waitUntil("its collected sentence") { ArticleSentenceAnalysisModel.shared.sentenceAnalysisCollect.map { it.articleID } == listOf(1001) }
+        app.clickDescription("返回")
         app.openMine("长难句收藏")
         app.waitDrawn("many listeners")
+        app.back()
+        app.waitUntil("collection closed by back") { !ViewStateModel.shared.isShowSentenceAnalysisCollectView }
+        app.openMine("长难句收藏")
         app.waitDrawn("painted it blue")
+        // Refreshed twice before the first page answers: each sentence is listed once.
+        SentenceAnalysisCollectViewModel.shared.run { app.beforeAnswers(::refreshAndFetchSentenceAnalysisCollect, ::refreshAndFetchSentenceAnalysisCollect) }
+        assertEquals(2, SentenceAnalysisCollectViewModel.shared.sentenceAnalysisCollect.size)
+        app.waitDrawn("many listeners")
 
         app.click("painted it blue")
         app.waitDrawn("说明书放在哪里")

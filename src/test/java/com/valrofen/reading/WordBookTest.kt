@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.valrofen.reading.Dal.ShowArticleModel
+import com.valrofen.reading.Dal.Word.WordCollectViewModel
 import com.valrofen.reading.WordSteps.call
 import com.valrofen.reading.WordSteps.collectWord
 import com.valrofen.reading.WordSteps.openArticle
@@ -85,6 +86,10 @@ class WordBookTest {
         app.click("查询历史")
         app.click("单词收藏")
         app.waitDrawn("the list again") { "neighbour" in app.texts() && "bench" !in app.texts() }
+        // Switched to the history and back before the history answers: the collected word alone shows.
+        WordCollectViewModel.shared.run { app.beforeAnswers({ mode = 1; refreshAndFetchWordCollect() }, { mode = 2; refreshAndFetchWordCollect() }) }
+        val shown = WordCollectViewModel.shared.wordCollect.map { it.word }
+        assertTrue("neighbour" in shown && "bench" !in shown && shown == shown.distinct())
     }
 
     @Test

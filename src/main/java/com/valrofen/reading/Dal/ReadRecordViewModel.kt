@@ -25,6 +25,9 @@ class ReadRecordViewModel {
     var readRecord = mutableStateListOf<ArticleInfo>()
     var isReadyToFetch = true
     var page = 1
+    // Raised by each refresh, so a page requested before it is dropped instead of being added to
+    // the new list.
+    private var refreshCount = 0
     fun fetchReadRecord() {
         // Without a signature nothing is fetched and isReadyToFetch stays as it was.
         val userFormalSignature =
@@ -32,6 +35,7 @@ class ReadRecordViewModel {
 
         // Cleared before launching; set back only when the request ends.
         isReadyToFetch = false
+        val requestRefreshCount = refreshCount
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
@@ -55,6 +59,7 @@ class ReadRecordViewModel {
                         networkJson.decodeFromString<ReadRecordResponse>(bodyString)
 
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         // Update on the Main thread
                         readRecord.addAll(articleInfoAddIdAndCollectModel(decodedData.articleInfos))
                         // Page advances only after a successful decode, so a failed page is
@@ -72,6 +77,7 @@ class ReadRecordViewModel {
     }
 
     fun refreshAndFetchReadRecord() {
+        refreshCount += 1
         readRecord.clear()
         page = 1
         fetchReadRecord()

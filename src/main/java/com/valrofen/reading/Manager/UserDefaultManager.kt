@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -23,9 +24,9 @@ class UserDefaultManager(
 
     /**
      * SupervisorJob keeps one failed write from cancelling the scope and the writes that follow
-     * it.
+     * it. One thread runs the writes, so they reach the store in the order the setters ran.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     /**
      * Created on first access. This is the first read in loadPrefs or the first setter call.
      */
@@ -136,18 +137,18 @@ class UserDefaultManager(
         }
 
     /**
-     * Runs asynchronously, so until it finishes the properties return their initializer defaults.
-     * Each assignment goes through its setter, so every loaded value is also written back to the
-     * store.
+     * Blocks until the stored values are read, so no setting changed afterwards is overwritten by
+     * an older stored value. Each assignment goes through its setter, so every loaded value is
+     * also written back to the store.
      */
     fun loadPrefs() {
-        scope.launch {
+        runBlocking {
             isShowArticleTranslation = dataStore.data.first()[Keys.IS_SHOW_ARTICLE_TRANSLATION] ?: true
             isHighlightWordSearched = dataStore.data.first()[Keys.IS_HIGHLIGHT_WORD_SEARCHED] ?: true
             fontSizeOffset = dataStore.data.first()[Keys.FONT_SIZE_OFFSET] ?: 0
             font = dataStore.data.first()[Keys.FONT] ?: "SourceSerif4"
             playWordPronAuto = dataStore.data.first()[Keys.PLAY_WORD_PRON_AUTO] ?: "uk"
-            isTranslationCovered = dataStore.data.first()[Keys.IS_TRANSLATION_COVERED] ?: false
+            isTranslationCovered = dataStore.data.first()[Keys.IS_TRANSLATION_COVERED] ?: true
 
             // A missing entry decodes as an empty map.
             val guidesStr = dataStore.data.first()[Keys.FINISHED_ARTICLE_USER_GUIDES] ?: "{}"

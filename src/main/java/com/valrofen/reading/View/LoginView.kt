@@ -73,12 +73,12 @@ fun LoginView(modifier: Modifier = Modifier) {
             currentIndex.intValue = (currentIndex.intValue + 1) % waitingSymbols.size
         }
     }
-    // This effect restarts whenever isButtonEnabled changes and runs the countdown only while the
-    // flag is false and seconds remain. The flag starts false and countdown starts at 60, so the
-    // countdown also runs once on first composition. When it reaches 0 the resend link is enabled.
-    // For example, it goes 60 → 59 → … → 0 over about 60 seconds.
-    LaunchedEffect(isButtonEnabled.value) {
-        if (!isButtonEnabled.value && countdown.intValue > 0) {
+    // This effect restarts whenever isButtonEnabled or model.isReady changes and runs the
+    // countdown only once a code has been sent, while the flag is false and seconds remain. The
+    // flag starts false, so the first countdown starts with the first code. When it reaches 0 the
+    // resend link is enabled. For example, it goes 60 → 59 → … → 0 over about 60 seconds.
+    LaunchedEffect(isButtonEnabled.value, model.isReady) {
+        if (model.isReady && !isButtonEnabled.value && countdown.intValue > 0) {
             while (countdown.intValue > 0) {
                 delay(1000)
                 countdown.intValue -= 1

@@ -16,6 +16,9 @@ class ArticleCollectViewModel {
     var articleCollect: MutableList<ArticleInfo> = mutableStateListOf()
     var isReadyToFetch = true
     var page = 1
+    // Raised by each refresh, so a page requested before it is dropped instead of being added to
+    // the new list.
+    private var refreshCount = 0
     private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
 
     fun fetchArticleCollect() {
@@ -23,6 +26,7 @@ class ArticleCollectViewModel {
         val token = MainViewModel.shared.userFormalSignature ?: return
         // Cleared until the request succeeds or fails; both paths set it back to true.
         isReadyToFetch = false
+        val requestRefreshCount = refreshCount
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
@@ -42,6 +46,7 @@ class ArticleCollectViewModel {
                     val json = networkJson
                     val parsed = json.decodeFromString<ArticleCollectResponse>(data)
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         articleCollect.addAll(articleInfoAddIdAndCollectModel(parsed.articleInfos))
                         // Marks every loaded item, not only this page's, since the list holds only
                         // collected articles.
@@ -61,6 +66,7 @@ class ArticleCollectViewModel {
     }
 
     fun refreshAndFetchReadRecord() {
+        refreshCount += 1
         articleCollect.clear()
         page = 1
         fetchArticleCollect()

@@ -8,6 +8,7 @@ import com.valrofen.reading.Util.networkJson
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -23,11 +24,13 @@ class ArticlesTodayViewModel : IArticlesTodayViewModel {
     val client = OkHttpClient()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     override var articleInfos: MutableList<ArticleInfo> = mutableStateListOf()
+    // The fetch started last, so refresh can wait for it before it checks the list again.
+    private var fetchJob: Job? = null
 
     override fun fetchArticleInfos() {
         // The signature is read once, before the coroutine starts.
         val userSignature = MainViewModel.shared.userSignature
-        scope.launch {
+        fetchJob = scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
                     val request = Request.Builder()
@@ -68,9 +71,11 @@ class ArticlesTodayViewModel : IArticlesTodayViewModel {
         scope.launch {
             var retryCount = 0
             while (articleInfos.isEmpty() && retryCount < 3) {
-                // This returns at once without waiting for the response; the one-second delay
-                // gives it time before the list is rechecked.
+                // Each try is waited for before the list is rechecked, so a late response is not
+                // followed by another fetch of the same articles; a failed try is retried after a
+                // second.
                 fetchArticleInfos()
+                fetchJob?.join()
                 retryCount++
                 delay(1000L)
             }

@@ -30,6 +30,9 @@ class RecommendViewModel : IRecommendViewModel {
     override var articleInfos: MutableList<ArticleInfo> = mutableStateListOf()
     override var tags: MutableList<Map<String, String>> = mutableStateListOf()
     override var isReadyToFetch: Boolean = true
+    // Raised by each refresh, so a page requested before it is dropped instead of being added to
+    // the new list.
+    private var refreshCount = 0
     var tagIndexArray: MutableList<String> = mutableListOf("All")
 
     // Selects the index of the last tag whose key matches
@@ -92,6 +95,7 @@ class RecommendViewModel : IRecommendViewModel {
         // blocked.
         isReadyToFetch = false
         val signature = MainViewModel.shared.userSignature
+        val requestRefreshCount = refreshCount
 
         scope.launch {
             try {
@@ -123,6 +127,7 @@ class RecommendViewModel : IRecommendViewModel {
                     val decoded = networkJson.decodeFromString<RecommendResponse>(body)
 
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         // Appends to what is already shown, so repeated calls grow the feed page
                         // by page.
                         articleInfos.addAll(articleInfoAddIdAndCollectModel(decoded.articleInfos))
@@ -139,6 +144,7 @@ class RecommendViewModel : IRecommendViewModel {
     override fun replaceArticleInfos(tag: String, difficulty: Int, sceneType: String) {
         isReadyToFetch = false
         val signature = MainViewModel.shared.userSignature
+        val requestRefreshCount = refreshCount
 
         scope.launch {
             try {
@@ -169,16 +175,18 @@ class RecommendViewModel : IRecommendViewModel {
                     val decoded = networkJson.decodeFromString<RecommendResponse>(body)
 
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         // Overwrite existing entries in place, append any extra ones
                         articleInfoAddIdAndCollectModel(decoded.articleInfos).forEachIndexed { index, info ->
                             if (index < articleInfos.size) {
                                 // Existing entries are overwritten in place. If the new list is
-                                // shorter, older entries beyond its length stay in the list.
+                                // shorter, older entries beyond its length are removed below.
                                 articleInfos[index] = info
                             } else {
                                 articleInfos.add(info)
                             }
                         }
+                        while (articleInfos.size > decoded.articleInfos.size) articleInfos.removeAt(articleInfos.lastIndex)
                         isReadyToFetch = true
                     }
                 }
@@ -192,11 +200,13 @@ class RecommendViewModel : IRecommendViewModel {
     override fun refreshArticleInfos(sceneType: String) {
         // The list stays empty until the new response arrives. If that request fails, it stays
         // empty.
+        refreshCount += 1
         articleInfos.clear()
         fetchArticleInfos(tag = "All", difficulty = 0, sceneType = sceneType)
     }
 
     override fun refreshArticlesByTag(tag: String, difficulty: Int, sceneType: String) {
+        refreshCount += 1
         articleInfos.clear()
         fetchArticleInfos(tag = tag, difficulty = difficulty, sceneType = sceneType)
     }

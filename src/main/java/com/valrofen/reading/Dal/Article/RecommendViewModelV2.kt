@@ -40,6 +40,9 @@ class RecommendViewModelV2: IRecommendViewModelV2 {
     override var tags: List<String> = listOf("初级", "中级", "中高级", "高级", "精通")
     override var tagIndex by mutableIntStateOf(0)
     override var isReadyToFetch: Boolean = true
+    // Raised by each refresh, so a page requested before it is dropped instead of being added to
+    // the new list.
+    private var refreshCount = 0
 
 
     override fun fetchArticleInfos(
@@ -52,6 +55,7 @@ class RecommendViewModelV2: IRecommendViewModelV2 {
 
         // Read on the calling thread, so the request uses the signature current at call time.
         val userSignature = MainViewModel.shared.userSignature
+        val requestRefreshCount = refreshCount
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
@@ -79,6 +83,7 @@ class RecommendViewModelV2: IRecommendViewModelV2 {
                     val decodedData = networkJson.decodeFromString<RecommendResponse>(responseBody)
 
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         // Appends to the existing list; refreshArticlesByDifficulty clears it
                         // first.
                         articleInfos.addAll(articleInfoAddIdAndCollectModel(decodedData.articleInfos))
@@ -96,6 +101,7 @@ class RecommendViewModelV2: IRecommendViewModelV2 {
 
     override fun refreshArticlesByDifficulty(difficulty: Int, sceneType: String) {
         // Clearing first makes the new results replace the list; the tag is always "All".
+        refreshCount += 1
         articleInfos.clear()
         fetchArticleInfos("All", difficulty, sceneType)
     }

@@ -24,7 +24,10 @@ class NoteAndHighlightCollectViewModel {
      * With SupervisorJob, one failed request does not cancel the others on this scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    var page = 0
+    var page = 1
+    // Raised by each refresh, so a page requested before it is dropped instead of being added to
+    // the new list.
+    private var refreshCount = 0
 
     var highlights: MutableList<UserHighlight> = mutableStateListOf()
     var isReadyToFetch = true
@@ -36,6 +39,7 @@ class NoteAndHighlightCollectViewModel {
         // Stays false after an empty page or any failure; only a non-empty page sets it back to
         // true.
         isReadyToFetch = false
+        val requestRefreshCount = refreshCount
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
@@ -57,6 +61,7 @@ class NoteAndHighlightCollectViewModel {
                     // The list is a Compose snapshot state list, so it is changed on the main
                     // thread.
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         // An empty page leaves page and isReadyToFetch unchanged.
                         if (httpResp.highlights.isEmpty()) return@withContext
                         highlights.addAll(httpResp.highlights)
@@ -129,6 +134,7 @@ class NoteAndHighlightCollectViewModel {
     }
 
     fun refreshAndFetchHighlightCollect() {
+        refreshCount += 1
         highlights.clear()
         // Fetching restarts at page 1. page advances only after a page that returned highlights.
         page = 1

@@ -97,21 +97,24 @@ class NoteAndHighlightViewModel: INoteAndHighlightViewModel {
     override fun saveHighlight() {
         // 保存高亮
         val accessToken = MainViewModel.shared.userFormalSignature ?: return
+        // The style and note are taken when saveHighlight is called; they become the saved
+        // baseline only if this request succeeds, so later edits are still saved on dispose.
+        val sentMarkType = markType
+        val sentMarkColor = markColor
+        val sentNoteContent = noteContent
 
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    // These fields are read when this block runs, not when saveHighlight is
-                    // called, so edits made before then are included.
                     val json = buildJsonObject {
                         put("article_id", articleId)
                         put("paragraph_index", paragraphIndex)
                         put("start_offset", startOffset)
                         put("end_offset", endOffset)
                         put("highlighted_text", selectedText)
-                        put("mark_type", markType)
-                        put("mark_color", markColor)
-                        put("note_content", noteContent)
+                        put("mark_type", sentMarkType)
+                        put("mark_color", sentMarkColor)
+                        put("note_content", sentNoteContent)
                     }
 
                     val body = json.toString().toRequestBody("application/json".toMediaType())
@@ -134,9 +137,9 @@ class NoteAndHighlightViewModel: INoteAndHighlightViewModel {
                     // retried by saveOnDisposeIfChanged. Compose state and the shared models are
                     // updated on the main thread.
                     withContext(Dispatchers.Main) {
-                        lastSavedMarkType = markType
-                        lastSavedMarkColor = markColor
-                        lastSavedNoteContent = noteContent
+                        lastSavedMarkType = sentMarkType
+                        lastSavedMarkColor = sentMarkColor
+                        lastSavedNoteContent = sentNoteContent
 
                         // updatedAt is left empty here.
                         val highlight = UserHighlight(

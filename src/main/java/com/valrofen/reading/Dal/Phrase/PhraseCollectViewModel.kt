@@ -26,12 +26,16 @@ class PhraseCollectViewModel {
     var phraseCollect: MutableList<PhraseCollectItemWithCollectModel> = mutableStateListOf()
     var isReadyToFetch: Boolean = true
     private var page: Int = 1
+    // Raised by each refresh, so a page requested before it is dropped instead of being added to
+    // the new list.
+    private var refreshCount = 0
     fun fetchPhraseCollect() {
         // Without a signature no request is made and the flag is left as it was.
         val signature = MainViewModel.shared.userFormalSignature ?: return
         // Cleared before the request starts and set back to true on both success and failure, so
         // callers can hold off a second fetch meanwhile.
         isReadyToFetch = false
+        val requestRefreshCount = refreshCount
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
@@ -55,6 +59,7 @@ class PhraseCollectViewModel {
  
                     // Update state on the main thread and advance to the next page
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         phraseCollect.addAll(phraseCollectItemsAddCollectModel(parsed.phraseCollect))
                         // The page advances only after items are appended, so a failed request
                         // retries the same page.
@@ -70,6 +75,7 @@ class PhraseCollectViewModel {
     }
  
     fun refreshAndFetchPhraseCollect() {
+        refreshCount += 1
         // Empties the list before restarting at page 1, so old items are not kept ahead of the
         // first page.
         phraseCollect.clear()

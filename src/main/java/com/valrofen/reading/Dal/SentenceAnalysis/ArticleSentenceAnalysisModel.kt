@@ -29,6 +29,9 @@ class ArticleSentenceAnalysisModel {
     var sentenceAnalysisCollect: MutableList<SentenceAnalysisCollect> = mutableStateListOf()
 
     fun initialize(articleId: Int) {
+        // The shared model holds one article at a time, so the previous article's entries go.
+        sentenceAnalysisMap.clear()
+        sentenceAnalysisCollect.clear()
         // The two fetches run on their own and may finish in either order.
         fetchArticleSentenceParse(articleId)
         fetchArticleSentenceAnalysisCollect(articleId)
@@ -99,8 +102,8 @@ class ArticleSentenceAnalysisModel {
                     val decodedData = networkJson.decodeFromString<ArticleSentenceAnalysisCollectResponse>(body)
 
                     withContext(Dispatchers.Main) {
-                        // Entries are appended to what the list already holds, which is never
-                        // cleared here.
+                        // Entries are appended to what the list already holds, which initialize
+                        // empties.
                         for (collect in decodedData.collects){
                             sentenceAnalysisCollect.add(collect)
                         }

@@ -14,7 +14,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class SentenceAnalysisCollectViewModel {
-    var page = 0
+    var page = 1
+    // Raised by each refresh, so a page requested before it is dropped instead of being added to
+    // the new list.
+    private var refreshCount = 0
 
     val client = OkHttpClient()
     /**
@@ -37,6 +40,7 @@ class SentenceAnalysisCollectViewModel {
         // Without a signature nothing is requested and isReadyToFetch keeps its value.
         val userFormalSignature = MainViewModel.shared.userFormalSignature ?: return
         isReadyToFetch = false
+        val requestRefreshCount = refreshCount
 
         scope.launch {
             try {
@@ -71,6 +75,7 @@ class SentenceAnalysisCollectViewModel {
                     // The list is Compose snapshot state, so it and the paging fields are changed
                     // on the main thread.
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         // An empty page is treated as the end of the list: nothing is appended and
                         // the page number is not advanced.
                         if(sentenceAnalysisCollectResultRequest.collect.isEmpty()) return@withContext
@@ -90,6 +95,7 @@ class SentenceAnalysisCollectViewModel {
     }
 
     fun refreshAndFetchSentenceAnalysisCollect(){
+        refreshCount += 1
         sentenceAnalysisCollect.clear()
         // Paging restarts from page 1, with the list emptied first so stale rows are not kept
         // ahead of the new first page.

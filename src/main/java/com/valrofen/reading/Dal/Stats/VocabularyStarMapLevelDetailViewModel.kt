@@ -28,6 +28,9 @@ class VocabularyStarMapLevelDetailViewModel {
     var wordList: MutableList<StarMapWord> = mutableStateListOf()
     var isReadyToFetch = true
     var page = 1
+    // Raised by each refresh, so a page requested before it is dropped instead of being added to
+    // the new list.
+    private var refreshCount = 0
 
     companion object {
         var shared: VocabularyStarMapLevelDetailViewModel =
@@ -38,6 +41,7 @@ class VocabularyStarMapLevelDetailViewModel {
      * Starts over from page 1 of currentLevel with an empty list.
      */
     fun refreshAndFetchStarMapWords() {
+        refreshCount += 1
         wordList.clear()
         page = 1
         isReadyToFetch = true
@@ -49,6 +53,7 @@ class VocabularyStarMapLevelDetailViewModel {
         // error or an empty page it stays false until a refresh.
         isReadyToFetch = false
         val userSignature: String = MainViewModel.Companion.shared.userSignature
+        val requestRefreshCount = refreshCount
         this.scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
@@ -73,6 +78,7 @@ class VocabularyStarMapLevelDetailViewModel {
 
                     // An empty page leaves fetching disabled: there is nothing more to load.
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         if (response2.words.isNotEmpty()) {
                             wordList.addAll(response2.words)
                             // The page advances only after its words are added, so the next call

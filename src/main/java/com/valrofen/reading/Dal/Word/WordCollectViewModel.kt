@@ -28,6 +28,9 @@ class WordCollectViewModel: IWordCollectViewModel {
     }
 
     var page = 1
+    // Raised by each refresh, so a page requested before it is dropped instead of being added to
+    // the new list.
+    private var refreshCount = 0
 
     internal val client = OkHttpClient()
     /**
@@ -65,6 +68,7 @@ class WordCollectViewModel: IWordCollectViewModel {
             isReadyToFetch  = true
             return
         }
+        val requestRefreshCount = refreshCount
 
         scope.launch {
             try {
@@ -89,6 +93,7 @@ class WordCollectViewModel: IWordCollectViewModel {
 
                     // The state list and flags are updated on Main because Compose reads them.
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         // Only a non-empty page advances page and sets isReadyToFetch back to
                         // true; a null or empty word list leaves it false, so paging stays closed
                         // until a later fetch.
@@ -116,6 +121,7 @@ class WordCollectViewModel: IWordCollectViewModel {
             isReadyToFetch  = true
             return
         }
+        val requestRefreshCount = refreshCount
 
         scope.launch {
             try {
@@ -137,6 +143,7 @@ class WordCollectViewModel: IWordCollectViewModel {
                     val response = networkJson.decodeFromString<WordCollectResponse>(body)
 
                     withContext(Dispatchers.Main) {
+                        if (requestRefreshCount != refreshCount) return@withContext
                         if (response.words?.isNotEmpty() == true){
                             wordCollect.addAll(wordCollectInfoAddId(response.words))
                             page += 1
@@ -153,6 +160,7 @@ class WordCollectViewModel: IWordCollectViewModel {
     }
 
     override fun refreshAndFetchWordCollect(){
+        refreshCount += 1
         // The list is cleared and page reset before fetching, so page 1 does not get appended
         // after old entries.
         wordCollect.clear()

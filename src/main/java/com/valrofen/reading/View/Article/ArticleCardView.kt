@@ -164,7 +164,7 @@ fun ArticleCardView(info : ArticleInfo, model: CollectViewModel, modifier: Modif
                 fontSize = ( if (manager.isPad) 15 else 13 ).sp,
                 fontFamily = fontFamily,
                 lineHeight = 22.sp,
-                softWrap = false,
+                softWrap = true,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2
             )

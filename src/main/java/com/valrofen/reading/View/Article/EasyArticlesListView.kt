@@ -64,9 +64,8 @@ fun EasyArticlesListView(viewModel: IRecommendViewModel, modifier: Modifier = Mo
         }
     }
 
-    // The handler is disabled, so system back is not intercepted here; goBack runs from the back
-    // button.
-    BackHandler(false) {
+    // System back closes the list as the back button does.
+    BackHandler {
         goBack(viewModel)
     }
 

@@ -197,6 +197,8 @@ private fun bottomButtonView(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null, // 移除默认点击波纹效果
                 onClick = {
+                    // A tap while the cards are still turned is ignored, so one batch is asked for.
+                    if (isRotated.value) return@clickable
                     isClicked.value = true
                     isRotated.value = true
                     coroutineScope.launch {
@@ -207,9 +209,7 @@ private fun bottomButtonView(
                         delay(550)
                         isRotated.value = false
                         // The new batch is requested only after the rotation flag is cleared, so
-                        // the cards finish animating on the old list before it is replaced. A tap
-                        // during those 700 ms starts a second coroutine, which requests another
-                        // replace.
+                        // the cards finish animating on the old list before it is replaced.
                         model.replaceArticleInfos("All", 1, SceneType.FYP.rawValue)
                     }
                 }

@@ -139,6 +139,8 @@ private fun bottomButtonView(scope: CoroutineScope, model: IRecommendViewModel, 
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null
             ) {
+                // A tap while the cards are still turned is ignored, so one batch is asked for.
+                if (isRotated.value) return@clickable
                 isClicked.value = true
                 isRotated.value = true
                 // Press feedback lasts 150 ms, then the cards stay turned for 550 ms more, 700 ms

@@ -69,9 +69,9 @@ fun ArticleCollectView(
         }
     }
 
-    BackHandler(false, {
+    BackHandler {
         MainViewModel.shared.isShowArticleCollect = false
-    })
+    }
 
     val interactionSource = remember { MutableInteractionSource() }
 

@@ -227,9 +227,9 @@ private fun readTimeView(model: UserInfoModel, dailyGoal: Int, modifier: Modifie
                 modifier = Modifier.wrapContentWidth().padding(top = 4.dp)
             )
             // Only the last entry of readingTimeData is read, so the list is expected to end with
-            // today's record. An empty list counts as 0. The comparison is strictly greater, so
-            // exactly 10 of a 10-minute goal still shows "未打卡".
-            val anyCheckedIn = if ((model.readingTimeData.lastOrNull()?.value ?: 0) > dailyGoal) true else false
+            // today's record. An empty list counts as 0. Reaching the goal exactly counts as
+            // checked in.
+            val anyCheckedIn = if ((model.readingTimeData.lastOrNull()?.value ?: 0) >= dailyGoal) true else false
             Text(
                 text = if (anyCheckedIn) "✔️已打卡" else "未打卡",
                 color = if (anyCheckedIn) Yellow else Color.Gray,

@@ -112,9 +112,8 @@ fun NoteAndHighlightView(
         }
     }
 
-    // 返回键 处理（未启用）
+    // 返回键 处理
     BackHandler(
-        enabled = false,
         onBack = {
             goBack()
         }

@@ -51,9 +51,8 @@ fun PhraseView(
     phraseViewModel: ArticlePhraseViewModel,
     articleViewModel: IArticleViewModel
 ) {
-    // With enabled set to false this handler never runs, so a back press is left to the next
-    // handler instead of closing the sheet here.
-    BackHandler(false) {
+    // A back press closes the sheet, not the article beneath it.
+    BackHandler {
         articleViewModel.isShowPhraseView = false
     }
 

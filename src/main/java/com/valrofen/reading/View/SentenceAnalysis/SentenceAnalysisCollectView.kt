@@ -95,7 +95,7 @@ fun SentenceAnalysisCollectView(modifier:Modifier = Modifier){
                 }
         }
     }
-    BackHandler(enabled = false) {
+    BackHandler {
         goBack()
     }
     // 创建一个 MutableInteractionSource

@@ -85,10 +85,7 @@ class HomeFeedTest {
         val robot = startApp()
         robot.click("短文", exact = true)
         robot.await("beginner articles") { robot.shownTitles() == setOf(titles[1001], titles[1004]) }
-        // No load-more in flight at the switch, whose beginner articles would land in the new list:
-        // waitUntil runs the app once more after its check, which may start one, so it is checked again.
-        do robot.waitUntil("no load-more in flight") { RecommendViewModelV2.shared.isReadyToFetch }
-        while (!RecommendViewModelV2.shared.isReadyToFetch)
+        // A load-more still in flight at the switch must not add beginner articles to the new list.
         robot.click("精通", exact = true)
         robot.await("proficient articles") { robot.shownTitles() == setOf(titles[1006]) }
         assertEquals(4, RecommendViewModelV2.shared.tagIndex)

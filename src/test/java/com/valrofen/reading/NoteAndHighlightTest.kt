@@ -32,7 +32,7 @@ class NoteAndHighlightTest {
         val app = startLoggedIn("13800000025")
         val token = MainViewModel.shared.userFormalSignature!!
         val highlights = { AppRobot.server.userData(token)!!.highlights }
-        // In the reader: one passage highlighted yellow with a note, one blue.
+        // In the reader: one passage highlighted with a note and then turned pink, one blue.
         app.openArticle("街角的小图书馆")
         app.selectAndChoose("there is a small wooden box", "Note")
         app.waitUntil("the highlight saved") { highlights().size == 1 }

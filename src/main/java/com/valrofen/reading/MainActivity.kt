@@ -5,6 +5,10 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
 import com.valrofen.reading.Manager.SecurityManager
 import com.valrofen.reading.Manager.UserDefaultManager
 import com.valrofen.reading.Manager.WeChatManager
@@ -37,5 +41,26 @@ class MainActivity : ComponentActivity() {
         // Pairs with SoundPlayer.shared.init in init; it is released before super.onDestroy.
         SoundPlayer.shared.release()
         super.onDestroy()
+    }
+}
+
+/**
+ * Renders "Hello $name!"; for example, name "Ann" shows "Hello Ann!".
+ */
+@Composable
+fun Greeting(
+    name: String,
+    modifier: Modifier = Modifier
+) {
+    Text(
+        text = "Hello $name!",
+        modifier = modifier
+    )
+}
+
+@Preview(showBackground = true)
+@Composable
+fun GreetingPreview() {
+    EnReaderTheme {
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ConstantsKt")
-
 package com.valrofen.reading.Common
 
 import androidx.compose.ui.text.font.Font

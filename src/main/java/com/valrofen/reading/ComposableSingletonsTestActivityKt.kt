@@ -35,7 +35,7 @@ internal object ComposableSingletonsTestActivityKt {
      * Both index ranges reuse the same analysis object. Only the ranges differ, so any sentence
      * that matches shows identical content.
      */
-    val lambda1874189188: @Composable () -> Unit =
+    val sentenceSelectionSample: @Composable () -> Unit =
         {
             val analysis =
                 SentenceAnalysis(
@@ -155,21 +155,21 @@ internal object ComposableSingletonsTestActivityKt {
             }
         }
 
-    val lambda984447292: @Composable () -> Unit =
+    val testContent: @Composable () -> Unit =
         {
-            lambda1874189188()
+            sentenceSelectionSample()
         }
 
     /**
      * Applies EnReaderTheme around the test content so that its colors and typography are in
      * effect.
      */
-    val lambda2010429876: @Composable () -> Unit =
+    val themedTestContent: @Composable () -> Unit =
         {
-            EnReaderTheme { lambda984447292() }
+            EnReaderTheme { testContent() }
         }
 
-    val lambda733053676: @Composable () -> Unit =
+    val greetingAndroid: @Composable () -> Unit =
         {
             Greeting2("Android")
         }

@@ -100,7 +100,7 @@ internal object ComposableSingletonsTestActivityKt {
                 Column {
                     // Held as a remembered state list, so changes made to it survive
                     // recomposition and trigger recomposition of readers.
-                    val nps = remember { listOf(7, 8).toMutableStateList() }
+                    val highlightedIndexes = remember { listOf(7, 8).toMutableStateList() }
                     val focusManager = LocalFocusManager.current
                     // Remembered so the selection flag keeps its value across recompositions. It
                     // is handed to AText, which can read and set it.
@@ -109,7 +109,7 @@ internal object ComposableSingletonsTestActivityKt {
                         Modifier,
                         "This is a long test, a really long test that can not fill",
                         "text",
-                        nps,
+                        highlightedIndexes,
                         TextStyle(fontSize = 14.sp, ),
                         "这是一个很长的测试，非常长一行放不下",
                         14,
@@ -139,10 +139,10 @@ internal object ComposableSingletonsTestActivityKt {
                                 // 0. For example, a selection from 10 to 40 against a range with
                                 // start 0 and end 15 overlaps by 15 - 10 = 5. Against start 30 and
                                 // end 105 it overlaps by 40 - 30 = 10, so index 1 wins.
-                                val maxx = maxOf(0, interEnd - interStart);
+                                val overlap = maxOf(0, interEnd - interStart);
                                 // The strict comparison means that on a tie the earlier index is
                                 // kept.
-                                if (max < maxx) { selectedSegmentInfo = index.toString(); max = maxx }
+                                if (max < overlap) { selectedSegmentInfo = index.toString(); max = overlap }
                             }
                         },
                         userHighlights = null , { start, end -> },

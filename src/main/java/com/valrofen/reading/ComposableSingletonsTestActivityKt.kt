@@ -131,15 +131,15 @@ internal object ComposableSingletonsTestActivityKt {
                             // The selected index is always reset to "-1" before scanning, so a
                             // stale index never survives a selection that misses every range.
                             sentenceAnalysis.forEachIndexed { index, it ->
-                                val interStart: Int = maxOf(start, it.start);
+                                val interStart: Int = maxOf(start, it.start)
                                 // The overlap is the later of the two starts up to the earlier of
                                 // the two ends.
-                                val interEnd: Int = minOf(end, it.end);
+                                val interEnd: Int = minOf(end, it.end)
                                 // Disjoint ranges give a negative difference, so it is clamped to
                                 // 0. For example, a selection from 10 to 40 against a range with
                                 // start 0 and end 15 overlaps by 15 - 10 = 5. Against start 30 and
                                 // end 105 it overlaps by 40 - 30 = 10, so index 1 wins.
-                                val overlap = maxOf(0, interEnd - interStart);
+                                val overlap = maxOf(0, interEnd - interStart)
                                 // The strict comparison means that on a tie the earlier index is
                                 // kept.
                                 if (max < overlap) { selectedSegmentInfo = index.toString(); max = overlap }

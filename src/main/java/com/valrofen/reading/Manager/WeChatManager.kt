@@ -118,8 +118,7 @@ class WeChatManager {
                     val responseBody = response.body?.string()
                         ?: throw IOException("Empty response")
                     
-                    val json = networkJson
-                    val decodedData = json.decodeFromString<WechatLoginResponse>(responseBody)
+                    val decodedData = networkJson.decodeFromString<WechatLoginResponse>(responseBody)
                     
                     // Compose state and the login finish are updated on the main thread.
                     withContext(Dispatchers.Main) {

@@ -11,7 +11,7 @@ import com.valrofen.reading.R
  */
 var requestDomain = "https://app.example:442/"
 /**
- * Every name listed in AppFonts needs a key here. "System" maps to the platform default; each
+ * Every name listed in appFonts needs a key here. "System" maps to the platform default; each
  * other family supplies normal, italic and bold faces.
  */
 var appFontsMap: Map<String, FontFamily> = mapOf(
@@ -48,6 +48,6 @@ var appFontsMap: Map<String, FontFamily> = mapOf(
     )
 )
 /**
- * Sets the display order of the fonts; each entry must also be a key in AppFontsMap.
+ * Sets the display order of the fonts; each entry must also be a key in appFontsMap.
  */
 var appFonts = listOf("System", "NotoSerif", "Exo2", "WinkyRough", "IntelOneMono", "SourceSerif4", "Ubuntu")

@@ -22,15 +22,14 @@ fun getDaysRemaining(targetTime : String): Long {
     val now = Instant.now()
     val target = OffsetDateTime.parse(targetTime)
     val duration = Duration.between(now, target)
-    // This value is in milliseconds, not days.
-    val days = duration.toMillis()
+    val millis = duration.toMillis()
 
-    if(days <= 0)
+    if(millis <= 0)
         return 0
 
     // Any part of a day counts as a whole day, so 30 hours gives 2. A target at or before now
     // gives 0.
-    return days / (24 * 60 * 60 * 1000) + 1
+    return millis / (24 * 60 * 60 * 1000) + 1
 }
 
 fun formatDateByDay(date : String): String {

@@ -54,9 +54,9 @@ class SoundPlayer {
     fun play(url: String){
         val player = player?:return
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
-        this.player!!.setMediaItem(mediaItem)
-        this.player!!.prepare()
-        this.player!!.play()
+        player.setMediaItem(mediaItem)
+        player.prepare()
+        player.play()
     }
     /*
     playWithCallback - 带有回调并且在通知栏开始播放
@@ -69,7 +69,7 @@ class SoundPlayer {
             if (it.playbackState != Player.STATE_IDLE){
                 val intent = Intent(appContext, AudioPlaybackService::class.java)
                 ContextCompat.startForegroundService(appContext, intent)
-                this.playerWithCallBack!!.play()
+                it.play()
             }
         }
     }
@@ -80,10 +80,10 @@ class SoundPlayer {
     fun preparePlayer(url: String){
         val player = playerWithCallBack?:return
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
-        playerWithCallBack!!.setMediaItem(mediaItem)
+        player.setMediaItem(mediaItem)
         // Prepare loads the item without starting it; playWithCallback starts playback later.
-        playerWithCallBack!!.playWhenReady = false
-        playerWithCallBack!!.prepare()
+        player.playWhenReady = false
+        player.prepare()
     }
     fun stopPlayer(){
         val player = playerWithCallBack?:return

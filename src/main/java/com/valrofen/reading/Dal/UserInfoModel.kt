@@ -118,3 +118,10 @@ class UserInfoModel {
     }
 
 }
+
+/**
+ * Long math avoids Int overflow; -6 days subtracts 518,400,000 ms.
+ */
+fun Date.addDays(days: Int): Date {
+    return Date(this.time + days * 24L * 60 * 60 * 1000)
+}

@@ -76,7 +76,7 @@ class ArticleViewModel : IArticleViewModel {
 
                     // 切换回主线程更新UI状态
                     withContext(Dispatchers.Main) {
-                        // The article must be assigned before getNoAudioPIndexList_2 runs, because
+                        // The article must be assigned before getNoAudioPIndexList runs, because
                         // that method reads article.content.
                         article = articleEnToArticle(decoded.articleContent.article)
                         translate = decoded.articleContent.translate
@@ -84,7 +84,7 @@ class ArticleViewModel : IArticleViewModel {
                         isFetchFinished = true
 
                         // Get no audio paragraph index
-                        getNoAudioPIndexList_2()
+                        getNoAudioPIndexList()
                     }
 
 
@@ -168,7 +168,7 @@ class ArticleViewModel : IArticleViewModel {
     }
 
     // Collects the indexes of image paragraphs, which have no audio
-    fun getNoAudioPIndexList_2() {
+    fun getNoAudioPIndexList() {
         // Appends the index of each "img" paragraph; content with img at indexes 2 and 5 adds [2,
         // 5].
         article?.content?.forEach {

@@ -81,7 +81,7 @@ class BookChapterViewModel : IBookChapterViewModel {
                         isFetchFinished = true
                         // Must run after bookChapter is set, since it reads it; it appends to
                         // noAudioPIndexList without clearing it first.
-                        getNoAudioPIndexList_2()
+                        getNoAudioPIndexList()
                     }
                 }
             } catch (e: Exception) {
@@ -156,7 +156,7 @@ class BookChapterViewModel : IBookChapterViewModel {
     }
 
     // Image paragraphs are recorded as having no audio.
-    fun getNoAudioPIndexList_2() {
+    fun getNoAudioPIndexList() {
         bookChapter?.content?.forEach { paragraph ->
             if (paragraph.type == "img") {
                 // Builds a new list and replaces the reference instead of mutating in place.

@@ -65,7 +65,7 @@ class ArticleCollectViewModel {
         }
     }
 
-    fun refreshAndFetchReadRecord() {
+    fun refreshAndFetchArticleCollect() {
         refreshCount += 1
         articleCollect.clear()
         page = 1

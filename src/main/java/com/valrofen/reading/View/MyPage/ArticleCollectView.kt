@@ -50,7 +50,7 @@ fun ArticleCollectView(
     val gridState = rememberLazyListState()
     // Keyed on Unit, so the refresh runs once each time this view enters composition.
     LaunchedEffect(Unit) {
-        viewModel.refreshAndFetchReadRecord()
+        viewModel.refreshAndFetchArticleCollect()
     }
 
     LaunchedEffect(gridState) {

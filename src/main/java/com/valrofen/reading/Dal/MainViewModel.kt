@@ -55,13 +55,13 @@ class MainViewModel {
 
 
     private fun refreshUserSignature() {
-        val us = _userSignature ?: ""
+        val signature = _userSignature ?: ""
             scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
                     client.newCall(
                         Request.Builder()
-                            .url("${requestDomain}api/login/v1/refresh/signature?signature=$us")
+                            .url("${requestDomain}api/login/v1/refresh/signature?signature=$signature")
                             .header("Content-Type", "application/json")
                             .build()
                     ).execute()

@@ -69,7 +69,7 @@ class SentenceAnalysisCollectViewModel {
                     val json = networkJson
 
 
-                    val sentenceAnalysisCollectResultRequest =
+                    val decodedData =
                         json.decodeFromString<SentenceAnalysisCollectResponse>(responseBody)
 
                     // The list is Compose snapshot state, so it and the paging fields are changed
@@ -78,9 +78,9 @@ class SentenceAnalysisCollectViewModel {
                         if (requestRefreshCount != refreshCount) return@withContext
                         // An empty page is treated as the end of the list: nothing is appended and
                         // the page number is not advanced.
-                        if(sentenceAnalysisCollectResultRequest.collect.isEmpty()) return@withContext
+                        if(decodedData.collect.isEmpty()) return@withContext
 
-                        sentenceAnalysisCollect.addAll(sentenceAnalysisCollectResultRequest.collect)
+                        sentenceAnalysisCollect.addAll(decodedData.collect)
                         // Advanced only after the rows are appended, so a failed request asks for
                         // the same page again.
                         page += 1

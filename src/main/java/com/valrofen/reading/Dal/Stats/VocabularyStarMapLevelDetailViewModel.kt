@@ -71,16 +71,16 @@ class VocabularyStarMapLevelDetailViewModel {
                 // use closes the response even when an error is thrown below.
                 response.use { r ->
                     if (!r.isSuccessful) throw IOException("HTTP error: ${r.code}")
-                    val s = r.body?.string() ?: throw IOException("Empty response")
+                    val body = r.body?.string() ?: throw IOException("Empty response")
                     val json = networkJson
 
-                    val response2 = json.decodeFromString<VocabularyStarMapWordsByLevelResponse>(s)
+                    val decoded = json.decodeFromString<VocabularyStarMapWordsByLevelResponse>(body)
 
                     // An empty page leaves fetching disabled: there is nothing more to load.
                     withContext(Dispatchers.Main) {
                         if (requestRefreshCount != refreshCount) return@withContext
-                        if (response2.words.isNotEmpty()) {
-                            wordList.addAll(response2.words)
+                        if (decoded.words.isNotEmpty()) {
+                            wordList.addAll(decoded.words)
                             // The page advances only after its words are added, so the next call
                             // asks for the following page.
                             page += 1

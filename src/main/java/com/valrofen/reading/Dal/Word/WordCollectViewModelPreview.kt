@@ -30,7 +30,7 @@ class WordCollectViewModelPreview: IWordCollectViewModel {
      * clears first.
      */
     override fun fetchWordCollect() {
-        val id = WordCollectInfoWithId(
+        val wordCollectInfo = WordCollectInfoWithId(
             id = UUID.randomUUID(),
             word = "replayeD",
             articleId = 1000001,
@@ -40,7 +40,7 @@ class WordCollectViewModelPreview: IWordCollectViewModel {
         )
         // Fill the preview with five copies of the sample entry, each with its own id
         for (i in 0..4) {
-            wordCollect.add(id.copy(id = UUID.randomUUID()))
+            wordCollect.add(wordCollectInfo.copy(id = UUID.randomUUID()))
         }
     }
     override fun refreshAndFetchWordCollect() {

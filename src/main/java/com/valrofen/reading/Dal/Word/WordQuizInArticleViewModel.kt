@@ -97,14 +97,14 @@ class WordQuizInArticleViewModel : IWordQuizModel {
                         throw IOException("HTTP error: ${it.code}")
                     }
 
-                    val thisResponse = it.body?.string() ?: throw IOException("Empty response")
+                    val body = it.body?.string() ?: throw IOException("Empty response")
 
-                    val json = networkJson.decodeFromString(WordQuizResponse.serializer(), thisResponse)
+                    val decoded = networkJson.decodeFromString(WordQuizResponse.serializer(), body)
 
                     // Compose state is written only on the main thread. On any failure isReady
                     // stays false.
                     withContext(Dispatchers.Main) {
-                        quizList = json.wordQuizList
+                        quizList = decoded.wordQuizList
                         isReady = true
                     }
                 }

@@ -73,8 +73,7 @@ class MainViewModel {
                     }
 
                     val responseBody = response.body?.string() ?: throw IOException("Empty response body")
-                    val json = networkJson
-                    val resp = json.decodeFromString<RefreshUserSignatureResponse>(responseBody)
+                    val resp = networkJson.decodeFromString<RefreshUserSignatureResponse>(responseBody)
 
                     // State is published on the main thread only after the body has been read and
                     // decoded.
@@ -106,7 +105,7 @@ class MainViewModel {
                 val response = withContext(Dispatchers.IO) {
                     client.newCall(
                         Request.Builder()
-                            .url("${requestDomain}api/login/v1/verify/signature/temporary?signature=${""}")
+                            .url("${requestDomain}api/login/v1/verify/signature/temporary?signature=")
                             .header("Content-Type", "application/json")
                             .build()
                     ).execute()
@@ -118,8 +117,7 @@ class MainViewModel {
                     }
 
                     val responseBody = response.body?.string() ?: throw IOException("Empty response body")
-                    val json = networkJson
-                    val resp = json.decodeFromString<GetUserTmpSignatureResponse>(responseBody)
+                    val resp = networkJson.decodeFromString<GetUserTmpSignatureResponse>(responseBody)
 
                     withContext(Dispatchers.Main) {
                         _userSignature = resp.signature
@@ -141,7 +139,7 @@ class MainViewModel {
 
     fun deleteUserInfo() {
         // No request is sent unless a signature exists and the user is logged in.
-        val signature = (_userSignature) ?: return
+        val signature = _userSignature ?: return
         if (!isLoggedIn) {
             return
         }

@@ -10,13 +10,11 @@ import com.valrofen.reading.Dal.Word.WordCollectInfo
 import com.valrofen.reading.Dal.Word.WordCollectInfoWithId
 
 import java.time.OffsetDateTime
-import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.UUID
 
 // 为每篇文章补上本地 id 和 collect_model
 fun articleInfoAddIdAndCollectModel(from: List<ArticleInfoWithoutId>): List<ArticleInfo> {
-    val formatter = DateTimeFormatter.ISO_INSTANT
     // Each call draws new random UUIDs, so mapping the same articles twice yields different ids.
     // createdAt must include an offset; a value without one throws and aborts the whole list.
     return from.map {
@@ -52,7 +50,6 @@ fun wordCollectInfoAddId(from: List<WordCollectInfo>): List<WordCollectInfoWithI
 }
 
 fun phraseCollectItemsAddCollectModel(from: List<PhraseCollectItem>): List<PhraseCollectItemWithCollectModel> {
-    val formatter = DateTimeFormatter.ISO_INSTANT
     return from.map {
         // Every item starts marked as collected; a createdAt without an offset throws here too.
         PhraseCollectItemWithCollectModel(

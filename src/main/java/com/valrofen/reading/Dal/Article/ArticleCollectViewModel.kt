@@ -43,8 +43,7 @@ class ArticleCollectViewModel {
                 response.use { resp ->
                     if (!resp.isSuccessful) throw IOException("HTTP error: ${resp.code}")
                     val data = resp.body?.string() ?: throw IOException("Empty response")
-                    val json = networkJson
-                    val parsed = json.decodeFromString<ArticleCollectResponse>(data)
+                    val parsed = networkJson.decodeFromString<ArticleCollectResponse>(data)
                     withContext(Dispatchers.Main) {
                         if (requestRefreshCount != refreshCount) return@withContext
                         articleCollect.addAll(articleInfoAddIdAndCollectModel(parsed.articleInfos))

@@ -59,6 +59,6 @@ class ArticleSettingModel {
 
     fun updateIsTranslationCovered(value: Boolean) {
         isTranslationCovered = value
-        udm.isTranslationCovered = (value)
+        udm.isTranslationCovered = value
     }
 }

@@ -125,7 +125,7 @@ class ArticleViewModel : IArticleViewModel {
                         // into it and never removed here.
                         decoded.highlighted?.forEach { item ->
                             if (highlightMap[item.pIndex] == null) {
-                                highlightMap[item.pIndex] = mutableStateListOf<Int>();
+                                highlightMap[item.pIndex] = mutableStateListOf<Int>()
                             }
                             // 不重复添加
                             if (!highlightMap[item.pIndex]!!.contains(item.wIndex)) {

@@ -45,8 +45,7 @@ class ArticlesTodayViewModel : IArticlesTodayViewModel {
                 response.use { response ->
                     if (!response.isSuccessful) throw IOException("HTTP error: ${response.code}")
                     val body = response.body?.string() ?: throw IOException("Empty response")
-                    val json = networkJson
-                    val parsedResponse = json.decodeFromString<ArticlesTodayResponse>(body)
+                    val parsedResponse = networkJson.decodeFromString<ArticlesTodayResponse>(body)
                     // The list is Compose state, so it is changed on the main thread.
                     withContext(Dispatchers.Main) {
                         // This appends to existing items; only refresh clears first.

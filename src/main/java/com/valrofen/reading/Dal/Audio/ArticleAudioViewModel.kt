@@ -55,8 +55,7 @@ class ArticleAudioViewModel {
                     val responseBody = response.body?.string()
                         ?: throw java.io.IOException("Empty response")
 
-                    val json = networkJson
-                    val audios: ArticleAudioResponse = json.decodeFromString(responseBody)
+                    val audios: ArticleAudioResponse = networkJson.decodeFromString(responseBody)
 
                     // These fields are written on Main so the UI sees them from one thread.
                     withContext(Dispatchers.Main) {

@@ -61,16 +61,15 @@ class SentenceAnalysisCollectViewModel {
                     if (!resp.isSuccessful) {
                         val errorBody =
                             resp.body?.string() // Capture the response body for error details
-                        throw java.io.IOException("HTTP error: ${resp.code}, Body: $errorBody")
+                        throw IOException("HTTP error: ${resp.code}, Body: $errorBody")
                     }
 
                     val responseBody =
-                        resp.body?.string() ?: throw java.io.IOException("Empty response")
-                    val json = networkJson
+                        resp.body?.string() ?: throw IOException("Empty response")
 
 
                     val decodedData =
-                        json.decodeFromString<SentenceAnalysisCollectResponse>(responseBody)
+                        networkJson.decodeFromString<SentenceAnalysisCollectResponse>(responseBody)
 
                     // The list is Compose snapshot state, so it and the paging fields are changed
                     // on the main thread.

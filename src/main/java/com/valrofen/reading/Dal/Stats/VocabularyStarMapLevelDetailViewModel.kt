@@ -52,7 +52,7 @@ class VocabularyStarMapLevelDetailViewModel {
         // Disabled before the request starts. Only a non-empty page turns it back on, so after an
         // error or an empty page it stays false until a refresh.
         isReadyToFetch = false
-        val userSignature: String = MainViewModel.Companion.shared.userSignature
+        val userSignature: String = MainViewModel.shared.userSignature
         val requestRefreshCount = refreshCount
         this.scope.launch {
             try {
@@ -72,9 +72,8 @@ class VocabularyStarMapLevelDetailViewModel {
                 response.use { r ->
                     if (!r.isSuccessful) throw IOException("HTTP error: ${r.code}")
                     val body = r.body?.string() ?: throw IOException("Empty response")
-                    val json = networkJson
 
-                    val decoded = json.decodeFromString<VocabularyStarMapWordsByLevelResponse>(body)
+                    val decoded = networkJson.decodeFromString<VocabularyStarMapWordsByLevelResponse>(body)
 
                     // An empty page leaves fetching disabled: there is nothing more to load.
                     withContext(Dispatchers.Main) {

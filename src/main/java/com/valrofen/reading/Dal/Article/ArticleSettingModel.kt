@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.font.FontFamily
 
+import com.valrofen.reading.Common.ConstantsFontSize
 import com.valrofen.reading.Common.appFontsMap
 import com.valrofen.reading.Manager.DeviceManager
 import com.valrofen.reading.Manager.IUserDefaultManager
@@ -27,8 +28,8 @@ class ArticleSettingModel {
      * declared above them. Offset 0 gives 19 and 16; offset 2 gives 21 and 18.
      */
     var fontSizeOffset by mutableIntStateOf(udm.fontSizeOffset)
-    var fontSize by mutableIntStateOf(19 + fontSizeOffset)
-    var translateFontSize by mutableIntStateOf(16 + fontSizeOffset)
+    var fontSize by mutableIntStateOf(ConstantsFontSize.NORMAL + fontSizeOffset)
+    var translateFontSize by mutableIntStateOf(ConstantsFontSize.TRANSLATE_NORMAL + fontSizeOffset)
     var font: String by mutableStateOf(udm.font)
     /**
      * A font name with no entry in appFontsMap falls back to FontFamily.Default instead of
@@ -38,13 +39,14 @@ class ArticleSettingModel {
     var playWordPronAuto: String by mutableStateOf(udm.playWordPronAuto)
     var isTranslationCovered by mutableStateOf(udm.isTranslationCovered)
     /**
-     * The bases 19 and 16 must match the initializers above, or sizes jump after the first update.
+     * Uses the same bases as the initializers above (NORMAL and TRANSLATE_NORMAL), so sizes do not
+     * jump after the first update.
      */
     fun updateFontSizeOffset(value: Int) {
         fontSizeOffset = value
         udm.fontSizeOffset = value
-        fontSize = 19 + fontSizeOffset
-        translateFontSize = 16 + fontSizeOffset
+        fontSize = ConstantsFontSize.NORMAL + fontSizeOffset
+        translateFontSize = ConstantsFontSize.TRANSLATE_NORMAL + fontSizeOffset
     }
     fun updateFont(value: String) {
         font = value

@@ -64,7 +64,7 @@ class LoginViewModel {
         isWaiting = true
         scope.launch {
             try {
-                val body = withContext(Dispatchers.IO) {
+                val httpResponse = withContext(Dispatchers.IO) {
                     val json = buildJsonObject {
                         put("phone_number", phoneNumber)
                     }
@@ -80,11 +80,11 @@ class LoginViewModel {
                 }
 
                 // use closes the response on every path, including the throws below.
-                body.use {
-                    val responseBody = if (body.isSuccessful) {
-                        body.body?.string() ?: throw IOException("Empty response")
+                httpResponse.use {
+                    val responseBody = if (httpResponse.isSuccessful) {
+                        httpResponse.body?.string() ?: throw IOException("Empty response")
                      } else {
-                        throw IOException("HTTP error: ${body.code}")
+                        throw IOException("HTTP error: ${httpResponse.code}")
                     }
 
                     val response: LoginCodeResponse =
@@ -124,7 +124,7 @@ class LoginViewModel {
         isWaiting = true
         scope.launch {
             try {
-                val body = withContext(Dispatchers.IO) {
+                val httpResponse = withContext(Dispatchers.IO) {
                     val json = buildJsonObject {
                         put("phone_number", phoneNumber)
                         put("code", code)
@@ -141,11 +141,11 @@ class LoginViewModel {
                     return@withContext client.newCall(request).execute()
                 }
 
-                body.use {
-                    val responseBody = if (body.isSuccessful) {
-                        body.body?.string() ?: throw IOException("Empty response")
+                httpResponse.use {
+                    val responseBody = if (httpResponse.isSuccessful) {
+                        httpResponse.body?.string() ?: throw IOException("Empty response")
                     } else {
-                        throw IOException("HTTP error: ${body.code}")
+                        throw IOException("HTTP error: ${httpResponse.code}")
                     }
 
                     val response: VerifyLoginResponse =

@@ -57,14 +57,14 @@ class NoteAndHighlightCollectViewModel {
                     }
                     val json = response.body?.string()
                         ?: throw IOException("Empty response")
-                    val httpResp = networkJson.decodeFromString<GetUserHighlightPageResponse>(json)
+                    val decoded = networkJson.decodeFromString<GetUserHighlightPageResponse>(json)
                     // The list is a Compose snapshot state list, so it is changed on the main
                     // thread.
                     withContext(Dispatchers.Main) {
                         if (requestRefreshCount != refreshCount) return@withContext
                         // An empty page leaves page and isReadyToFetch unchanged.
-                        if (httpResp.highlights.isEmpty()) return@withContext
-                        highlights.addAll(httpResp.highlights)
+                        if (decoded.highlights.isEmpty()) return@withContext
+                        highlights.addAll(decoded.highlights)
                         page++
                         isReadyToFetch = true
                     }

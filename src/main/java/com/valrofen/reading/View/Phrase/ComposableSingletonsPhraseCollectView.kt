@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * AutoMirrored flips this arrow in right-to-left layouts. The content description is what
  * accessibility services announce, since the icon has no visible label.
  */
-val lambda1942661112: @Composable () -> Unit = {
+val phraseCollectBackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowLeft,
         contentDescription = "返回",
@@ -32,7 +32,7 @@ val lambda1942661112: @Composable () -> Unit = {
  * The LazyItemScope receiver means this only runs as item content in a lazy list. fillMaxWidth
  * with TextAlign.Center centres the dots across the full item width.
  */
-val lambda1988365405: @Composable LazyItemScope.() -> Unit = {
+val phraseCollectListFooter: @Composable LazyItemScope.() -> Unit = {
 
             Text(
                 text = ". . .",

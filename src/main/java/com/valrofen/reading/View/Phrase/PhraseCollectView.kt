@@ -87,7 +87,7 @@ private fun goBack() {
 
 @Composable
 private fun backButtonView(modifier: Modifier = Modifier) {
-    IconButton(onClick = { goBack() }, modifier = modifier, content = lambda1942661112)
+    IconButton(onClick = { goBack() }, modifier = modifier, content = phraseCollectBackIcon)
 }
 
 @Composable
@@ -172,7 +172,7 @@ private fun phraseCollectListView(
                 phraseItemView(item)
             }
             // The footer also marks the end of the list for the load-more check.
-            item(content = lambda1988365405)
+            item(content = phraseCollectListFooter)
         }
     }
 }

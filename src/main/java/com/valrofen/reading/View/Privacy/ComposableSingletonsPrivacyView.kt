@@ -6,10 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The explicit onSurface colour sets this label apart from lambda1807431492, which keeps the
+ * The explicit onSurface colour sets this label apart from privacyAgreeLabel, which keeps the
  * inherited content colour.
  */
-val lambda597379158: @Composable RowScope.() -> Unit = {
+val privacyDisagreeLabel: @Composable RowScope.() -> Unit = {
 
             Text(
                 text = "不同意",
@@ -17,7 +17,7 @@ val lambda597379158: @Composable RowScope.() -> Unit = {
             )
     }
 
-val lambda1807431492: @Composable RowScope.() -> Unit = {
+val privacyAgreeLabel: @Composable RowScope.() -> Unit = {
 
             Text(text = "同 意")
     }

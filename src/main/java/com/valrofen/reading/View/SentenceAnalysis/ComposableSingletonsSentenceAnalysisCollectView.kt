@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // 瀑布流列表末尾的省略号
-internal val lambda390210601: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+internal val sentenceAnalysisCollectGridFooter: @Composable LazyStaggeredGridItemScope.() -> Unit = {
     Text(
         text = ". . .",
         modifier = Modifier
@@ -30,7 +30,7 @@ internal val lambda390210601: @Composable LazyStaggeredGridItemScope.() -> Unit 
 }
 
 // 列表末尾的省略号
-internal val lambda1496301342: @androidx.compose.runtime.Composable LazyItemScope.() -> Unit = {
+internal val sentenceAnalysisCollectListFooter: @androidx.compose.runtime.Composable LazyItemScope.() -> Unit = {
     Text(
         text = ". . .",
         modifier = Modifier
@@ -44,7 +44,7 @@ internal val lambda1496301342: @androidx.compose.runtime.Composable LazyItemScop
 
 
 // "返回" 按钮
-internal val lambda1084786365: @Composable () -> Unit = {
+internal val sentenceAnalysisCollectBackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Outlined.KeyboardArrowLeft,
         contentDescription = "返回",

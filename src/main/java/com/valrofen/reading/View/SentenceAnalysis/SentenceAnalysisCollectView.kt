@@ -129,7 +129,7 @@ private fun backButtonView(
 ){
     IconButton(onClick = {
         goBack()
-    }, modifier = modifier, content = lambda1084786365)
+    }, modifier = modifier, content = sentenceAnalysisCollectBackIcon)
 }
 
 @Composable
@@ -264,7 +264,7 @@ private fun sentenceAnalysisCollectListView(
                 }
                 // This footer makes totalItemsCount one more than the collected list. The
                 // load-more check relies on it as the end-of-list marker.
-                item(content = lambda390210601)
+                item(content = sentenceAnalysisCollectGridFooter)
             }
         } else{
             LazyColumn(
@@ -277,7 +277,7 @@ private fun sentenceAnalysisCollectListView(
                     analysisItemView(item)
                 }
                 // Same end-of-list marker as the grid, read by the LazyListState load-more check.
-                item(content = lambda1496301342)
+                item(content = sentenceAnalysisCollectListFooter)
             }
         }
     }

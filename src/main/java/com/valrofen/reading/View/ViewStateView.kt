@@ -8,9 +8,7 @@ import androidx.compose.ui.Modifier
 
 import com.valrofen.reading.Dal.Article.ArticleCollectViewModel
 import com.valrofen.reading.Dal.Article.ArticleViewModel
-import com.valrofen.reading.Dal.Article.IArticleViewModel
 import com.valrofen.reading.Dal.MainViewModel
-import com.valrofen.reading.Dal.NoteAndHighlight.INoteAndHighlightViewModel
 import com.valrofen.reading.Dal.Phrase.PhraseCollectViewModel
 import com.valrofen.reading.Dal.ReadRecordViewModel
 import com.valrofen.reading.Dal.ReadingTimeTracker
@@ -108,7 +106,7 @@ fun ViewStateView(
     }
     if (showModel.isShowNoteAndHighlightView) {
         NoteAndHighlightView(
-            model = showModel.noteAndHighlightViewModel as INoteAndHighlightViewModel,
+            model = showModel.noteAndHighlightViewModel,
             modifier = Modifier.systemBarsPadding()
         )
     }
@@ -164,7 +162,7 @@ fun IsShowArticleView(
         // Because remember sits inside the if, this view model is dropped when isShowArticle turns
         // false, so each new showing starts with a fresh ArticleViewModel. It has no key, so a
         // changed articleId while the article stays shown reuses the same view model.
-        val viewModel = remember { (ArticleViewModel() as IArticleViewModel) }
+        val viewModel = remember { ArticleViewModel() }
         ArticleView(
             viewModel = viewModel,
             collectModel = model.collectModel,

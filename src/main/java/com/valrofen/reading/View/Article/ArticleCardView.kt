@@ -322,7 +322,7 @@ fun ArticleCardView(info : ArticleInfo, model: CollectViewModel, modifier: Modif
             verticalAlignment = Alignment.Top
         ) {
             // 标题内容
-            titleView(modifier = Modifier.Companion.weight(1f)) // 保证占据剩余空间
+            titleView(modifier = Modifier.weight(1f)) // 保证占据剩余空间
 
             // 图片内容
             coverImageView()

@@ -115,7 +115,7 @@ private fun topBarView(modifier: Modifier = Modifier) {
         decorView()
         Text(
             "重点短语",
-            modifier = Modifier.Companion.padding(horizontal = 5.dp),
+            modifier = Modifier.padding(horizontal = 5.dp),
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
@@ -124,12 +124,12 @@ private fun topBarView(modifier: Modifier = Modifier) {
         // drawn over the left end of the thin full-width line.
         Box(contentAlignment = Alignment.CenterStart) {
             HorizontalDivider(
-                modifier = Modifier.Companion.padding(top = 10.dp),
+                modifier = Modifier.padding(top = 10.dp),
                 thickness = 1.dp,
                 color = Color.Gray.copy(0.3f)
             )
             HorizontalDivider(
-                modifier = Modifier.Companion.padding(top = 10.dp).width(100.dp),
+                modifier = Modifier.padding(top = 10.dp).width(100.dp),
                 thickness = 2.dp,
                 color = Color.Gray.copy(0.5f)
             )
@@ -162,7 +162,7 @@ private fun collectView(phraseViewModel: ArticlePhraseViewModel, modifier: Modif
         Icon(
             if (collectModel.value.isCollected) Icons.Default.Star else Icons.Outlined.StarOutline,
             contentDescription = "短语收藏",
-            modifier = Modifier.Companion.size(26.dp),
+            modifier = Modifier.size(26.dp),
             tint = if (collectModel.value.isCollected) yellow else Color.Gray
         )
     }
@@ -184,7 +184,7 @@ private fun phraseCardView(
         // A weight of 1 gives the text all the width the star icon doesn't use, so long phrases
         // wrap instead of pushing the icon off the row.
         Column(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .weight(1f)
                 .padding(horizontal = 15.dp)
                 .padding(vertical = 10.dp),
@@ -197,7 +197,7 @@ private fun phraseCardView(
 
         collectView(
             phraseViewModel,
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .padding(horizontal = 15.dp)
                 .padding(vertical = 10.dp),
             phrase = phrase

@@ -63,9 +63,9 @@ import com.valrofen.reading.ui.theme.orange
 @Composable
 fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
 
-    val viewModel = VocabularyStarMapLevelDetailViewModel.Companion.shared
-    val player = SoundPlayer.Companion.shared
-    val manager = DeviceManager.Companion.shared
+    val viewModel = VocabularyStarMapLevelDetailViewModel.shared
+    val player = SoundPlayer.shared
+    val manager = DeviceManager.shared
 
     val listState = rememberLazyListState()
     val gridState = rememberLazyGridState()
@@ -73,7 +73,7 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
     // Clearing this flag is the only way this view closes. Both the back button and the system
     // back gesture go through here.
     fun goBack() {
-        ViewStateModel.Companion.shared.isShowVocabularyStarMapLevelDetailView = false
+        ViewStateModel.shared.isShowVocabularyStarMapLevelDetailView = false
     }
 
     // Keyed on Unit, so words are refreshed once each time this view enters composition, not on
@@ -255,7 +255,7 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
         val daysRemaining = getDaysRemaining(word.timeToReview)
         // Indexed by currentLevel. This view is only built while currentLevel is below 5, so the
         // lookup uses indices 0 through 4.
-        val requireDays = VocabularyStarMapViewModel.Companion.shared.levelRiseRequireDays[viewModel.currentLevel]
+        val requireDays = VocabularyStarMapViewModel.shared.levelRiseRequireDays[viewModel.currentLevel]
 
         Box(
             modifier = modifier.fillMaxWidth(),

@@ -117,11 +117,11 @@ private fun articlesListView(
         val articleInfos = viewModel.articleInfos.take(5)
         // An empty list renders no cards, and the fixed 260 dp row height still applies.
         items(articleInfos) { articleInfo ->
-            val isCollect = articleInfo.collectModel
+            val collectModel = articleInfo.collectModel
 
             ArticleCardTodayView(
                 info = articleInfo,
-                model = isCollect,
+                model = collectModel,
                 modifier = Modifier.clickable {
                     // Clear the previous article's state first, then set the id and collect model.
                     // showArticle is set last, so the article view opens with both values already

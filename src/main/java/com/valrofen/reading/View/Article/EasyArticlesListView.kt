@@ -37,7 +37,7 @@ import com.valrofen.reading.Dal.ShowArticleModel
 
 @Composable
 fun EasyArticlesListView(viewModel: IRecommendViewModel, modifier: Modifier = Modifier) {
-    val shared = ShowArticleModel.shared
+    val showArticleModel = ShowArticleModel.shared
 
     val state = androidx.compose.foundation.lazy.rememberLazyListState()
     // The first page is loaded only when the list is empty, so returning to this screen keeps the
@@ -84,7 +84,7 @@ fun EasyArticlesListView(viewModel: IRecommendViewModel, modifier: Modifier = Mo
     ) {
         topBarView(viewModel)
         HorizontalDivider(thickness = 1.dp, color = Color.Gray.copy(alpha = 0.3f))
-        recommendListView(state, viewModel, shared)
+        recommendListView(state, viewModel, showArticleModel)
     }
 }
 

@@ -150,13 +150,13 @@ private fun recommendListView(
         // All items are laid out in a plain Column, not a lazy list, so every article in
         // articleInfos is composed at once.
         model.articleInfos.forEach { article ->
-            val tag = article.collectModel
+            val collectModel = article.collectModel
 
             // Every card reads the same isRotated flag, so all cards animate together when the
             // refresh button is tapped.
             ArticleCardViewWithAnim(
                 data = article,
-                collectModel = tag,
+                collectModel = collectModel,
                 modifier = Modifier.clickable {
                     // The model is reset before the new id and collect model are set, so state
                     // from the previously opened article does not carry over. showArticle is set

@@ -115,15 +115,15 @@ private fun rejectView(context: Context, modifier: Modifier = Modifier) {
 
 @Composable
 private fun confirmView(modifier: Modifier = Modifier) {
-    val shared = DeviceManager.shared
+    val deviceManager = DeviceManager.shared
     Button(
-        onClick = remember(shared) { {
+        onClick = remember(deviceManager) { {
             // Copies the stored map, sets the key, then assigns the whole map back, so the change
             // goes through the property's setter instead of editing the returned map. Other guide
             // flags are kept.
-            val finishedArticleUserGuides: MutableMap<String, Boolean> = shared.userDefaultManager.finishedArticleUserGuides.toMutableMap()
+            val finishedArticleUserGuides: MutableMap<String, Boolean> = deviceManager.userDefaultManager.finishedArticleUserGuides.toMutableMap()
             finishedArticleUserGuides["privacy_confirm"] = true
-            shared.userDefaultManager.finishedArticleUserGuides = finishedArticleUserGuides
+            deviceManager.userDefaultManager.finishedArticleUserGuides = finishedArticleUserGuides
             // Hides the overlay only after the consent flag has been written.
             MainViewModel.shared.isShowPrivacyView = false
         }},

@@ -82,7 +82,7 @@ fun WordCollectView(
     viewModel: IWordCollectViewModel,
     modifier: Modifier = Modifier
 ) {
-    val shared = DeviceManager.shared
+    val deviceManager = DeviceManager.shared
 
     val isReviewMode = remember { mutableStateOf(false) }
     // Remembered once and re-evaluated only when snapshot state read inside
@@ -102,7 +102,7 @@ fun WordCollectView(
 
     // This branch must use the same condition as contentView. Only the state of the container
     // actually on screen gets layout updates, so observing the other one would yield nothing new.
-    if (shared.isPad && shared.isLandscape) {
+    if (deviceManager.isPad && deviceManager.isLandscape) {
         LaunchedEffect(gridState) {
             // snapshotFlow emits the grid's layoutInfo once at start and again whenever it
             // changes, for example on scrolling or when items are added.
@@ -125,7 +125,7 @@ fun WordCollectView(
             if (viewModel.wordCollect.isEmpty()) {
                 EmptyWordCollectView()
             } else {
-                contentView(shared, gridState, viewModel, listState, showVocabularyStats, isReviewMode)
+                contentView(deviceManager, gridState, viewModel, listState, showVocabularyStats, isReviewMode)
 
             }
         }
@@ -501,7 +501,7 @@ fun WordCollectInfoUnfoldView(
     modifier: Modifier = Modifier
 ) {
     val prototypeIsShowWordInfo = remember { mutableStateOf(true) }
-    val shared = ShowArticleModel.shared
+    val showArticleModel = ShowArticleModel.shared
 
     // Keyed on Unit, so the word info is fetched once per unfold. A different data passed while
     // unfolded does not trigger a new fetch.
@@ -534,7 +534,7 @@ fun WordCollectInfoUnfoldView(
             // to the prototype rather than the collected word. articleId of 0 or less means there
             // is no source article to return to.
             if (prototypeIsShowWordInfo.value && data.articleId > 0) {
-                goBackToArticleView(shared, data)
+                goBackToArticleView(showArticleModel, data)
             }
         }
     }

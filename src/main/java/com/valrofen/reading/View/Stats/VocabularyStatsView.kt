@@ -81,7 +81,7 @@ fun VocabularyStatsView(
     val weeklyAnimationComposition = rememberLottieComposition(weeklyAnimationSpec)
     // This plays once at half speed each time playArrowsAnim turns true. When it is false, the
     // progress holds, and the clamp below maps it to the resting frame.
-    val weeklyArrowStateState = animateLottieCompositionAsState(
+    val weeklyArrowAnimationState = animateLottieCompositionAsState(
         composition = weeklyAnimationComposition.value,
         iterations = 1,
         isPlaying = vocabularyStats.playArrowsAnim,
@@ -148,7 +148,7 @@ fun VocabularyStatsView(
         // The weights split the width remaining after the divider as 70/30 between weekly and
         // total stats.
         weeklyVocabularyStatsView(
-            weeklyArrowStateState,
+            weeklyArrowAnimationState,
             vocabularyStats,
             weeklyAnimationComposition,
             modifier = Modifier.weight(0.7f)
@@ -339,7 +339,7 @@ private fun weeklyVocabularyFortifiedView(
 
 @Composable
 private fun weeklyVocabularyDataView(
-    weeklyArrowStateState: LottieAnimationState,
+    weeklyArrowAnimationState: LottieAnimationState,
     vocabularyStats: VocabularyStatsViewModel,
     weeklyAnimationComposition: LottieCompositionResult,
     modifier: Modifier = Modifier
@@ -354,7 +354,7 @@ private fun weeklyVocabularyDataView(
         // The gap from the 20 dp end padding keeps the 30 dp arrow off the fortified column.
         LottieAnimation(
             composition = weeklyAnimationComposition.value,
-            progress = { if (weeklyArrowStateState.value >= 0.001f && weeklyArrowStateState.value <= 0.999f) weeklyArrowStateState.value else 0.9f },
+            progress = { if (weeklyArrowAnimationState.value >= 0.001f && weeklyArrowAnimationState.value <= 0.999f) weeklyArrowAnimationState.value else 0.9f },
             modifier = Modifier.padding(end = 20.dp).width(30.dp).alpha(0.7f),
             contentScale = ContentScale.FillWidth
         )
@@ -364,7 +364,7 @@ private fun weeklyVocabularyDataView(
 
 @Composable
 private fun weeklyVocabularyStatsView(
-    weeklyArrowStateState: LottieAnimationState,
+    weeklyArrowAnimationState: LottieAnimationState,
     vocabularyStats: VocabularyStatsViewModel,
     weeklyAnimationComposition: LottieCompositionResult,
     modifier: Modifier = Modifier
@@ -375,7 +375,7 @@ private fun weeklyVocabularyStatsView(
         horizontalAlignment = Alignment.Start
     ) {
         weeklyViewTopBarView()
-        weeklyVocabularyDataView(weeklyArrowStateState, vocabularyStats, weeklyAnimationComposition)
+        weeklyVocabularyDataView(weeklyArrowAnimationState, vocabularyStats, weeklyAnimationComposition)
     }
 }
 

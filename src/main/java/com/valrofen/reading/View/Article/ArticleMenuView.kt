@@ -31,6 +31,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.valrofen.reading.Common.ConstantsPlayWordPronAuto
 import com.valrofen.reading.Common.appFonts
 import com.valrofen.reading.Dal.Article.ArticleSettingModel
 import com.valrofen.reading.Manager.DeviceManager
@@ -189,9 +190,9 @@ fun PlayWordPronAutoView(
                     // The first value is the key stored in the model and compared on every
                     // recomposition to pick the highlighted button. The second is the label shown.
                     val buttonOptions = listOf(
-                        "uk" to "英音",
-                        "us" to "美音",
-                        "no_play" to "不播放",
+                        ConstantsPlayWordPronAuto.UK to "英音",
+                        ConstantsPlayWordPronAuto.US to "美音",
+                        ConstantsPlayWordPronAuto.NO_PLAY to "不播放",
                     )
 
                     for (item in buttonOptions) {

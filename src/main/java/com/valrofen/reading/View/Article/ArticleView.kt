@@ -69,6 +69,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 
 import coil3.compose.AsyncImage
 import com.valrofen.reading.R
+import com.valrofen.reading.Common.ConstantsPlayWordPronAuto
 import com.valrofen.reading.Dal.Article.ArticleSettingModel
 import com.valrofen.reading.Dal.Article.CollectViewModel
 import com.valrofen.reading.Dal.Article.IArticleViewModel
@@ -725,8 +726,8 @@ private fun articleViewWordInfoView(
     LaunchedEffect(wordViewModel.wordInfo) {
         val wordInfo = wordViewModel.wordInfo ?: return@LaunchedEffect
         when (articleSettingModel.playWordPronAuto) {
-            "uk" -> SoundPlayer.shared.play(wordInfo.ukSpeech)
-            "us" -> SoundPlayer.shared.play(wordInfo.usSpeech)
+            ConstantsPlayWordPronAuto.UK -> SoundPlayer.shared.play(wordInfo.ukSpeech)
+            ConstantsPlayWordPronAuto.US -> SoundPlayer.shared.play(wordInfo.usSpeech)
         }
     }
 

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.valrofen.reading.Manager.ArticleGuideManager
+import com.valrofen.reading.Manager.ArticleGuideOptions
 import com.valrofen.reading.Manager.DeviceManager
 import com.valrofen.reading.R
 import com.valrofen.reading.ui.theme.purple
@@ -74,8 +75,8 @@ private fun guideView(articleGuideManager: ArticleGuideManager, modifier: Modifi
         // A guide key matching neither branch still shows the button, so the user can always
         // finish that step.
         when (articleGuideManager.currentGuide) {
-            "article_word_click" -> articleWordClickGuideView()
-            "article_sentence_selection" -> articleSentenceSelectionGuideView()
+            ArticleGuideOptions.ARTICLE_WORD_CLICK -> articleWordClickGuideView()
+            ArticleGuideOptions.ARTICLE_SENTENCE_SELECTION -> articleSentenceSelectionGuideView()
         }
         // The container is purple moved 10% toward white (lerp fraction 0.1), so the enabled
         // button is slightly lighter than the disabled purple.

@@ -122,7 +122,7 @@ private fun confirmView(modifier: Modifier = Modifier) {
             // goes through the property's setter instead of editing the returned map. Other guide
             // flags are kept.
             val finishedArticleUserGuides: MutableMap<String, Boolean> = deviceManager.userDefaultManager.finishedArticleUserGuides.toMutableMap()
-            finishedArticleUserGuides["privacy_confirm"] = true
+            finishedArticleUserGuides[PrivacyConfirm.PRIVACY_CONFIRM] = true
             deviceManager.userDefaultManager.finishedArticleUserGuides = finishedArticleUserGuides
             // Hides the overlay only after the consent flag has been written.
             MainViewModel.shared.isShowPrivacyView = false

@@ -586,8 +586,7 @@ fun NoteAndHighlightViewPreview() {
     DeviceManager.shared.isPreview = true
     // remember keeps a single preview model across recompositions.
     val viewModel = remember {
-        val viewModel = NoteAndHighlightViewModelPreview()
-        viewModel
+        NoteAndHighlightViewModelPreview()
     }
     // This runs once after first composition. isExist = true selects the amber link hint unless
     // isNoteSaved is also true.

@@ -368,9 +368,9 @@ private fun contentView(
 
             // The grid adds one item per word in a loop, while the list uses items(). Both produce
             // the same header, words, footer order.
-            model.wordCollect.forEach { id ->
+            model.wordCollect.forEach { info ->
                 item {
-                    gridWordCollectItem(id, manager, model, isReviewMode)
+                    gridWordCollectItem(info, manager, model, isReviewMode)
                 }
             }
 
@@ -389,8 +389,8 @@ private fun contentView(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             item { listHeaderView(showVocabularyStats) }
-            items(model.wordCollect) { id ->
-                listWordCollectItem(id, manager, model, isReviewMode)
+            items(model.wordCollect) { info ->
+                listWordCollectItem(info, manager, model, isReviewMode)
             }
             item { WordCollectViewFooter() }
         }
@@ -452,7 +452,7 @@ fun WordCollectInfoView(
 @Composable
 private fun wordCollectInfoView(
     state: MutableState<Boolean>,
-    id: WordCollectInfoWithId,
+    data: WordCollectInfoWithId,
     isHighlighted: Boolean,
     modifier: Modifier = Modifier
 ) {
@@ -470,7 +470,7 @@ private fun wordCollectInfoView(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Text(text = id.word, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(text = data.word, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text(
                 text = ">",
                 fontSize = 19.sp
@@ -478,7 +478,7 @@ private fun wordCollectInfoView(
         }
 
         Box {
-            Text(text = id.translation, fontSize = 15.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(text = data.translation, fontSize = 15.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
             // The overlay matches the translation's bounds and is opaque, so a highlighted row
             // covers the translation text.
             if (isHighlighted) {
@@ -543,13 +543,13 @@ fun WordCollectInfoUnfoldView(
 @Composable
 private fun collectView(
     viewModel: IWordViewModel,
-    id: WordCollectInfoWithId,
+    data: WordCollectInfoWithId,
     modifier: Modifier = Modifier
 ) {
     Button(
         onClick = {
-            viewModel.wordInArticle = id.wordInArticle
-            viewModel.handleCollectStatus(id.articleId, id.paragraphIndex)
+            viewModel.wordInArticle = data.wordInArticle
+            viewModel.handleCollectStatus(data.articleId, data.paragraphIndex)
         },
         modifier = modifier,
         colors = ButtonDefaults.buttonColors(
@@ -570,7 +570,7 @@ private fun wordView(
     model: IWordViewModel,
     wordCollectViewModel: IWordCollectViewModel,
     state: MutableState<Boolean>,
-    id: WordCollectInfoWithId,
+    data: WordCollectInfoWithId,
     modifier: Modifier = Modifier
 ) {
     Row(
@@ -589,7 +589,7 @@ private fun wordView(
             // The star toggle appears only in collect mode (2), and only while the info shown is
             // still the collected word's own.
             if (state.value && wordCollectViewModel.mode == 2) {
-                collectView(model, id)
+                collectView(model, data)
             }
             Text(
                 text = ">",
@@ -641,7 +641,7 @@ private fun prototypeView(model: IWordViewModel, state: MutableState<Boolean>, m
 @Composable
 private fun goBackToArticleView(
     model: ShowArticleModel,
-    id: WordCollectInfoWithId,
+    data: WordCollectInfoWithId,
     modifier: Modifier = Modifier
 ) {
     Row (
@@ -656,9 +656,9 @@ private fun goBackToArticleView(
                 // one. showArticle is set last, after articleId, activeIndex and highlighted are
                 // in place.
                 model.reset()
-                model.articleId = id.articleId
-                model.activeIndex = id.paragraphIndex
-                model.highlighted = id.wordInArticle
+                model.articleId = data.articleId
+                model.activeIndex = data.paragraphIndex
+                model.highlighted = data.wordInArticle
                 model.isShowArticle = true
             },
             color = Color.Gray,

@@ -10,6 +10,7 @@ import com.valrofen.reading.Manager.ISecurityManager
 import com.valrofen.reading.Manager.SecurityManager
 import com.valrofen.reading.Manager.SecurityManagerPreview
 import com.valrofen.reading.Util.networkJson
+import com.valrofen.reading.View.Privacy.PrivacyConfirm
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -246,7 +247,7 @@ class MainViewModel {
      * false.
      */
     var isShowPrivacyView by mutableStateOf(!DeviceManager.shared.userDefaultManager
-        .finishedArticleUserGuides.getOrDefault("privacy_confirm", false))
+        .finishedArticleUserGuides.getOrDefault(PrivacyConfirm.PRIVACY_CONFIRM, false))
     var isReady by mutableStateOf(false)
 
     var selectedTab by mutableIntStateOf(0)

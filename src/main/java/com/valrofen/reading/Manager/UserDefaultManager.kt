@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.valrofen.reading.Common.ConstantsPlayWordPronAuto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -108,7 +109,7 @@ class UserDefaultManager(
             }
         }
 
-    override var playWordPronAuto: String = "uk"
+    override var playWordPronAuto: String = ConstantsPlayWordPronAuto.UK
         set(value) {
             field = value
             scope.launch {
@@ -147,7 +148,7 @@ class UserDefaultManager(
             isHighlightWordSearched = dataStore.data.first()[Keys.IS_HIGHLIGHT_WORD_SEARCHED] ?: true
             fontSizeOffset = dataStore.data.first()[Keys.FONT_SIZE_OFFSET] ?: 0
             font = dataStore.data.first()[Keys.FONT] ?: "SourceSerif4"
-            playWordPronAuto = dataStore.data.first()[Keys.PLAY_WORD_PRON_AUTO] ?: "uk"
+            playWordPronAuto = dataStore.data.first()[Keys.PLAY_WORD_PRON_AUTO] ?: ConstantsPlayWordPronAuto.UK
             isTranslationCovered = dataStore.data.first()[Keys.IS_TRANSLATION_COVERED] ?: true
 
             // A missing entry decodes as an empty map.

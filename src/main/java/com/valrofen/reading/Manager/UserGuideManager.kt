@@ -4,6 +4,6 @@ package com.valrofen.reading.Manager
  * These same strings are the keys of finishedArticleUserGuides.
  */
 var articleGuides = listOf(
-    "article_word_click",
-    "article_sentence_selection"
+    ArticleGuideOptions.ARTICLE_WORD_CLICK,
+    ArticleGuideOptions.ARTICLE_SENTENCE_SELECTION
 )

@@ -21,7 +21,7 @@ class TestActivity : ComponentActivity() {
         // Runs before setContent so the shared managers, including ADManager, are ready first.
         init(this)
         enableEdgeToEdge()
-        setContent(content = ComposableSingletonsTestActivityKt.themedTestContent)
+        setContent(content = ComposableSingletonsTestActivity.themedTestContent)
     }
 
     private fun init(context: Context){

@@ -29,8 +29,8 @@ import com.valrofen.reading.Dal.SentenceAnalysis.Summary
 import com.valrofen.reading.View.Article.AText
 import com.valrofen.reading.ui.theme.EnReaderTheme
 
-/** Composable singletons for [TestActivityKt] */
-internal object ComposableSingletonsTestActivityKt {
+/** Composable singletons for [TestActivity] */
+internal object ComposableSingletonsTestActivity {
     /**
      * Both index ranges reuse the same analysis object. Only the ranges differ, so any sentence
      * that matches shows identical content.

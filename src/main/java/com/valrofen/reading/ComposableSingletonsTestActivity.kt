@@ -84,7 +84,7 @@ internal object ComposableSingletonsTestActivity {
                         "核心难点在于理解方式状语 using... 的修饰对象和并列结构。它修饰定语从句中的 manage，说明专业人士如何在线工作；并列结构 to host..., exchange..., or share... 描述了使用网站的具体方式，需注意逻辑层次。",
                     ),
                 )
-            val sentenceAnalysis = listOf(
+            val sentenceAnalysisList = listOf(
                 SentenceAnalysisWithIndexRange(listOf(0, 15), analysis),
                 SentenceAnalysisWithIndexRange(listOf(30, 105), analysis),
             )
@@ -115,13 +115,13 @@ internal object ComposableSingletonsTestActivity {
                         14,
                         true,
                         true,
-                        { t, s -> },
+                        { word, wordIndex -> },
                         true,
                         {},
                         true,
                         true,
                         {},
-                        sentenceAnalysis,
+                        sentenceAnalysisList,
                         { start, end ->
                             // Pick the sentence range with the largest overlap with the selection
                             selectedSegmentInfo = "-1"
@@ -130,11 +130,11 @@ internal object ComposableSingletonsTestActivity {
                             var max = 0
                             // The selected index is always reset to "-1" before scanning, so a
                             // stale index never survives a selection that misses every range.
-                            sentenceAnalysis.forEachIndexed { index, it ->
-                                val interStart: Int = maxOf(start, it.start)
+                            sentenceAnalysisList.forEachIndexed { index, range ->
+                                val interStart: Int = maxOf(start, range.start)
                                 // The overlap is the later of the two starts up to the earlier of
                                 // the two ends.
-                                val interEnd: Int = minOf(end, it.end)
+                                val interEnd: Int = minOf(end, range.end)
                                 // Disjoint ranges give a negative difference, so it is clamped to
                                 // 0. For example, a selection from 10 to 40 against a range with
                                 // start 0 and end 15 overlaps by 15 - 10 = 5. Against start 30 and

@@ -3,7 +3,7 @@ package com.valrofen.reading.Manager
 import com.valrofen.reading.Dal.Article.ArticlesTodayViewModel
 
 object AppRefreshManager {
-    private var lastExitTime: Long = System.currentTimeMillis()
+    private var lastCheckTime: Long = System.currentTimeMillis()
     private const val REFRESH_INTERVAL: Long = 60 * 60 * 1000L // 1小时（毫秒）
 
     /**
@@ -12,11 +12,11 @@ object AppRefreshManager {
      */
     fun refreshIfNeed() {
         val now = System.currentTimeMillis()
-        val elapsed = now - lastExitTime
+        val elapsed = now - lastCheckTime
 
         if (elapsed > REFRESH_INTERVAL) {
             ArticlesTodayViewModel.shared.refresh()
         }
-        lastExitTime = now
+        lastCheckTime = now
     }
 }

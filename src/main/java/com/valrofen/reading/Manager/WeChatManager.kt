@@ -91,11 +91,11 @@ class WeChatManager {
             try {
                 // execute() blocks, so the request is built and sent on the IO dispatcher.
                 val result = withContext(Dispatchers.IO) {
-                    val subMap = buildJsonObject {
+                    val payload = buildJsonObject {
                         put("code", code)
                         put("temporary_token", MainViewModel.shared.userSignature)
                     }
-                    val requestBody = subMap.toString()
+                    val requestBody = payload.toString()
                                             .toRequestBody("application/json".toMediaType())
                     
                     val request = Request.Builder()

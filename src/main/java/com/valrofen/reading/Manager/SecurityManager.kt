@@ -8,7 +8,7 @@ import androidx.security.crypto.MasterKeys
 
 class SecurityManager : ISecurityManager {
 
-    private val userSignature = "userSignature"
+    private val userSignatureKey = "userSignature"
 
     private lateinit var securePrefs: SharedPreferences
 
@@ -47,14 +47,14 @@ class SecurityManager : ISecurityManager {
     }
 
     override fun saveUserSignature(signature: String) {
-        saveString(userSignature, signature)
+        saveString(userSignatureKey, signature)
     }
 
     override fun loadUserSignature(): String? {
-        return getString(userSignature)
+        return getString(userSignatureKey)
     }
 
     override fun removeUserSignature() {
-        remove(userSignature)
+        remove(userSignatureKey)
     }
 }

@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Paths
 
 class SecurityManagerPreview : ISecurityManager {
-    private val userSignature = "userSignature"
+    private val userSignatureKey = "userSignature"
 
     /**
      * Created on first use; an existing directory is reused because the mkdirs result is ignored.
@@ -34,15 +34,15 @@ class SecurityManagerPreview : ISecurityManager {
     }
 
     override fun saveUserSignature(signature: String) {
-        saveString(userSignature, signature)
+        saveString(userSignatureKey, signature)
     }
 
     override fun loadUserSignature(): String? {
-        return getString(userSignature)
+        return getString(userSignatureKey)
     }
 
     override fun removeUserSignature() {
-        remove(userSignature)
+        remove(userSignatureKey)
     }
 
     fun clearAll() {

@@ -120,28 +120,28 @@ class VocabularyStatsViewModel {
                     if (!it.isSuccessful) throw IOException("HTTP error: ${it.code}")
                     val body = it.body?.string() ?: throw IOException("Empty response")
 
-                    val response = networkJson.decodeFromString(VocabularyStatsResponse.serializer(), body)
+                    val decoded = networkJson.decodeFromString(VocabularyStatsResponse.serializer(), body)
 
                     withContext(Dispatchers.Main) {
                         // Indexes go back to 0 before the lists are replaced, so an index left
                         // from a longer list never points past the end of a shorter one.
                         resetWordsIndex()
                         // 根据响应更新各项统计数据
-                        weeklyNewAcquiredCntNew = response.vocabularyStats.weeklyNewlyAcquiredCnt
+                        weeklyNewAcquiredCntNew = decoded.vocabularyStats.weeklyNewlyAcquiredCnt
                         // A partial fetch (isFetchAll false) or a negative value keeps the staged
                         // value. The weekly newly acquired count is always taken as sent.
-                        weeklyFortifiedCntNew = if (isFetchAll && response.vocabularyStats.weeklyFortifiedCnt >= 0)
-                            response.vocabularyStats.weeklyFortifiedCnt else weeklyFortifiedCntNew
-                        totalGraspCntNew = if (isFetchAll && response.vocabularyStats.totalGraspCnt >= 0)
-                            response.vocabularyStats.totalGraspCnt else totalGraspCntNew
-                        weeklyGraspCnt = if (isFetchAll && response.vocabularyStats.weeklyGraspCnt >= 0)
-                            response.vocabularyStats.weeklyGraspCnt else weeklyGraspCnt
-                        totalAlmostGraspCnt = if (isFetchAll && response.vocabularyStats.totalAlmostGraspCnt >= 0)
-                            response.vocabularyStats.totalAlmostGraspCnt else totalAlmostGraspCnt
+                        weeklyFortifiedCntNew = if (isFetchAll && decoded.vocabularyStats.weeklyFortifiedCnt >= 0)
+                            decoded.vocabularyStats.weeklyFortifiedCnt else weeklyFortifiedCntNew
+                        totalGraspCntNew = if (isFetchAll && decoded.vocabularyStats.totalGraspCnt >= 0)
+                            decoded.vocabularyStats.totalGraspCnt else totalGraspCntNew
+                        weeklyGraspCnt = if (isFetchAll && decoded.vocabularyStats.weeklyGraspCnt >= 0)
+                            decoded.vocabularyStats.weeklyGraspCnt else weeklyGraspCnt
+                        totalAlmostGraspCnt = if (isFetchAll && decoded.vocabularyStats.totalAlmostGraspCnt >= 0)
+                            decoded.vocabularyStats.totalAlmostGraspCnt else totalAlmostGraspCnt
                         // A null list in the response keeps the previous list.
-                        weeklyNewlyAcquiredWords = response.vocabularyStats.weeklyNewlyAcquiredWords ?: weeklyNewlyAcquiredWords
-                        weeklyFortifiedWords = response.vocabularyStats.weeklyFortifiedWords ?: weeklyFortifiedWords
-                        totalGraspWords = response.vocabularyStats.totalGraspWords ?: totalGraspWords
+                        weeklyNewlyAcquiredWords = decoded.vocabularyStats.weeklyNewlyAcquiredWords ?: weeklyNewlyAcquiredWords
+                        weeklyFortifiedWords = decoded.vocabularyStats.weeklyFortifiedWords ?: weeklyFortifiedWords
+                        totalGraspWords = decoded.vocabularyStats.totalGraspWords ?: totalGraspWords
                         // Marks the staged counts as pending so the next init call applies them.
                         isWaitToChangeCnt = true
                         isFetchedForStart = true

@@ -89,7 +89,7 @@ class WordCollectViewModel: IWordCollectViewModel {
                     if (!it.isSuccessful) throw IOException("HTTP error: ${it.code}")
                     val body = it.body?.string() ?: throw IOException("Empty response")
 
-                    val response = networkJson.decodeFromString<WordCollectResponse>(body)
+                    val decoded = networkJson.decodeFromString<WordCollectResponse>(body)
 
                     // The state list and flags are updated on Main because Compose reads them.
                     withContext(Dispatchers.Main) {
@@ -97,8 +97,8 @@ class WordCollectViewModel: IWordCollectViewModel {
                         // Only a non-empty page advances page and sets isReadyToFetch back to
                         // true; a null or empty word list leaves it false, so paging stays closed
                         // until a later fetch.
-                        if (response.words?.isNotEmpty() == true){
-                            wordCollect.addAll(wordCollectInfoAddId(response.words))
+                        if (decoded.words?.isNotEmpty() == true){
+                            wordCollect.addAll(wordCollectInfoAddId(decoded.words))
                             // page starts at 1; after pages 1 and 2 have loaded it is 3.
                             page += 1
                             isReadyToFetch = true
@@ -140,12 +140,12 @@ class WordCollectViewModel: IWordCollectViewModel {
                     if (!it.isSuccessful) throw IOException("HTTP error: ${it.code}")
                     val body = it.body?.string() ?: throw IOException("Empty response")
 
-                    val response = networkJson.decodeFromString<WordCollectResponse>(body)
+                    val decoded = networkJson.decodeFromString<WordCollectResponse>(body)
 
                     withContext(Dispatchers.Main) {
                         if (requestRefreshCount != refreshCount) return@withContext
-                        if (response.words?.isNotEmpty() == true){
-                            wordCollect.addAll(wordCollectInfoAddId(response.words))
+                        if (decoded.words?.isNotEmpty() == true){
+                            wordCollect.addAll(wordCollectInfoAddId(decoded.words))
                             page += 1
                             isReadyToFetch = true
                         }

@@ -62,12 +62,12 @@ class WordQuizViewModel: IWordQuizModel {
                     if (!it.isSuccessful) throw IOException("HTTP error: ${it.code}")
 
                     val raw = it.body?.string() ?: throw IOException("Empty response")
-                    val response = networkJson.decodeFromString<WordQuizResponse>(raw)
+                    val decoded = networkJson.decodeFromString<WordQuizResponse>(raw)
 
                     // Compose state is written on the main thread. isReady is set after quizList
                     // so observers never see ready with the old list.
                     withContext(Dispatchers.Main) {
-                        quizList = response.wordQuizList
+                        quizList = decoded.wordQuizList
                         isReady = true
                     }
                 }
@@ -96,11 +96,11 @@ class WordQuizViewModel: IWordQuizModel {
                     if (!it.isSuccessful) throw IOException("HTTP error: ${it.code}")
 
                     val raw = it.body?.string() ?: throw IOException("Empty response")
-                    val response = networkJson.decodeFromString<WordToReviewStats>(raw)
+                    val decoded = networkJson.decodeFromString<WordToReviewStats>(raw)
 
                     withContext(Dispatchers.Main) {
-                        todayToReviewCnt = response.today
-                        tmwToReviewCnt = response.tomorrow
+                        todayToReviewCnt = decoded.today
+                        tmwToReviewCnt = decoded.tomorrow
                         // The counts above are not observable state, so only this flag triggers
                         // recomposition. It is set last so the counts are already in place.
                         isReviewStatsReady = true

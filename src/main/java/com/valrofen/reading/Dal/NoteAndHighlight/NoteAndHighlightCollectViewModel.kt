@@ -95,8 +95,8 @@ class NoteAndHighlightCollectViewModel {
                 }
                 response.use {
                     if (!response.isSuccessful) {
-                        val errMsg = response.body
-                        throw IOException("HTTP error: ${response.code}, $errMsg")
+                        val errorBody = response.body
+                        throw IOException("HTTP error: ${response.code}, $errorBody")
                     }
                     // The local copy changes only after the server accepts the delete.
                     withContext(Dispatchers.Main) {

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class SentenceAnalysisCollectResponse(
-    @SerialName("collects") val collect: List<SentenceAnalysisCollect>
+    @SerialName("collects") val collects: List<SentenceAnalysisCollect>
 )

@@ -77,9 +77,9 @@ class SentenceAnalysisCollectViewModel {
                         if (requestRefreshCount != refreshCount) return@withContext
                         // An empty page is treated as the end of the list: nothing is appended and
                         // the page number is not advanced.
-                        if(decodedData.collect.isEmpty()) return@withContext
+                        if(decodedData.collects.isEmpty()) return@withContext
 
-                        sentenceAnalysisCollect.addAll(decodedData.collect)
+                        sentenceAnalysisCollect.addAll(decodedData.collects)
                         // Advanced only after the rows are appended, so a failed request asks for
                         // the same page again.
                         page += 1

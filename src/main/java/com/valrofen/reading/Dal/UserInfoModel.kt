@@ -77,7 +77,7 @@ class UserInfoModel {
                     val decodedResponse = networkJson.decodeFromString<UserReadingStaticsResponse>(body)
                     // State is written on Main because the UI observes it.
                     withContext(Dispatchers.Main) {
-                        this@UserInfoModel.userReadingStatics = decodedResponse.userReadingStatics
+                        userReadingStatics = decodedResponse.userReadingStatics
                         userReadingStaticsToData()
                     }
                 }

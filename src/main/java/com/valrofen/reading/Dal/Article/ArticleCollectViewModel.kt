@@ -6,7 +6,9 @@ import com.valrofen.reading.Dal.MainViewModel
 import com.valrofen.reading.Dal.articleInfoAddIdAndCollectModel
 import com.valrofen.reading.Util.networkJson
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -19,7 +21,7 @@ class ArticleCollectViewModel {
     // Raised by each refresh, so a page requested before it is dropped instead of being added to
     // the new list.
     private var refreshCount = 0
-    private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     fun fetchArticleCollect() {
         // Without a signed-in token nothing is requested and isReadyToFetch stays unchanged.

@@ -8,6 +8,7 @@ import com.valrofen.reading.Common.requestDomain
 import com.valrofen.reading.Dal.MainViewModel
 import com.valrofen.reading.Util.SoundPlayer
 import com.valrofen.reading.Util.networkJson
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -50,10 +51,10 @@ class ArticleAudioViewModel {
 
                 response.use { response ->
                     if (!response.isSuccessful) {
-                        throw java.io.IOException("HTTP error: ${response.code}")
+                        throw IOException("HTTP error: ${response.code}")
                     }
                     val responseBody = response.body?.string()
-                        ?: throw java.io.IOException("Empty response")
+                        ?: throw IOException("Empty response")
 
                     val audios: ArticleAudioResponse = networkJson.decodeFromString(responseBody)
 

@@ -15,6 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 import okhttp3.MediaType.Companion.toMediaType
@@ -47,7 +48,7 @@ class PhraseCollectModel {
             try {
                 // execute() blocks the thread, so the call runs on the IO dispatcher.
                 val response = withContext(Dispatchers.IO) {
-                    val jsonBody = kotlinx.serialization.json.buildJsonObject {
+                    val jsonBody = buildJsonObject {
                         put("phrase", phrase)
                         put("article_id", articleId)
                         put("paragraph_index", pIndex)
@@ -92,7 +93,7 @@ class PhraseCollectModel {
         scope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    val jsonBody = kotlinx.serialization.json.buildJsonObject {
+                    val jsonBody = buildJsonObject {
                         put("phrase", phrase)
                         put("article_id", articleId)
                         put("paragraph_index", pIndex)

@@ -47,16 +47,16 @@ fun ArticleCollectView(
     modifier: Modifier = Modifier
 ) {
     val showArticleModel = ShowArticleModel.shared
-    val gridState = rememberLazyListState()
+    val listState = rememberLazyListState()
     // Keyed on Unit, so the refresh runs once each time this view enters composition.
     LaunchedEffect(Unit) {
         viewModel.refreshAndFetchArticleCollect()
     }
 
-    LaunchedEffect(gridState) {
+    LaunchedEffect(listState) {
         // The snapshot flow emits on every layout change, including each scroll frame, so the
         // bottom check can pass many times in a row.
-        snapshotFlow { gridState.layoutInfo }.collect { layoutInfo ->
+        snapshotFlow { listState.layoutInfo }.collect { layoutInfo ->
             val lastVisibleItem = layoutInfo.visibleItemsInfo.lastOrNull()
             // Fires once the last visible item is the final one, the ShowMore footer. With 10
             // articles there are 11 items, so it fires when index 10 shows.
@@ -83,7 +83,7 @@ fun ArticleCollectView(
     ) {
         topBarView()
         HorizontalDivider(thickness = 1.dp, color = Color.Gray.copy(alpha = 0.3f))
-        recommendListView(viewModel, gridState, showArticleModel = showArticleModel )
+        recommendListView(viewModel, listState, showArticleModel = showArticleModel )
     }
 }
 

@@ -58,7 +58,7 @@ fun ArticleCollectView(
         // bottom check can pass many times in a row.
         snapshotFlow { listState.layoutInfo }.collect { layoutInfo ->
             val lastVisibleItem = layoutInfo.visibleItemsInfo.lastOrNull()
-            // Fires once the last visible item is the final one, the ShowMore footer. With 10
+            // Fires once the last visible item is the final one, articleCollectListFooter. With 10
             // articles there are 11 items, so it fires when index 10 shows.
             if (lastVisibleItem != null && lastVisibleItem.index >= layoutInfo.totalItemsCount - 1) {
                 // 触底处理

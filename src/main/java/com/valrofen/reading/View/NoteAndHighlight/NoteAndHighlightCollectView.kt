@@ -125,7 +125,7 @@ private fun selectedTextView(
     // underlines, and the state write then redraws with them.
     val layoutResultState = remember { mutableStateOf<TextLayoutResult?>(null) }
     // A single annotation spans the whole text. Its value is the colour name, which drawUnderlines
-    // hands to drawLambda to resolve through HighlightColor.fromName.
+    // hands to getColor to resolve through HighlightColor.fromName.
     val annotatedText = remember(text, markColor) {
         buildAnnotatedString {
             append(text)

@@ -368,7 +368,7 @@ private fun selectedTextView(viewModel: INoteAndHighlightViewModel, modifier: Mo
     // annotatedString 添加 markColor，避免每一次都划线颜色没生效
     val annotatedString = remember(viewModel.selectedText, markColor) {
         // The annotation spans the whole text (0 to length) and carries the colour name that
-        // colorResolver maps back to a Color. Empty selectedText gives a zero-length span.
+        // getColor maps back to a Color. Empty selectedText gives a zero-length span.
         buildAnnotatedString {
             append(viewModel.selectedText)
             addStringAnnotation(

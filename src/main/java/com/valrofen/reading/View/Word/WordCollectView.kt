@@ -133,7 +133,7 @@ fun WordCollectView(
 }
 
 @Composable
-private fun reviewModelToggleView(
+private fun reviewModeToggleView(
     state: MutableState<Boolean>,
     modifier: Modifier = Modifier
 ) {
@@ -234,7 +234,7 @@ private fun topBarView(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween
     ) {
-        reviewModelToggleView(isReviewMode)
+        reviewModeToggleView(isReviewMode)
         modeView(model)
     }
 }

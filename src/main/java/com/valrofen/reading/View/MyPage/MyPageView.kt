@@ -229,10 +229,10 @@ private fun readTimeView(model: UserInfoModel, dailyGoal: Int, modifier: Modifie
             // Only the last entry of readingTimeData is read, so the list is expected to end with
             // today's record. An empty list counts as 0. Reaching the goal exactly counts as
             // checked in.
-            val anyCheckedIn = if ((model.readingTimeData.lastOrNull()?.value ?: 0) >= dailyGoal) true else false
+            val isCheckedIn = (model.readingTimeData.lastOrNull()?.value ?: 0) >= dailyGoal
             Text(
-                text = if (anyCheckedIn) "✔️已打卡" else "未打卡",
-                color = if (anyCheckedIn) Yellow else Color.Gray,
+                text = if (isCheckedIn) "✔️已打卡" else "未打卡",
+                color = if (isCheckedIn) Yellow else Color.Gray,
                 fontSize = 10.sp,
                 lineHeight = 1.sp,
                 modifier = Modifier.wrapContentWidth()

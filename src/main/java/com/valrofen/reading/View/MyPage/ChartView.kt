@@ -122,10 +122,10 @@ private fun chartView(
                 values = data.map { it.value.toDouble() },
                 color = SolidColor(Purple.copy(alpha = 0.7f)),
                 firstGradientFillColor = Purple.copy(alpha = 0.4f),
-                secondGradientFillColor = androidx.compose.ui.graphics.Color.Transparent,
+                secondGradientFillColor = Color.Transparent,
                 dotProperties = DotProperties(
                     enabled = true,
-                    color = SolidColor(androidx.compose.ui.graphics.Color.White),
+                    color = SolidColor(Color.White),
                     strokeColor = SolidColor(Purple.copy(alpha = 0.7f)),
                     radius = 2.dp
                 )
@@ -159,7 +159,7 @@ private fun chartView(
             enabled = true,
             labels = data.map { formatDate(it.date) },
             textStyle = TextStyle(
-                color = androidx.compose.ui.graphics.Color.Gray,
+                color = Color.Gray,
             ),
             padding = 8.dp,
             rotation = LabelProperties.Rotation(degree = 0f)
@@ -167,7 +167,7 @@ private fun chartView(
         labelHelperProperties = LabelHelperProperties(enabled = false),
         indicatorProperties = HorizontalIndicatorProperties(
             textStyle = TextStyle(
-                color = androidx.compose.ui.graphics.Color.Gray,
+                color = Color.Gray,
             ),
             position = IndicatorPosition.Horizontal.End,
             contentBuilder = { it.format(0) }
@@ -192,7 +192,7 @@ private fun menuView(
             modifier = Modifier
                 .clickable { expanded.value = true }
                 .background(
-                    androidx.compose.ui.graphics.Color.Gray.copy(alpha = 0.1f),
+                    Color.Gray.copy(alpha = 0.1f),
                     shape = RoundedCornerShape(10.dp)
                 )
                 .padding(horizontal = 10.dp, vertical = 8.dp)
@@ -211,7 +211,7 @@ private fun menuView(
                 modifier = Modifier
                     .scale(1.1f)
                     .size(20.dp),
-                tint = androidx.compose.ui.graphics.Color.Gray
+                tint = Color.Gray
             )
         }
 
@@ -220,7 +220,7 @@ private fun menuView(
             onDismissRequest = { expanded.value = false },
             modifier = Modifier.width(170.dp),
             offset = DpOffset(0.dp, 5.dp),
-            containerColor = androidx.compose.ui.graphics.Color.White
+            containerColor = Color.White
         ) {
             // The index, not the text, picks the data source. Index 0 means reading time and any
             // other index means reading count, so the order of options must match these branches.
@@ -245,7 +245,7 @@ private fun menuView(
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 5.dp),
                         thickness = 2.dp,
-                        color = androidx.compose.ui.graphics.Color.Gray.copy(alpha = 0.1f)
+                        color = Color.Gray.copy(alpha = 0.1f)
                     )
                 }
             }

@@ -30,7 +30,7 @@ internal val sentenceAnalysisCollectGridFooter: @Composable LazyStaggeredGridIte
 }
 
 // 列表末尾的省略号
-internal val sentenceAnalysisCollectListFooter: @androidx.compose.runtime.Composable LazyItemScope.() -> Unit = {
+internal val sentenceAnalysisCollectListFooter: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = ". . .",
         modifier = Modifier

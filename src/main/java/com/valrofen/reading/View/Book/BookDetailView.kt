@@ -462,7 +462,6 @@ private fun ChapterRow(item: ChapterItem, isLast: Boolean) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp)
-            .then(Modifier)
             .shadow(
                 elevation = (if (isLast) 2 else 0).dp,
                 shape = RoundedCornerShape(bottomStart = 14.dp, bottomEnd = 14.dp)

@@ -179,9 +179,7 @@ fun IsShowArticleView(
 fun IsShowArticleCollect(
     modifier: Modifier = Modifier
 ) {
-    val show = MainViewModel.shared.isShowArticleCollect
-
-    if (show) {
+    if (MainViewModel.shared.isShowArticleCollect) {
 
         // Created only while isShowArticleCollect is true and dropped when it turns false, so
         // reopening the list starts from a new view model.
@@ -199,9 +197,7 @@ fun IsShowReadRecord(
     modifier: Modifier = Modifier
 ) {
 
-    val show = MainViewModel.shared.isShowReadRecord
-
-    if (show) {
+    if (MainViewModel.shared.isShowReadRecord) {
 
         // As with the collect list, a new ReadRecordViewModel is made each time isShowReadRecord
         // turns true again.

@@ -133,9 +133,7 @@ private fun recommendListView(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 items(viewModel.readRecord) { info ->
-                    val collectModel = info.collectModel
-
-                    ArticleCardView(info, collectModel, Modifier.clickable(onClick = {
+                    ArticleCardView(info, info.collectModel, Modifier.clickable(onClick = {
                         showArticleModel.reset()
                         showArticleModel.articleId = info.articleID
                         showArticleModel.collectModel = info.collectModel

@@ -98,8 +98,7 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
                         viewModel.currentWordIndex = 0
                     } else {
                         // In the two-column grid, this is the left item of the top visible row.
-                        val firstVisibleIndex = visible.first().index
-                        viewModel.currentWordIndex = firstVisibleIndex
+                        viewModel.currentWordIndex = visible.first().index
                     }
                     loadMore.emit(info)
                 }
@@ -113,8 +112,7 @@ fun VocabularyStarMapLevelDetailView(modifier: Modifier = Modifier) {
                     if (visible.isEmpty()) {
                         viewModel.currentWordIndex = 0
                     } else {
-                        val firstVisibleIndex = visible.first().index
-                        viewModel.currentWordIndex = firstVisibleIndex
+                        viewModel.currentWordIndex = visible.first().index
                     }
                     // The footer is the last item here, so the next page is fetched once it shows.
                     loadMore.emit(info)

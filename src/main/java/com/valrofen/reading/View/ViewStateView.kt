@@ -166,7 +166,7 @@ fun IsShowArticleView(
         ArticleView(
             viewModel = viewModel,
             collectModel = model.collectModel,
-            articleIdParam = model.articleId,
+            articleId = model.articleId,
             activeIndex = model.activeIndex,
             highlighted = model.highlighted,
             modifier = modifier.systemBarsPadding().fillMaxSize()

@@ -109,13 +109,12 @@ import com.valrofen.reading.ui.theme.yellow
 fun ArticleView(
     viewModel: IArticleViewModel,
     collectModel: CollectViewModel,
-    articleIdParam: Int,
+    articleId: Int,
     activeIndex: Int,
     highlighted: String,
     modifier: Modifier
 ) {
     val dm = DeviceManager.shared
-    val articleId = articleIdParam
     val articleSettingModel = ArticleSettingModel.shared
     val phraseViewModel = remember { ArticlePhraseViewModel() }
     val audioViewModel = remember { ArticleAudioViewModel() }

@@ -132,7 +132,7 @@ fun ArticleView(
     // The word tapped last, with its word index, its paragraph index and the paragraph text.
     val wordToGet = remember { mutableStateOf("") }
     val wordIndex = remember { mutableIntStateOf(0) }
-    val wordInParagraph = remember { mutableIntStateOf(0) }
+    val wordPIndex = remember { mutableIntStateOf(0) }
     val wordContext = remember { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
@@ -220,7 +220,7 @@ fun ArticleView(
                             isShowArticleTranslation,
                             wordToGet,
                             wordIndex,
-                            wordInParagraph,
+                            wordPIndex,
                             wordContext,
                             isExpandedSummary
                         )
@@ -255,7 +255,7 @@ fun ArticleView(
                             isShowArticleTranslation,
                             wordToGet,
                             wordIndex,
-                            wordInParagraph,
+                            wordPIndex,
                             wordContext,
                             paragraphIndex,
                             item
@@ -280,7 +280,7 @@ fun ArticleView(
                 articleId,
                 wordToGet.value,
                 wordIndex.intValue,
-                wordInParagraph.intValue,
+                wordPIndex.intValue,
                 wordContext.value
             )
         }
@@ -378,7 +378,7 @@ fun articleViewUpperView(
     isShowArticleTranslation: MutableState<Boolean>,
     wordToGet: MutableState<String>,
     wordIndex: MutableIntState,
-    wordInParagraph: MutableIntState,
+    wordPIndex: MutableIntState,
     wordContext: MutableState<String>,
     isExpandedSummary: MutableState<Boolean>
 ) {
@@ -390,7 +390,7 @@ fun articleViewUpperView(
         articleViewParagraphView(
             Paragraph(-1, "title", article.title), viewModel, highlighted, articleSettingModel, phraseViewModel,
             articleId, audioViewModel, sentenceAnalysisModel, noteAndHighlightModel, focusManager, isAnySelected,
-            isShowArticleTranslation, wordToGet, wordIndex, wordInParagraph, wordContext
+            isShowArticleTranslation, wordToGet, wordIndex, wordPIndex, wordContext
         )
         AsyncImage(
             model = article.image,
@@ -433,7 +433,7 @@ fun articleViewContentView(
     isShowArticleTranslation: MutableState<Boolean>,
     wordToGet: MutableState<String>,
     wordIndex: MutableIntState,
-    wordInParagraph: MutableIntState,
+    wordPIndex: MutableIntState,
     wordContext: MutableState<String>,
     paragraphIndex: Int,
     item: Paragraph
@@ -442,7 +442,7 @@ fun articleViewContentView(
         articleViewParagraphView(
             it, viewModel, highlighted, articleSettingModel, phraseViewModel, articleId, audioViewModel,
             sentenceAnalysisModel, noteAndHighlightModel, focusManager, isAnySelected, isShowArticleTranslation,
-            wordToGet, wordIndex, wordInParagraph, wordContext
+            wordToGet, wordIndex, wordPIndex, wordContext
         )
     }
     Column(
@@ -510,7 +510,7 @@ private fun articleViewParagraphView(
     isShowArticleTranslation: MutableState<Boolean>,
     wordToGet: MutableState<String>,
     wordIndex: MutableIntState,
-    wordInParagraph: MutableIntState,
+    wordPIndex: MutableIntState,
     wordContext: MutableState<String>
 ) {
     val pIndex = item.index
@@ -547,7 +547,7 @@ private fun articleViewParagraphView(
         onClickWord = { word, index ->
             wordToGet.value = word
             wordIndex.intValue = index
-            wordInParagraph.intValue = pIndex
+            wordPIndex.intValue = pIndex
             wordContext.value = item.content
             viewModel.isShowWordInfo = true
         },

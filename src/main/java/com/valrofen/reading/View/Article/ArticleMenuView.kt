@@ -332,21 +332,21 @@ fun FontPickerMenuView(
 
         containerColor = Color.White
     ) {
-        // font is the index and it is the font name that is shown and passed to updateFont.
-        appFonts.forEachIndexed { font, it ->
+        // The font name is shown and passed to updateFont.
+        appFonts.forEachIndexed { index, fontName ->
 
             DropdownMenuItem(
                 text = {
                     Text(
-                        text = it,
+                        text = fontName,
                         color = Color.Black,
                         fontSize = 16.sp
                     )
                 },
-                onClick = { articleSettingModel.updateFont(it) }
+                onClick = { articleSettingModel.updateFont(fontName) }
             )
 
-            if (font < appFonts.size - 1) { // Don't draw a line after the last item
+            if (index < appFonts.size - 1) { // Don't draw a line after the last item
                 HorizontalDivider(
                     modifier = Modifier.padding(horizontal = 5.dp),
                     thickness = 2.dp,

@@ -34,7 +34,7 @@ class ATextContentLayout(
     private val annotatedString: AnnotatedString,
     private val layoutResult: MutableState<TextLayoutResult?>,
     private val isAnySelection: MutableState<Boolean>,
-    private val onClickWord: (word: String, offset: Int) -> Unit,
+    private val onClickWord: (word: String, wordIndex: Int) -> Unit,
     private val inlineIconOffset: MutableState<Offset?>,
     private val iconWidth: Float,
     private val onClickAudio: () -> Unit,

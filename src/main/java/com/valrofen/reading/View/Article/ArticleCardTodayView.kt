@@ -76,7 +76,7 @@ fun ArticleCardTodayView( info: ArticleInfo, model: CollectViewModel, modifier: 
         // clear to 80% black so the white title and date stay readable over any cover.
         Box(
             Modifier
-                .width(320.dp)
+                .width(width)
                 .height(150.dp)
                 .background(
                     Brush.verticalGradient(

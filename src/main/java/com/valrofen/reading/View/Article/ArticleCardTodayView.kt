@@ -126,10 +126,9 @@ private fun titleView( info: ArticleInfo, modifier: Modifier = Modifier ) {
 
 @Composable
 private fun createdAtView(info : ArticleInfo, modifier: Modifier = Modifier){
-    val createdAt = info.createdAt
     // Both calendars use the device's default time zone, so the year check follows local time.
     val calendar = java.util.Calendar.getInstance()
-    calendar.time = createdAt
+    calendar.time = info.createdAt
     val now = java.util.Calendar.getInstance()
     val currentYear = now.get(java.util.Calendar.YEAR)
     val year = calendar.get(java.util.Calendar.YEAR)

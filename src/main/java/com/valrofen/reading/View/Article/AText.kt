@@ -50,6 +50,7 @@ import androidx.compose.ui.platform.TextToolbar
 import androidx.compose.ui.platform.TextToolbarStatus
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.getSelectedText
@@ -438,7 +439,7 @@ private fun contentView(
                         // The snapped bounds are clamped to the text length, so a range that runs
                         // past the end of the paragraph still gives a valid selection.
                         textFieldValue.value = newValue.copy(
-                            selection = androidx.compose.ui.text.TextRange(
+                            selection = TextRange(
                                 start = it.start.coerceIn(0, textFieldValue.value.text.length),
                                 end = it.end.coerceIn(0, textFieldValue.value.text.length)
                             )

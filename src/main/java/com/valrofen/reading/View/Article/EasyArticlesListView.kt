@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -39,7 +40,7 @@ import com.valrofen.reading.Dal.ShowArticleModel
 fun EasyArticlesListView(viewModel: IRecommendViewModel, modifier: Modifier = Modifier) {
     val showArticleModel = ShowArticleModel.shared
 
-    val state = androidx.compose.foundation.lazy.rememberLazyListState()
+    val state = rememberLazyListState()
     // The first page is loaded only when the list is empty, so returning to this screen keeps the
     // pages already loaded.
     LaunchedEffect(Unit) {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
@@ -91,7 +92,7 @@ fun EditorChoiceListView(modifier: Modifier = Modifier) {
 
     @Composable
     fun recommendListView(
-        state: androidx.compose.foundation.lazy.LazyListState,
+        state: LazyListState,
         model: EditorChoiceViewModel,
         showArticleModel: ShowArticleModel,
         modifier: Modifier = Modifier.fillMaxSize()

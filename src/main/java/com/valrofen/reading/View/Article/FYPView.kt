@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.tooling.preview.Preview
@@ -92,7 +93,7 @@ private fun topBarView(modifier: Modifier = Modifier) {
             text = "查看更多",
             fontSize = 17.sp,
             color = Color.Gray,
-            style = androidx.compose.ui.text.TextStyle(textDecoration = TextDecoration.Underline),
+            style = TextStyle(textDecoration = TextDecoration.Underline),
             modifier = Modifier.clickable { MainViewModel.shared.selectedTab = 1 }
         )
     }

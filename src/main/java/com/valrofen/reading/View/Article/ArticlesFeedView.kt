@@ -143,7 +143,7 @@ fun ArticlesFeedView(viewModel: IRecommendViewModel, modifier: Modifier = Modifi
                     items(viewModel.articleInfos) { articleInfo ->
                         ArticleCardView(articleInfo, articleInfo.collectModel, modifier = Modifier.clickable {
                             // Reset first so fields left from the previous article are cleared.
-                            // showArticle is set last, once id and collect model are in place.
+                            // isShowArticle is set last, once id and collect model are in place.
                             showArticleModel.reset()
                             showArticleModel.articleId = articleInfo.articleID
                             showArticleModel.collectModel = articleInfo.collectModel

@@ -183,7 +183,7 @@ private fun recommendListView(
                     data,
                     data.collectModel,
                     modifier = Modifier.clickable {
-                        // Clear the earlier article's state first. showArticle is set last, after
+                        // Clear the earlier article's state first. isShowArticle is set last, after
                         // the id and collectModel it depends on.
                         showArticleModel.reset()
                         showArticleModel.articleId = data.articleID

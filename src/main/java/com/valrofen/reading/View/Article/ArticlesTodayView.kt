@@ -124,7 +124,7 @@ private fun articlesListView(
                 model = collectModel,
                 modifier = Modifier.clickable {
                     // Clear the previous article's state first, then set the id and collect model.
-                    // showArticle is set last, so the article view opens with both values already
+                    // isShowArticle is set last, so the article view opens with both values already
                     // in place.
                     showArticleModel.reset()
                     showArticleModel.articleId = articleInfo.articleID

@@ -159,7 +159,7 @@ private fun recommendListView(
                 collectModel = collectModel,
                 modifier = Modifier.clickable {
                     // The model is reset before the new id and collect model are set, so state
-                    // from the previously opened article does not carry over. showArticle is set
+                    // from the previously opened article does not carry over. isShowArticle is set
                     // last, after those fields are filled.
                     showArticleModel.reset()
                     showArticleModel.articleId = article.articleID

@@ -118,7 +118,7 @@ fun EditorChoiceListView(modifier: Modifier = Modifier) {
                         model = collectModel,
                         modifier = Modifier.clickable {
                             // Clear the previous article's state first, then set the fields.
-                            // showArticle goes last so that the article view opens with articleId
+                            // isShowArticle goes last so that the article view opens with articleId
                             // and collectModel already in place.
                             showArticleModel.reset()
                             showArticleModel.articleId = item.articleID

@@ -114,7 +114,7 @@ private fun recommendListView(model: IRecommendViewModel, showArticleModel: Show
                 data = article,
                 collectModel = article.collectModel,
                 modifier = Modifier.clickable { // 文章卡片
-                    // Reset comes first so no state from an earlier article remains. showArticle
+                    // Reset comes first so no state from an earlier article remains. isShowArticle
                     // is set last, after the id and collect model are in place.
                     showArticleModel.reset()
                     showArticleModel.articleId = article.articleID

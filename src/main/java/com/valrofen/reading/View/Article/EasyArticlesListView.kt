@@ -51,7 +51,7 @@ fun EasyArticlesListView(viewModel: IRecommendViewModel, modifier: Modifier = Mo
     // Load the next page once the last item becomes visible
     LaunchedEffect(state) {
         // snapshotFlow emits on every layout change, so this check runs repeatedly while the end
-        // stays visible; isReadyToFetch() keeps those repeats from starting overlapping fetches.
+        // stays visible; isReadyToFetch keeps those repeats from starting overlapping fetches.
         snapshotFlow { state.layoutInfo }.collect {
             val lastVisibleIndex = it.visibleItemsInfo.lastOrNull()?.index
             // With 10 cards plus the trailing item, totalItemsCount is 11, so this holds when

@@ -237,11 +237,7 @@ private fun deleteUserView(showAlert: MutableState<Boolean>, viewModel: MainView
     // deleteUserButton sets the flag back to true.
     if (!showAlert.value) { return }
 
-    // The 20 dp horizontal padding is added to the caller's modifier and passed to the
-    // AlertDialog.
-    val horizontalPadding = modifier.padding(horizontal = 20.dp)
     val cornerShape = RoundedCornerShape(10.dp)
-    val properties = DialogProperties()
 
     // Tapping outside the dialog or pressing back runs onDismissRequest, which only hides the
     // dialog. Only the dismissButton slot calls deleteUserInfo, and it then closes the whole
@@ -280,10 +276,11 @@ private fun deleteUserView(showAlert: MutableState<Boolean>, viewModel: MainView
             )
         },
         shape = cornerShape,
-        properties = properties,
+        properties = DialogProperties(),
         title = { Text("注销用户") },
         text = { Text("注销后，服务器上属于你的数据将被删除。") },
-        modifier = horizontalPadding,
+        // The 20 dp horizontal padding is added to the caller's modifier.
+        modifier = modifier.padding(horizontal = 20.dp),
     )
 }
 
